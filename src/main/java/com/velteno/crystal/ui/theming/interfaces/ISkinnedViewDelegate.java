@@ -1,0 +1,15 @@
+package com.velteno.crystal.ui.theming.interfaces;
+
+import com.velteno.crystal.ui.theming.ThemeDescriptionItem;
+
+/**
+ * Callbacks a skinned view uses to pick button or tab images and to report presses.
+ */
+public interface ISkinnedViewDelegate
+{
+    String depressedImageForButtonOrTab(ThemeDescriptionItem item, String fillImage);
+
+    String normalImageForButtonOrTab(ThemeDescriptionItem item, String fillImage);
+
+    void buttonPressed(String elementId, String actionType, String href);
+}
