@@ -15,15 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawRace2TextInputTest.ShadowTextInput.class)
 public class DrawRace2TextInputTest {
-    /** Counts the calls of the native callback, which the game engine would receive. */
+    /** Counts the calls of the native callback (robolectric.properties installs this shadow). */
     @Implements(DrawRace2TextInput.class)
     public static class ShadowTextInput {
         static int nameEntered;
