@@ -1,5 +1,6 @@
 package com.velteno.crystal;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.serverdata.AchievementData;
 import com.velteno.crystal.serverdata.FetchPriority;
 import com.velteno.crystal.serverdata.NullPost;
@@ -66,7 +67,7 @@ public class AchievementBuffer {
         // string.
         String payloadToHex = obtained + session.appId() + session.secretKey() + Common.KSecretKey1 + KSecretKey2;
         String hashed = StringUtils.hexHashForString(payloadToHex.toLowerCase());
-        String url = "https://velteno-crystal.appspot.com/crystal/achievement_obtained?achievementID=" + achievementID + "&value=" + obtained + "&sig=" + hashed;
+        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/achievement_obtained?achievementID=" + achievementID + "&value=" + obtained + "&sig=" + hashed;
 
         NullPost job = new NullPost(url);
         job.setFetchPriority(FetchPriority.AchievementData, 0);
@@ -85,7 +86,7 @@ public class AchievementBuffer {
         String scoreString = format.format(score);
         String payloadToHex = scoreString + session.appId() + session.secretKey() + Common.KSecretKey1 + KSecretKey2;
         String hashed = StringUtils.hexHashForString(payloadToHex.toLowerCase());
-        String url = "https://velteno-crystal.appspot.com/crystal/leaderboard_score_obtained?leaderboardID=" + leaderboardID + "&value=" + scoreString + "&sig=" + hashed;
+        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/leaderboard_score_obtained?leaderboardID=" + leaderboardID + "&value=" + scoreString + "&sig=" + hashed;
 
         NullPost job = new NullPost(url);
         job.setFetchPriority(FetchPriority.LeaderboardData, 0);

@@ -1,5 +1,6 @@
 package com.velteno.crystal;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.http.FetchManagerResourceStatus;
 import com.velteno.crystal.serverdata.AchievementData;
 import com.velteno.crystal.serverdata.FetchPriority;
@@ -61,7 +62,7 @@ public class CrystalAchievements implements NotificationReceiver {
         // key and notification name.
         String payloadToHex = session.appId() + session.secretKey() + Common.KSecretKey1 + KSecretKey2;
         String hashed = StringUtils.hexHashForString(payloadToHex.toLowerCase());
-        String url = "https://velteno-crystal.appspot.com/crystal/achievement_data?sig=" + hashed;
+        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/achievement_data?sig=" + hashed;
         return url;
     }
 

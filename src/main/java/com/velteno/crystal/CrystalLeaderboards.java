@@ -2,6 +2,7 @@ package com.velteno.crystal;
 
 import android.net.Uri;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.http.FetchManager;
 import com.velteno.crystal.http.FetchManagerResourceStatus;
 import com.velteno.crystal.serverdata.FetchPriority;
@@ -229,7 +230,7 @@ public class CrystalLeaderboards implements NotificationReceiver {
         // letter case in any of them does not change the signature.
         String sigString = (gameConfigID + appId + secKey + "YOUR_SIGNATURE_SALT").toLowerCase();
         String sig = StringUtils.hexHashForString(sigString);
-        StringBuffer url = new StringBuffer("https://game-services.example/svc/");
+        StringBuffer url = new StringBuffer(ServerUtils.CRYSTAL_SERVER + "/svc/");
         url.append("leaderboard_data?gameConfigID=").append(gameConfigID);
         url.append("&sig=").append(sig);
         url.append("&type=").append(leaderboardType);

@@ -2,6 +2,7 @@ package com.velteno.crystal;
 
 import android.util.Log;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.http.FetchManager;
 import com.velteno.crystal.http.FetchManagerResourceStatus;
 import com.velteno.crystal.serverdata.AbstractServerData;
@@ -141,7 +142,7 @@ public class CrystalPlayer implements NotificationReceiver {
         // The signature covers app id and secret key, lower-cased before hashing.
         String sigStr = (appId + secKey + "YOUR_SIGNATURE_SALT").toLowerCase();
         String sig = StringUtils.hexHashForString(sigStr);
-        return "https://game-services.example/svc/" + "user_info?sig=" + sig;
+        return ServerUtils.CRYSTAL_SERVER + "/svc/" + "user_info?sig=" + sig;
     }
 
     public String alias() {

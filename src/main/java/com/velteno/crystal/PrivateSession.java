@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.http.AsyncHttpManager;
 import com.velteno.crystal.http.FetchManager;
 import com.velteno.crystal.http.FetchManagerResourceStatus;
@@ -352,7 +353,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
             AnalyticData data = new AnalyticData();
             data.populateWithCurrentData();
-            data.setUrl("https://crystal-server.example/crystal/analytics");
+            data.setUrl(ServerUtils.CRYSTAL_SERVER + "/crystal/analytics");
 
             _fetchManager.scheduleDataForPost(data);
 
@@ -426,7 +427,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
         String urlParams = "challengeID=" + challengeID + "&result=" + decimalFormat.format(result) + "&sig=" + hashStr;
 
-        String url = "https://crystal-server.example/crystal/challenge_result?" + urlParams;
+        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/challenge_result?" + urlParams;
 
         if(showResults)
         {
@@ -520,7 +521,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
     private String startChallengeUrl(String challengeId)
     {
-        return "https://crystal-server.example/crystal/challenge_start?challengeID=" + challengeId;
+        return ServerUtils.CRYSTAL_SERVER + "/crystal/challenge_start?challengeID=" + challengeId;
     }
 
     /**
@@ -681,8 +682,8 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
                 String[] urlParts = _pendingIncomingUrl.split("//");
                 String fullInitString = urlParts.length == 2 ? urlParts[1] : null;
 
-                initString = fullInitString != null ? "https://crystal-server.example/crystal/" + fullInitString
-                        : "https://crystal-server.example/crystal/" + _pendingIncomingUrl;
+                initString = fullInitString != null ? ServerUtils.CRYSTAL_SERVER + "/crystal/" + fullInitString
+                        : ServerUtils.CRYSTAL_SERVER + "/crystal/" + _pendingIncomingUrl;
 
                 // Cleared so that the incoming link opens the challenges tab only once.
                 _pendingIncomingUrl = null;
@@ -718,8 +719,8 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
             String[] urlParts = _pendingIncomingUrl.split("//");
             String fullInitString = urlParts.length == 2 ? urlParts[1] : null;
 
-            initString = fullInitString != null ? "https://crystal-server.example/crystal/" + fullInitString
-                    : "https://crystal-server.example/crystal/" + _pendingIncomingUrl;
+            initString = fullInitString != null ? ServerUtils.CRYSTAL_SERVER + "/crystal/" + fullInitString
+                    : ServerUtils.CRYSTAL_SERVER + "/crystal/" + _pendingIncomingUrl;
 
             activateMainUiOnTab(PRIVATE_SESSION_NAV_CONTROLLER_TAB_ID_CHALLENGES, initString, shouldAnimate);
 
@@ -1535,7 +1536,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
         if(deviceToken != null)
         {
-            DeviceToken token = new DeviceToken("https://crystal-server.example/crystal/c2dm_register.cuid", deviceToken);
+            DeviceToken token = new DeviceToken(ServerUtils.CRYSTAL_SERVER + "/crystal/c2dm_register.cuid", deviceToken);
 
             _fetchManager.scheduleDataForPost(token);
             // Marked as registered as soon as the post is queued, so init does not register again.
@@ -1544,7 +1545,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         else
         {
             // No C2DM token, so post an apns_off instead.
-            DeviceToken token = new DeviceToken("https://crystal-server.example/crystal/apns_off.apns", null);
+            DeviceToken token = new DeviceToken(ServerUtils.CRYSTAL_SERVER + "/crystal/apns_off.apns", null);
             _fetchManager.scheduleDataForPost(token);
         }
     }
@@ -1562,7 +1563,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         hashedInput = hashedInput.toLowerCase();
 
         String urlParams = "payPerActionID=" + offerId + "&sig=" + StringUtils.hexHashForString(hashedInput);
-        String url = "https://crystal-server.example/crystal/post_earned_vc?" + urlParams;
+        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/post_earned_vc?" + urlParams;
 
         NullPost nullPost = new NullPost(url);
         nullPost.setFetchPriority(FetchPriority.LeaderboardData, 0);
@@ -1674,7 +1675,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         // popup that asks the user to open Crystal.
         if((uiType == CrystalUserInterfaceType.GlobalNavigationActivity) || (uiType == CrystalUserInterfaceType.PadTab))
         {
-            String url = "https://crystal-server.example/crystal/" + type;
+            String url = ServerUtils.CRYSTAL_SERVER + "/crystal/" + type;
 
             NavigationController navController = navigationController();
             navController.displayIncomingPushNotice(text, url, PRIVATE_SESSION_NAV_CONTROLLER_TAB_ID_CHALLENGES);

@@ -1,5 +1,6 @@
 package com.velteno.crystal.http;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.DataStore;
 import com.velteno.crystal.LoginHandler;
 import com.velteno.crystal.NotificationCentre;
@@ -15,6 +16,7 @@ import com.velteno.crystal.utils.DLog;
 import com.velteno.crystal.utils.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -208,7 +210,7 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
         // onNotification removes it once the resource arrives.
         if(!_haveSeenGlobalNews) {
             NotificationCentre.sharedInstance().addObserver(
-                    "https://api.example/svc/" + KSeenGlobalNewsCuid,
+                    ServerUtils.CRYSTAL_SERVER + "/svc/" + KSeenGlobalNewsCuid,
                     this);
         }
         
@@ -412,7 +414,7 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
         
         for (Cookie cookie : client.getCookieStore().getCookies()) {
             // Find cookies which apply to the defined server(s) in use
-            if( cookie.getPath().startsWith("https://api.example/svc/") ) {
+            if( cookie.getPath().startsWith(ServerUtils.CRYSTAL_SERVER + "/svc/") ) {
                 cookieDefined = true;
                 break;
             }
@@ -468,7 +470,7 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
             DLog.info(TAG, "FetchManager - onNotification for event " + event);
         }
 
-        if( event.equals("https://api.example/svc/" + KSeenGlobalNewsCuid) ) {
+        if( event.equals(ServerUtils.CRYSTAL_SERVER + "/svc/" + KSeenGlobalNewsCuid) ) {
             @SuppressWarnings("unchecked")
             FetchManagerResourceStatus status = ((Map<String, FetchManagerResourceStatus>)sender).get("status");
             if( status == FetchManagerResourceStatus.ResourceAvailable) {
@@ -480,7 +482,7 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
                 PrivateSession.sharedInstance().dataStore().setHaveSeenGlobalNews(_haveSeenGlobalNews);
                 // Only ResourceAvailable stops observing; other statuses keep the observer so a
                 // later success is still recorded.
-                NotificationCentre.sharedInstance().removeObserver("https://api.example/svc/" + KSeenGlobalNewsCuid, this);
+                NotificationCentre.sharedInstance().removeObserver(ServerUtils.CRYSTAL_SERVER + "/svc/" + KSeenGlobalNewsCuid, this);
                 // See if we can process any of our outstanding posts now
                 processOutstandingData();
             }
@@ -520,14 +522,14 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
     	    prefetchGiftingTab = tabsVisible.contains("giftingtab");
         }
 
-        prefetchUrl( "https://api.example/svc/" + KTabUrlProfile);
-        prefetchUrl( "https://api.example/svc/" + KTabUrlLeaderboard);
-        prefetchUrl( "https://api.example/svc/" + KTabUrlAchievements);
+        prefetchUrl( ServerUtils.CRYSTAL_SERVER + "/svc/" + KTabUrlProfile);
+        prefetchUrl( ServerUtils.CRYSTAL_SERVER + "/svc/" + KTabUrlLeaderboard);
+        prefetchUrl( ServerUtils.CRYSTAL_SERVER + "/svc/" + KTabUrlAchievements);
         if( prefetchChallengesTab ) {
-        	prefetchUrl( "https://api.example/svc/" + KTabUrlChallenges);
+        	prefetchUrl( ServerUtils.CRYSTAL_SERVER + "/svc/" + KTabUrlChallenges);
         }
         if( prefetchGiftingTab ) {
-        	prefetchUrl( "https://api.example/svc/" + KTabUrlGifting);
+        	prefetchUrl( ServerUtils.CRYSTAL_SERVER + "/svc/" + KTabUrlGifting);
         }
     }
     
@@ -736,6 +738,27 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
     }
     
     
+    /**
+     * Cached data that is available counts as available, even while a refresh is queued; a url
+     * still in the fetch queue is updating until its attempts run out.
+     */
+    public FetchManagerResourceStatus statusForUrl(String url) {
+        for (List<AbstractServerData> cache : Arrays.asList(_permanentDataCache, _temporaryDataCache)) {
+            for (AbstractServerData data : cache) {
+                if (data.url().equals(url) && data.dataAvailable()) {
+                    return FetchManagerResourceStatus.ResourceAvailable;
+                }
+            }
+        }
+        for (AbstractServerData data : _fetchQueue) {
+            if (data.url().equals(url) && data.networkOpAttemptCount() < 2) {
+                return FetchManagerResourceStatus.ResourceUpdating;
+            }
+        }
+        return FetchManagerResourceStatus.ResourceUnavailable;
+    }
+
+
     public AbstractServerData serverDataInTemporaryCache(int index) {
         return serverDataInCache(_temporaryDataCache, index);
     }

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.CrystalPreferences;
 import com.velteno.crystal.NotificationCentre;
 import com.velteno.crystal.NotificationReceiver;
@@ -34,8 +35,8 @@ import org.json.JSONObject;
  */
 public class ResponseHandler implements NotificationReceiver {
 
-	private static final String _receiptsUrl = "https://purchase-server.example/store/buy_virtual_currency.cuid";
-	private static final String _nonceUrl = "https://purchase-server.example/store/get_nonce.cuid";
+	private static final String _receiptsUrl = ServerUtils.CRYSTAL_SERVER + "/store/buy_virtual_currency.cuid";
+	private static final String _nonceUrl = ServerUtils.CRYSTAL_SERVER + "/store/get_nonce.cuid";
 	
 	/**
 	 * Held weakly so the shared handler does not keep the purchase screen alive. Callbacks are

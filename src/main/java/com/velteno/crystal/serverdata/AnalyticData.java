@@ -144,8 +144,8 @@ public class AnalyticData extends AbstractServerData {
 
             
             // Get the Impression Data
-            org.json.JSONObject imprData = session.getImpressionData();
-            // JSONObject.put with a null value removes the key, so a null impression object leaves
+            org.json.JSONArray imprData = session.getImpressionData();
+            // JSONObject.put with a null value removes the key, so a null impression array leaves
             // the field absent.
             _mainDataDictionary.put(KImpressionData, imprData);
 

@@ -1,5 +1,6 @@
 package com.velteno.crystal.serverdata;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.http.FetchInterface;
 import com.velteno.crystal.utils.DLog;
 import com.velteno.crystal.utils.JSONUtils;
@@ -78,9 +79,9 @@ public class UIDescription extends AbstractServerData {
     public static final String UI_DESCRIPTION_URL_CHALLENGE_START = "crystal://startchallenge";
     public static final String UI_DESCRIPTION_URL_SUGGEST_SMS = "suggest_via_sms.cuid?suggest=1";
 
-    public static final String UI_DESCRIPTION_FILE_SPLASH = "https://uiserver.example/ui/splash.cuid";
-    public static final String UI_DESCRIPTION_FILE_GLOBAL_NAV = "https://uiserver.example/ui/globalnav.cuid";
-    public static final String UI_DESCRIPTION_FILE_LOG_OUT = "https://uiserver.example/ui/logout";
+    public static final String UI_DESCRIPTION_FILE_SPLASH = ServerUtils.CRYSTAL_SERVER + "/ui/splash.cuid";
+    public static final String UI_DESCRIPTION_FILE_GLOBAL_NAV = ServerUtils.CRYSTAL_SERVER + "/ui/globalnav.cuid";
+    public static final String UI_DESCRIPTION_FILE_LOG_OUT = ServerUtils.CRYSTAL_SERVER + "/ui/logout";
 
     public static final String UI_DESCRIPTION_ELEMENT_ID_BACK_BUTTON = "backbutton";
     public static final String UI_DESCRIPTION_ELEMENT_ID_CLOSE_BUTTON = "closebutton";

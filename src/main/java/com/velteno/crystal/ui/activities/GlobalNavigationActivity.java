@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.INavigationControllerDelegate;
 import com.velteno.crystal.NavigationController;
 import com.velteno.crystal.NavigationState;
@@ -156,7 +157,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
         String initialTabUrlString;
 
         if (_showBasicNav) {
-            initialTabUrlString = "https://dashboard.example/ui/splash.cuid";
+            initialTabUrlString = ServerUtils.CRYSTAL_SERVER + "/ui/splash.cuid";
         } else {
             // Request the splash banner advert
             requestSplashScreenBanner();
@@ -323,7 +324,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
 
     // ************************************************************
     private void requestSplashScreenBanner() {
-        ImageData splashBanner = new ImageData("https://dashboard.example/ui/advert_global.img");
+        ImageData splashBanner = new ImageData(ServerUtils.CRYSTAL_SERVER + "/ui/advert_global.img");
         _navController.privateSession().fetchManager().queueServerData(splashBanner, FetchPriority.AwaitingDisplay, 0);
     }
 
@@ -355,7 +356,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
     private String tabUrlStringForTabId(String tabId) {
         // Depends on _navigationSkin having been loaded by useNavBar or useOriginNavBar, and on
         // the skin holding an item for tabId.
-        return "https://dashboard.example/ui/" + _navigationSkin.get(tabId).href();
+        return ServerUtils.CRYSTAL_SERVER + "/ui/" + _navigationSkin.get(tabId).href();
     }
 
     // ************************************************************
@@ -419,7 +420,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
     // ************************************************************
     @Override
     public void activateBasicNavBar() {
-        activateBasicNavBar("https://dashboard.example/ui/logout");
+        activateBasicNavBar(ServerUtils.CRYSTAL_SERVER + "/ui/logout");
     }
 
     // ************************************************************
@@ -725,7 +726,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
         // it at display priority. Later calls only re-queue the existing descriptor at ImageData
         // priority.
         if (_navController.mainNavigationBar() == null) {
-            String navBarDescriptorUrl = "https://dashboard.example/ui/globalnav.cuid";
+            String navBarDescriptorUrl = ServerUtils.CRYSTAL_SERVER + "/ui/globalnav.cuid";
 
             UIDescription navBarUIDescriptor = (UIDescription) _navController.privateSession().fetchManager().serverDataForUrl(navBarDescriptorUrl);
 
@@ -906,7 +907,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
 
         // Here tabId is used directly as the page path, unlike tabUrlStringForTabId, which looks
         // up the href in the skin.
-        String canoniseUrl = "https://dashboard.example/ui/" + tabId;
+        String canoniseUrl = ServerUtils.CRYSTAL_SERVER + "/ui/" + tabId;
 
         UIDescription tabDescription = (UIDescription) _navController.privateSession().fetchManager().serverDataForUrl(canoniseUrl);
 

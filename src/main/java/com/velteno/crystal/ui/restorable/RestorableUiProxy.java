@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.CrystalSession;
 import com.velteno.crystal.IAttachableUserInterfaceDelegate;
 import com.velteno.crystal.PersistableCookieStore;
@@ -57,14 +58,14 @@ public class RestorableUiProxy implements IPullTabDelegate {
 
     private void activateCrystalUIAtGifting()  {
         String tab = "giftingtab";
-        String url = "https://games-service.example/crystal/gifts_and_market.cuid";
+        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/gifts_and_market.cuid";
         activateUi(tab, url, true, "GIFTING");
     }
     
     private void activateCrystalUIAtLeaderboardWithId(String configurationId)  {
         String tab = "leaderboardtab";
         // The id is appended as is; a null id produces the text "null" in the query.
-        String url = "https://games-service.example/crystal/leaderboard_global.cuid?gameConfigID=" + configurationId;
+        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/leaderboard_global.cuid?gameConfigID=" + configurationId;
         activateUi(tab, url, true, "LEADERBOARDS");
     }
     
@@ -80,13 +81,13 @@ public class RestorableUiProxy implements IPullTabDelegate {
     
     private void activateCrystalUIAtVirtualCurrencies()  {
         String tab = "giftingtab";
-        String url = "https://games-service.example/crystal/virtual_currencies.cuid";
+        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/virtual_currencies.cuid";
         activateUi(tab, url, true,  "VIRTUALCURRENCIES");
     }
     
     private void activateCrystalUIAtVirtualGoods()  {
         String tab = "giftingtab";
-        String url = "https://games-service.example/crystal/virtual_goods_store.cuid";
+        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/virtual_goods_store.cuid";
         activateUi(tab, url, true, "VIRTUALGOODS");
     }
     

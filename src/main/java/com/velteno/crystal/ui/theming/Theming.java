@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.ThemingDelegate;
 import com.velteno.crystal.utils.DLog;
 import com.velteno.crystal.utils.FileUtils;
@@ -40,7 +41,7 @@ public class Theming
 	public static final String SKIN_THEME_NAVIGATION_CONTROLLER_SKIN_DESCRIPTION_FILE_LANDSCAPE_BASIC = "basicnav_landscape";
 	
 	/** Url to retrieve banner advertisements related to theme */
-	public static final String SKIN_THEME_IMAGES_BANNER_FILES = "https://theme-assets.example/banners/advert_global.img";
+	public static final String SKIN_THEME_IMAGES_BANNER_FILES = ServerUtils.CRYSTAL_SERVER + "/banners/advert_global.img";
 	
 	/** Shared Instance */
 	private static Theming _instance = null;

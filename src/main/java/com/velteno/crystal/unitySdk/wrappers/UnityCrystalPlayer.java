@@ -81,7 +81,7 @@ public class UnityCrystalPlayer extends UnityCameraBase implements CrystalPlayer
 				cpobj.put("gifts", jStringAchievements);
 			}		
 			if ((crystalPlayer.giftsLeft() != null) && (crystalPlayer.giftsLeft().size() > 0)) {
-				JSONArray jGiftsLeft = JSONUtils.getJSON(crystalPlayer.giftsLeft());
+				JSONObject jGiftsLeft = JSONUtils.getJSON(crystalPlayer.giftsLeft());
 				cpobj.put("giftsLeft", jGiftsLeft);
 			}
 			

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.INavigationControllerDelegate;
 import com.velteno.crystal.NavigationController;
 import com.velteno.crystal.NavigationState;
@@ -224,7 +225,7 @@ public class PadTab implements IRestorableUi {
 
         private String tabUrlStringForTabId(String tabId) {
             // Builds the URL from the skin item's href. The tab id must exist in _tabViewSkin.
-            String url = "https://portal.example/service/" + _tabViewSkin.get(tabId).href();
+            String url = ServerUtils.CRYSTAL_SERVER + "/service/" + _tabViewSkin.get(tabId).href();
             return url;
         }
 
@@ -446,7 +447,7 @@ public class PadTab implements IRestorableUi {
         }
 
         public void activateBasicNavBar() {
-            activateBasicNavBar("https://portal.example/service/logout");
+            activateBasicNavBar(ServerUtils.CRYSTAL_SERVER + "/service/logout");
         }
 
         public void activateBasicNavBar(String destUrl) {
@@ -718,7 +719,7 @@ public class PadTab implements IRestorableUi {
          */
         public void loadMainUIDescription() {
             if (_navController.mainNavigationBar() == null) {
-                String url = "https://portal.example/service/globalnav.cuid";
+                String url = ServerUtils.CRYSTAL_SERVER + "/service/globalnav.cuid";
                 UIDescription description = (UIDescription) _navController.privateSession().fetchManager().serverDataForUrl(url);
                 if (description == null) {
                     description = new UIDescription(url, FetchPriority.AwaitingDisplay, 0);

@@ -14,6 +14,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
 import android.widget.RelativeLayout;
 
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.INavigationControllerDelegate;
 import com.velteno.crystal.NavigationController;
 import com.velteno.crystal.NavigationState;
@@ -766,12 +767,12 @@ public class PullTab implements IRestorableUi {
 			
 			// Only the plain leaderboard URL is swapped, and only when a leaderboard id was given,
 			// for that id's global leaderboard.
-			String leaderboardUrl = "https://platform.example/service/leaderboard.cuid";
+			String leaderboardUrl = ServerUtils.CRYSTAL_SERVER + "/service/leaderboard.cuid";
 			
 			boolean shouldUpdateUrl = leaderboardUrl.compareTo(description.url()) == 0;
 			
 			if (shouldUpdateUrl && !StringUtils.isNullOrEmpty(this._optionalLeaderboardId)) {
-				leaderboardUrl = "https://platform.example/service/leaderboard_global.cuid?gameConfigID=" + this._optionalLeaderboardId;
+				leaderboardUrl = ServerUtils.CRYSTAL_SERVER + "/service/leaderboard_global.cuid?gameConfigID=" + this._optionalLeaderboardId;
 				description.setUrl(leaderboardUrl);
 			}
 			
@@ -886,7 +887,7 @@ public class PullTab implements IRestorableUi {
 		
 		@Override
 		public void activateBasicNavBar() {
-			String cuid = "https://platform.example/service/logout";
+			String cuid = ServerUtils.CRYSTAL_SERVER + "/service/logout";
 			activateBasicNavBar(cuid);
 		}
 		
@@ -930,6 +931,10 @@ public class PullTab implements IRestorableUi {
 		public String depressedImageForButtonOrTab(
 				ThemeDescriptionItem themeDescription, String buttonOrTabName) {
 			return null; // no depress images required
+		}
+		
+		public void setDelegate(IPullTabDelegate delegate) {
+			_delegateRef = new WeakReference<IPullTabDelegate>(delegate);
 		}
 		
 		public IPullTabDelegate delegate() {
@@ -1326,9 +1331,9 @@ public class PullTab implements IRestorableUi {
 			// On first use the global nav bar is registered and queued at display priority, using
 			// a placeholder if nothing was cached; afterwards it is re-queued at image priority.
 			if (_navController.mainNavigationBar() == null) {
-				UIDescription mainNavigationBarData = (UIDescription)_navController.privateSession().fetchManager().serverDataForUrl("https://platform.example/service/globalnav.cuid");
+				UIDescription mainNavigationBarData = (UIDescription)_navController.privateSession().fetchManager().serverDataForUrl(ServerUtils.CRYSTAL_SERVER + "/service/globalnav.cuid");
 				if (mainNavigationBarData == null) {
-					mainNavigationBarData = new UIDescription("https://platform.example/service/globalnav.cuid", FetchPriority.AwaitingDisplay, 0);
+					mainNavigationBarData = new UIDescription(ServerUtils.CRYSTAL_SERVER + "/service/globalnav.cuid", FetchPriority.AwaitingDisplay, 0);
 				}
 				_navController.setMainNavigationBar(mainNavigationBarData);
 				_navController.privateSession().fetchManager().queueServerData(mainNavigationBarData, FetchPriority.AwaitingDisplay, 0);

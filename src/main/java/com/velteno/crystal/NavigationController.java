@@ -1,0 +1,495 @@
+package com.velteno.crystal;
+
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.velteno.crystal.form.FormModel;
+import com.velteno.crystal.form.FormModelHeap;
+import com.velteno.crystal.http.FetchManagerResourceStatus;
+import com.velteno.crystal.serverdata.AbstractServerData;
+import com.velteno.crystal.serverdata.FetchPriority;
+import com.velteno.crystal.serverdata.UIDescription;
+import com.velteno.crystal.serverdata.UIElement;
+import com.velteno.crystal.ui.viewgroups.GenericTableLayout;
+import com.velteno.crystal.ui.viewgroups.ModalView;
+import com.velteno.crystal.ui.viewgroups.interfaces.IModalViewDelegate;
+import com.velteno.crystal.utils.DLog;
+import com.velteno.crystal.utils.DictionaryUtils;
+import com.velteno.crystal.utils.JSONUtils;
+import com.velteno.crystal.utils.NotificationUtils;
+import com.velteno.crystal.utils.StringUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+
+/**
+ * Drives the server-driven screens of one UI (the main UI activity, a pull tab or a pad tab): it
+ * keeps the NavigationState with its stack of page URLs, pushes and pops pages as GenericTableLayouts
+ * in the delegate's main view, follows the "tablelink" notifications that pages and skinned views
+ * raise (links, form posts and crystal:// links), and runs the modal dialogs.
+ */
+public class NavigationController implements NotificationReceiver, IModalViewDelegate {
+
+	private static final String TAG = "NavigationController";
+
+	private static final String KUrlSchemeCrystal = "crystal://";
+	private static final String KUrlActivateUiAsGuest = "crystal://activateuiasguest";
+
+	private final INavigationControllerDelegate _delegate;
+	private final NavigationState _state;
+	private int _historyScrollPosition = 0;
+
+	public NavigationController(INavigationControllerDelegate delegate) {
+		this(delegate, null);
+	}
+
+	public NavigationController(INavigationControllerDelegate delegate, NavigationState state) {
+		_delegate = delegate;
+		_state = state != null ? state : new NavigationState();
+		NotificationCentre.sharedInstance().addObserver(GenericTableLayout.GENERIC_TABLE_VIEW_LINK_NOTIFICATION, this);
+	}
+
+	/**
+	 * The top left position that centres inner in outer.
+	 */
+	public static Point centreRectInRect(Rect outer, Rect inner) {
+		return new Point(outer.left + (outer.width() - inner.width()) / 2, outer.top + (outer.height() - inner.height()) / 2);
+	}
+
+	public INavigationControllerDelegate delegate() {
+		return _delegate;
+	}
+
+	public PrivateSession privateSession() {
+		return PrivateSession.sharedInstance();
+	}
+
+	public NavigationState currentState() {
+		return _state;
+	}
+
+	public String currentTab() {
+		return _state.currentTab();
+	}
+
+	public void setCurrentTab(String tab) {
+		_state.setCurrentTab(tab);
+	}
+
+	public void setCurrentTab(String tab, String url) {
+		_state.setCurrentTab(tab);
+		_state.setPendingUrl(url);
+	}
+
+	public UIDescription currentUIDescription() {
+		return _state.currentUIDescription();
+	}
+
+	public void setCurrentUIDescription(UIDescription description) {
+		_state.setCurrentUIDescription(description);
+	}
+
+	public String preloadTab() {
+		return _state.preloadTab();
+	}
+
+	public String preloadUrl() {
+		return _state.preloadUrl();
+	}
+
+	public void setPreloadTab(String tab, String url) {
+		_state.setPreloadTab(tab);
+		_state.setPreloadUrl(url);
+	}
+
+	public UIDescription mainNavigationBar() {
+		return _state.navigationBar();
+	}
+
+	public void setMainNavigationBar(UIDescription navigationBar) {
+		_state.setNavigationBar(navigationBar);
+	}
+
+	public void setPendingConfirmedUrlString(String url) {
+		_state.setPendingConfirmedUrl(url);
+	}
+
+	public void setPendingUIElement(UIElement element) {
+		_state.setPendingUIElement(element);
+	}
+
+	public void setPendingTab(String tab) {
+		_state.setPendingTab(tab);
+	}
+
+	public void setPendingUrl(String url) {
+		_state.setPendingUrl(url);
+	}
+
+	public void setSuppressPopOnDialogClose(boolean suppress) {
+		_state.setSuppressPopOnDialogClose(suppress);
+	}
+
+	public int historyScrollPosition() {
+		return _historyScrollPosition;
+	}
+
+	public void setHistoryScrollPosition(int position) {
+		_historyScrollPosition = position;
+	}
+
+	public void hideBusy() {
+		_delegate.hideBusy();
+	}
+
+	// History
+
+	/**
+	 * The URL depth entries below the top of the stack, or null.
+	 */
+	public String peekHistoryItem(int depth) {
+		List<NavigationState.ScreenState> stack = _state.urlStack();
+		int index = stack.size() - 1 - depth;
+		return (depth >= 0 && index >= 0) ? stack.get(index).url : null;
+	}
+
+	public String peekHistoryItem() {
+		return peekHistoryItem(0);
+	}
+
+	public String popHistoryItem() {
+		List<NavigationState.ScreenState> stack = _state.urlStack();
+		return stack.isEmpty() ? null : stack.remove(stack.size() - 1).url;
+	}
+
+	public void clearHistoryStack() {
+		_state.urlStack().clear();
+	}
+
+	public void clearHistory() {
+		clearHistoryStack();
+		_historyScrollPosition = 0;
+	}
+
+	// Pushing and popping
+
+	public void pushView(UIDescription description, boolean restoring, boolean asResultOfListItemSelected) {
+		pushView(description, restoring, asResultOfListItemSelected, 0, false);
+	}
+
+	/**
+	 * Shows the page in a new GenericTableLayout in place of the current one. Unless noStackPush,
+	 * its URL goes on the history stack, and the current page's scroll position is kept there for
+	 * its return. A restored page keeps the cached data it has and is not refetched.
+	 */
+	public void pushView(UIDescription description, boolean restoring, boolean asResultOfListItemSelected, int scrollPosition, boolean noStackPush) {
+		if (description == null) {
+			return;
+		}
+		if (asResultOfListItemSelected) {
+			_delegate.willPushViewAsResultOfListItemSelected(description);
+		}
+		_delegate.willPushView(description);
+
+		GenericTableLayout previous = _delegate.incomingView();
+		List<NavigationState.ScreenState> stack = _state.urlStack();
+		if (!noStackPush) {
+			if (previous != null && !stack.isEmpty()) {
+				stack.get(stack.size() - 1).viewToDisplay = previous.inner().getFirstVisiblePosition();
+			}
+			NavigationState.ScreenState screen = new NavigationState.ScreenState();
+			screen.url = description.url();
+			stack.add(screen);
+		}
+		_historyScrollPosition = scrollPosition;
+		addBackBarIfWanted(description);
+
+		FormModel formModel = FormModelHeap.instance().get(description.url());
+		if (formModel == null) {
+			formModel = new FormModel(description.url());
+			FormModelHeap.instance().add(formModel);
+		}
+
+		if (previous != null) {
+			_delegate.mainView().removeView(previous);
+			previous.cleanup(false);
+		}
+		GenericTableLayout view = new GenericTableLayout(_delegate.context(), description, formModel, _delegate.backgroundColour(), this, _delegate);
+		Rect area = _delegate.displayArea();
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(area.width(), area.height());
+		params.setMargins(area.left, area.top, 0, 0);
+		view.setLayoutParams(params);
+		_delegate.mainView().addView(view);
+		_delegate.setIncomingView(view);
+		_state.setCurrentUIDescription(description);
+
+		_delegate.showBusy();
+		if (restoring && description.dataAvailable()) {
+			view.stopReload();
+		}
+		view.inner().makeInitialRequest(restoring);
+		_delegate.pushedView();
+	}
+
+	/**
+	 * Opens url in the current tab, from the cache when the page is there.
+	 */
+	public void pushPullTabViewInTab(String url, boolean asResultOfListItemSelected) {
+		if (!StringUtils.isNullOrEmpty(url)) {
+			pushView(descriptionForUrl(url), false, asResultOfListItemSelected);
+		}
+	}
+
+	/**
+	 * Goes back to the page below the current one, at the scroll position it had.
+	 */
+	public void popView() {
+		UIDescription current = _state.currentUIDescription();
+		_delegate.willPopView();
+		_delegate.willPopView(current);
+		popHistoryItem();
+		List<NavigationState.ScreenState> stack = _state.urlStack();
+		if (!stack.isEmpty()) {
+			NavigationState.ScreenState screen = stack.get(stack.size() - 1);
+			pushView(descriptionForUrl(screen.url), false, false, screen.viewToDisplay, true);
+		}
+		_delegate.poppedView();
+	}
+
+	private UIDescription descriptionForUrl(String url) {
+		AbstractServerData data = privateSession().fetchManager().serverDataForUrl(url);
+		return (data instanceof UIDescription) ? (UIDescription) data : new UIDescription(url, FetchPriority.AwaitingDisplay, 0);
+	}
+
+	private void addBackBarIfWanted(UIDescription description) {
+		if (_delegate.shouldAddBackBarToUiDescription() && description.dataAvailable()
+				&& peekHistoryItem(1) != null && !description.hasBackBar()) {
+			description.addBackbar();
+		}
+	}
+
+	// Links
+
+	@Override
+	public void onNotification(String name, Object data) {
+		if (GenericTableLayout.GENERIC_TABLE_VIEW_LINK_NOTIFICATION.equals(name)) {
+			if (data instanceof Map<?, ?>) {
+				@SuppressWarnings("unchecked")
+				Map<String, Object> link = (Map<String, Object>) data;
+				openLink(link);
+			}
+			return;
+		}
+
+		UIDescription current = _state.currentUIDescription();
+		if (current == null || !name.equals(current.url())
+				|| NotificationUtils.resourceStatus(data) != FetchManagerResourceStatus.ResourceAvailable) {
+			return;
+		}
+		// The page has arrived: its history entry follows a redirect when it asks so, and it
+		// gets its back bar.
+		UIDescription page = (UIDescription) privateSession().fetchManager().serverDataForUrl(name);
+		if (page == null) {
+			return;
+		}
+		String redirect = (String) DictionaryUtils.safeGet((Map<?, ?>) data, "redirecturl");
+		List<NavigationState.ScreenState> stack = _state.urlStack();
+		if (page.isCacheControlViewStackUseRedirect() && !StringUtils.isNullOrEmpty(redirect) && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).url = redirect;
+		}
+		if (!page.hasBackBar() && _delegate.shouldAddBackBarToUiDescription() && peekHistoryItem(1) != null) {
+			page.addBackbar();
+			GenericTableLayout view = _delegate.incomingView();
+			if (view != null) {
+				view.setUIDescription(page, true);
+			}
+		}
+		_state.setCurrentUIDescription(page);
+	}
+
+	/**
+	 * Follows a link of the current page: a crystal:// link acts on the session or the UI, a form
+	 * link posts the page's form model, any other link opens its page.
+	 */
+	private void openLink(Map<String, Object> link) {
+		String url = (String) link.get("url");
+		if (StringUtils.isNullOrEmpty(url)) {
+			return;
+		}
+		if (DLog.isInfoLoggingEnabled()) {
+			DLog.info(TAG, "link " + url);
+		}
+		if (url.startsWith(KUrlSchemeCrystal)) {
+			openCrystalLink(url);
+			return;
+		}
+
+		boolean noStackPush = link.containsKey(FormModel.FORM_KEYS_NO_STACK_PUSH);
+		UIDescription description;
+		if (link.containsKey(FormModel.FORM_KEYS_FORM_SUBMIT) || link.containsKey(FormModel.FORM_KEYS_FORM_SUBMIT_URL_ENCODED)) {
+			description = formPost(url, (String) link.get(FormModel.FORM_KEYS_SOURCE_URL),
+					link.containsKey(FormModel.FORM_KEYS_FORM_SUBMIT_URL_ENCODED));
+			if (description == null) {
+				return;
+			}
+		} else {
+			description = descriptionForUrl(url);
+		}
+		pushView(description, false, true, 0, noStackPush);
+	}
+
+	/**
+	 * A page for url whose request posts the source page's form, with the session's common fields.
+	 */
+	private UIDescription formPost(String url, String sourceUrl, boolean urlEncoded) {
+		FormModel form = FormModelHeap.instance().get(sourceUrl);
+		@SuppressWarnings("unchecked")
+		Map<String, Object> fields = new HashMap<String, Object>(form != null ? (Map<String, Object>) form.data() : new HashMap<String, Object>());
+		privateSession().addCommonFieldsToFormModel(fields);
+		UIDescription description = new UIDescription(url, FetchPriority.AwaitingDisplay, 0);
+		description.setSourceUrl(sourceUrl);
+		try {
+			if (urlEncoded) {
+				description.setPostType(AbstractServerData.RequestType.UrlEncoded);
+				description.setPostData(DictionaryUtils.urlEncodeDictionary(fields).getBytes("UTF-8"));
+			} else {
+				description.setPostData(JSONUtils.getJSON(fields).toString().getBytes("UTF-8"));
+			}
+		} catch (JSONException e) {
+			if (DLog.isErrorLoggingEnabled()) {
+				DLog.error(TAG, "form of " + sourceUrl + " cannot be posted", e);
+			}
+			return null;
+		} catch (UnsupportedEncodingException e) {
+			return null;
+		}
+		// A posted page is never served from the cache.
+		privateSession().fetchManager().clearUrlFromCache(url);
+		return description;
+	}
+
+	private void openCrystalLink(String url) {
+		if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_STRING_DEACTIVATE_UI)) {
+			_delegate.closeUi();
+		} else if (url.startsWith(KUrlActivateUiAsGuest)) {
+			_delegate.activateGlobalNavBar(true, currentTab(), null);
+		} else if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_STRING_ACTIVATE_UI)) {
+			privateSession().doUserSignIn();
+			_delegate.activateGlobalNavBar(false, currentTab(), null);
+		} else if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_CHALLENGE_START)) {
+			String startUrl = privateSession().notifyStartChallenge(url);
+			if (startUrl != null) {
+				setPendingConfirmedUrlString(startUrl);
+				showModalTwoButtonDialog("Challenge", "Do you want to start this challenge now?", "Yes", "No", null);
+			}
+		} else if (DLog.isWarningLoggingEnabled()) {
+			DLog.warning(TAG, "unhandled link " + url);
+		}
+	}
+
+	// Dialogs
+
+	@Override
+	public boolean shouldShowDialog() {
+		return _delegate.shouldShowDialog();
+	}
+
+	public void showModalInternetConnectionErrorDialog() {
+		_delegate.willShowModalInternetConnectionErrorDialog();
+		showModal(UIDescription.uiDescriptionForInternetConnectionError());
+	}
+
+	/**
+	 * Asks before following element's link (or starting the pending challenge): yes, "button1",
+	 * follows it.
+	 */
+	public void showModalTwoButtonDialog(String title, String message, String yes, String no, UIElement element) {
+		_delegate.willShowModalTwoButtonDialog(title, message, yes, no, element);
+		setPendingUIElement(element);
+		// The question is not a failed page, so closing it leaves the page where it is.
+		setSuppressPopOnDialogClose(true);
+		showModal(UIDescription.uiDescriptionForTwoButtonDialog(title, message, yes, no));
+	}
+
+	private void showModal(UIDescription dialog) {
+		RelativeLayout parent = _delegate.viewToShowDialogIn();
+		new ModalView(_delegate.context(), dialog, parent, this, _delegate.areaToShowDialogIn()).show();
+	}
+
+	/**
+	 * Shows an incoming push notice; yes opens its page in tab tabId.
+	 */
+	public void displayIncomingPushNotice(String text, String url, String tabId) {
+		_delegate.willDisplayIncomingPushNotice("Incoming Challenge", text, "View");
+		setPendingTab(tabId);
+		setPendingUrl(url);
+		setSuppressPopOnDialogClose(true);
+		showModal(UIDescription.uiDescriptionForTwoButtonDialog("Incoming Challenge", text, "View", "Later"));
+	}
+
+	@Override
+	public void buttonPressed(ModalView modalView, String button) {
+		_delegate.buttonPressed(modalView, button);
+		boolean yes = ModalView.ENTER_BUTTON.equals(button);
+		UIElement element = _state.pendingUIElement();
+		String confirmedUrl = _state.pendingConfirmedUrl();
+		String pendingUrl = _state.pendingUrl();
+		String pendingTab = _state.pendingTab();
+		boolean suppressPop = _state.suppressPopOnDialogClose();
+		setPendingUIElement(null);
+		setPendingConfirmedUrlString(null);
+		setPendingUrl(null);
+		setPendingTab(null);
+		setSuppressPopOnDialogClose(false);
+
+		if (yes && element != null) {
+			Map<String, Object> link = new HashMap<String, Object>();
+			link.put("url", element.href());
+			openLink(link);
+		} else if (yes && confirmedUrl != null) {
+			privateSession().fetchManager().queueServerData(new UIDescription(confirmedUrl, FetchPriority.AwaitingDisplay, 0), FetchPriority.AwaitingDisplay, 0);
+			privateSession().notifyStartChallengeConfirmed();
+		} else if (yes && pendingUrl != null) {
+			setCurrentTab(pendingTab);
+			clearHistoryStack();
+			pushPullTabViewInTab(pendingUrl, true);
+		} else if (modalView != null && !suppressPop && peekHistoryItem(1) != null) {
+			// A page that could not be loaded is left.
+			popView();
+		}
+	}
+
+	public void removeModalDialogs(RelativeLayout layout) {
+		for (int index = layout.getChildCount() - 1; index >= 0; index--) {
+			View child = layout.getChildAt(index);
+			if (child instanceof ModalView) {
+				((ModalView) child).hide();
+			}
+		}
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (DLog.isInfoLoggingEnabled()) {
+			DLog.info(TAG, "activity result " + requestCode + " " + resultCode);
+		}
+	}
+
+	/**
+	 * Stops following links and notifications; the delegate removes its own views.
+	 */
+	public void cleanup() {
+		NotificationCentre.sharedInstance().removeObserver(this);
+		ViewGroup dialogs = _delegate.viewToShowDialogIn();
+		if (dialogs instanceof RelativeLayout) {
+			removeModalDialogs((RelativeLayout) dialogs);
+		}
+	}
+}
