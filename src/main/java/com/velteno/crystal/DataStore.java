@@ -92,11 +92,9 @@ public class DataStore {
                         ArrayList dataImpression = populateImpressionData(arrayImpressionData, -1);
 
                         ArrayList arrayImpressionTimestamps = new ArrayList();
-                        // Slot 5 holds the timestamps as a JSON array encoded inside a string, so
-                        // it is parsed a second time here. Each element is read as a string and
-                        // converted to a long.
-                        String impressionStamps = (String) arrayImpressionData.get(IMPRESSION_TIMESTAMPS_IDX);
-                        JSONArray jsonImpressionStamps = new JSONArray(impressionStamps);
+                        // Slot 5 holds the timestamps as the JSON array that getImpressionData
+                        // writes. Each element is read as a string and converted to a long.
+                        JSONArray jsonImpressionStamps = arrayImpressionData.getJSONArray(IMPRESSION_TIMESTAMPS_IDX);
 
                         if (jsonImpressionStamps != null) {
                             for (int j = 0; j < jsonImpressionStamps.length(); j++) {

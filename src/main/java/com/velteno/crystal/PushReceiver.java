@@ -82,6 +82,8 @@ public class PushReceiver extends BroadcastReceiver {
 
         // Create the intent
         Intent registrationIntent = new Intent(INTENT_REGISTER);
+        // The push service's package: a service intent must name one from Android 5 on.
+        registrationIntent.setPackage("com.google.android.gsf");
 
         // Extra for app id
         registrationIntent.putExtra(EXTRA_APP,

@@ -1,0 +1,97 @@
+package com.velteno.crystal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+
+import backend.CrystalServer;
+
+import com.android.vending.billing.StoreBillingService;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the SDK's tests share: the server stand-in, started once and named by "crystal.server"
+ * before the SDK's classes load; the store stand-in bound; a game activity with a session.
+ */
+public class SdkTestSupport {
+    public static final CrystalServer SERVER;
+
+    static {
+        try {
+            SERVER = new CrystalServer();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("crystal.server", SERVER.base());
+    }
+
+    public static final Intent STORE_BIND = new Intent("com.android.vending.billing.MarketBillingService.BIND")
+            .setPackage(StoreBillingService.STORE_PACKAGE);
+
+    /** The game's side of the session: records what it is told. */
+    public static class GameDelegate implements CrystalDelegate {
+        public final List<String> calls = new ArrayList<String>();
+
+        public void crystalUiDeactivated() { calls.add("crystalUiDeactivated"); }
+        public void inAppPurchaseSupported(boolean supported) { calls.add("inAppPurchaseSupported " + supported); }
+        public void challengeStarted(String challenge) { calls.add("challengeStarted " + challenge); }
+        public void ThemeUnzipped(int themeResourceId) { calls.add("ThemeUnzipped"); }
+    }
+
+    /** A game activity with the store installed and a session started as a game starts it. */
+    public static Activity startGame(CrystalDelegate delegate) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(STORE_BIND,
+                new ComponentName(StoreBillingService.STORE_PACKAGE, "Store"), new StoreBillingService(app));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout layout = new RelativeLayout(activity);
+        activity.setContentView(layout);
+        // Each start is a new process for the session singleton: analytics start again.
+        setField(PrivateSession.sharedInstance(), "_initialiseAnalytics", true);
+        CrystalSession.init(delegate, activity, "app-1", activity.getPackageName(), 1.0, "crystal_theme", "secret", activity.getWindow(), MarketType.AndroidMarket);
+        CrystalSession.setActiveLayout(layout);
+        return activity;
+    }
+
+    /** Keeps what it is told; the notification centre holds it weakly, so the test holds it. */
+    public static class Recorder implements NotificationReceiver {
+        public final List<Object> data = new ArrayList<Object>();
+
+        public void onNotification(String name, Object value) {
+            data.add(value);
+        }
+    }
+
+    public static void setField(Object target, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until done, with the network's replies coming in between. */
+    public static void settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        throw new AssertionError("timed out");
+    }
+}

@@ -1,0 +1,119 @@
+package com.velteno.crystal;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import backend.CrystalServer;
+
+import com.velteno.crystal.http.FetchManagerResourceStatus;
+import com.velteno.crystal.serverdata.FetchPriority;
+import com.velteno.crystal.serverdata.UIDescription;
+import com.velteno.crystal.serverdata.UIElement;
+import com.velteno.crystal.utils.NotificationUtils;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private final CrystalServer server = SdkTestSupport.SERVER;
+    private final SdkTestSupport.Recorder recorder = new SdkTestSupport.Recorder();
+
+    @Before
+    public void setUp() {
+        com.velteno.crystal.utils.DLog.allowTag("*");
+        server.setAnswering(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.setAnswering(true);
+        CrystalSession.close();
+    }
+
+    private static Object timer() throws Exception {
+        Field field = PrivateSession.class.getDeclaredField("_timer");
+        field.setAccessible(true);
+        return field.get(PrivateSession.sharedInstance());
+    }
+
+    @Test
+    public void initSetsTheSessionGoingAndARelaunchReadsItBack() throws Exception {
+        Activity activity = SdkTestSupport.startGame(new SdkTestSupport.GameDelegate());
+        PrivateSession session = PrivateSession.sharedInstance();
+        assertTrue(session.sessionInitialised());
+        assertNotNull(session.dataStore());
+        assertNotNull(session.fetchManager());
+        assertNotNull(timer());
+        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", registration.getAction());
+
+        CrystalSession.onActivityPause();
+        assertNull(timer());
+        // An impression is logged while the game runs; resuming clocks the session into the
+        // analytics file.
+        session.dataStore().logImpressionData(new UIElement(new JSONObject()
+                .put("type", "banner").put("impression", "[\"ad\", \"app42\", \"a\", \"b\", \"c\"]")), false);
+        CrystalSession.onActivityResume();
+        assertNotNull(timer());
+        Object uuid = session.uuid();
+        CrystalSession.close();
+        assertFalse(session.sessionInitialised());
+        assertNull(session.fetchManager());
+
+        SdkTestSupport.startGame(new SdkTestSupport.GameDelegate());
+        assertTrue(session.sessionInitialised());
+        assertEquals(uuid, session.uuid());
+        assertNotNull(session.dataStore().impressionsDictionary().get("app42"));
+    }
+
+    @Test
+    public void aQueuedPageComesBackParsedCachedAndAnnounced() {
+        SdkTestSupport.startGame(new SdkTestSupport.GameDelegate());
+        final String url = com.velteno.crystal.utils.ServerUtils.CRYSTAL_SERVER + "/ui/news.cuid";
+        NotificationCentre.sharedInstance().addObserver(url, recorder);
+        final List<Object> told = recorder.data;
+        PrivateSession session = PrivateSession.sharedInstance();
+        FetchManagerResourceStatus status = session.fetchManager().queueServerData(new UIDescription(url, FetchPriority.AwaitingDisplay, 0), FetchPriority.AwaitingDisplay, 0);
+        assertEquals(FetchManagerResourceStatus.ResourceUpdating, status);
+        SdkTestSupport.settle(() -> !told.isEmpty());
+
+        assertEquals(FetchManagerResourceStatus.ResourceAvailable, NotificationUtils.resourceStatus(told.get(0)));
+        assertEquals(FetchManagerResourceStatus.ResourceAvailable, session.fetchManager().statusForUrl(url));
+        UIDescription page = (UIDescription) session.fetchManager().serverDataForUrl(url);
+        assertEquals("news", page.viewTitle());
+        CrystalServer.Request request = null;
+        for (CrystalServer.Request r : server.requests()) if (r.path.equals("/ui/news.cuid")) request = r;
+        assertEquals("app-1", request.headers.get("x-crystal-appid"));
+        assertEquals("android-market", request.headers.get("x-crystal-market"));
+        assertNotNull(request.headers.get("x-crystal-secret"));
+        assertEquals("application/json", request.headers.get("content-type"));
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerEndsInTheFailedStatus() {
+        SdkTestSupport.startGame(new SdkTestSupport.GameDelegate());
+        server.setAnswering(false);
+        final String url = com.velteno.crystal.utils.ServerUtils.CRYSTAL_SERVER + "/ui/down.cuid";
+        NotificationCentre.sharedInstance().addObserver(url, recorder);
+        final List<Object> told = recorder.data;
+        PrivateSession.sharedInstance().fetchManager().queueServerData(new UIDescription(url, FetchPriority.AwaitingDisplay, 0), FetchPriority.AwaitingDisplay, 0);
+        SdkTestSupport.settle(() -> !told.isEmpty());
+        assertEquals(FetchManagerResourceStatus.ResourceUnavailable, NotificationUtils.resourceStatus(told.get(0)));
+        int attempts = 0;
+        for (CrystalServer.Request r : server.requests()) if (r.path.equals("/ui/down.cuid")) attempts++;
+        assertEquals(2, attempts);
+    }
+}
