@@ -71,7 +71,7 @@ public class CrystalLeaderboards implements NotificationReceiver {
         private Entry(JSONObject entry) {
             _username = entry.optString("username");
             _position = entry.optInt("position", -1);
-            _percentile = entry.optString("position");
+            _percentile = entry.optString("percentile");
             _score = entry.optDouble("score", 0);
         }
 

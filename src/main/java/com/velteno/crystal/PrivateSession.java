@@ -581,7 +581,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
                 if(_dataStore.analyticsDictionary().has(KCurrentSessionInterval))
                     _dataStore.analyticsDictionary().remove(KCurrentSessionInterval);
 
-                _dataStore.analyticsDictionary().put(KCurrentSessionInterval, currentSessionDuration());
+                _dataStore.analyticsDictionary().put(KCurrentSessionInterval, currentSessionTimeStamp());
 
                 if(_dataStore.analyticsDictionary().has(KPreviousSessionInterval))
                     _dataStore.analyticsDictionary().remove(KPreviousSessionInterval);
@@ -1016,7 +1016,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         }
         else
         {
-            _dataStore.setLoggedIn(true);
+            _dataStore.setUiActivated(true);
             _player.signIn();
         }
     }
@@ -1030,7 +1030,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         }
         else
         {
-            _dataStore.setLoggedIn(false);
+            _dataStore.setUiActivated(false);
             _achievementBuffer.clearBuffer();
             _player.signOut();
         }
@@ -1285,7 +1285,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
                 if(analyticsDict.has(KCurrentSessionInterval))
                 {
-                    long sessionInterval = analyticsDict.getInt(KCurrentSessionInterval);
+                    long sessionInterval = analyticsDict.getLong(KCurrentSessionInterval);
                     Date previousSessionDate = new Date(sessionInterval);
 
                     long differenceInMilliseconds = currentDate.getTime() - previousSessionDate.getTime();
@@ -1496,7 +1496,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
     public void onActivityResume()
     {
-        setupAnalyticsTimer(0);
+        analyticsDidBecomeActive();
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.RelativeLayout;
 
@@ -20,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What the SDK's tests share: the server stand-in, started once and named by "crystal.server"
@@ -55,12 +58,15 @@ public class SdkTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(STORE_BIND,
                 new ComponentName(StoreBillingService.STORE_PACKAGE, "Store"), new StoreBillingService(app));
+        // The device's connectivity broadcast, sticky as on a device: the network is up.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RelativeLayout layout = new RelativeLayout(activity);
         activity.setContentView(layout);
         // Each start is a new process for the session singleton: analytics start again.
         setField(PrivateSession.sharedInstance(), "_initialiseAnalytics", true);
-        CrystalSession.init(delegate, activity, "app-1", activity.getPackageName(), 1.0, "crystal_theme", "secret", activity.getWindow(), MarketType.AndroidMarket);
+        CrystalSession.init(delegate, activity, "4242", activity.getPackageName(), 1.0, "crystal_theme", "secret", activity.getWindow(), MarketType.AndroidMarket);
         CrystalSession.setActiveLayout(layout);
         return activity;
     }

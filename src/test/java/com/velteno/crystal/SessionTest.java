@@ -15,6 +15,7 @@ import com.velteno.crystal.serverdata.UIElement;
 import com.velteno.crystal.utils.NotificationUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,17 +58,17 @@ public class SessionTest {
         assertNotNull(session.dataStore());
         assertNotNull(session.fetchManager());
         assertNotNull(timer());
-        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("com.google.android.c2dm.intent.REGISTER", registration.getAction());
+        List<String> started = new ArrayList<String>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) started.add(i.getAction());
+        assertTrue(started.contains("com.google.android.c2dm.intent.REGISTER"));
 
-        CrystalSession.onActivityPause();
-        assertNull(timer());
-        // An impression is logged while the game runs; resuming clocks the session into the
+        // An impression is logged while the game runs; the next minute clocks it into the
         // analytics file.
         session.dataStore().logImpressionData(new UIElement(new JSONObject()
                 .put("type", "banner").put("impression", "[\"ad\", \"app42\", \"a\", \"b\", \"c\"]")), false);
-        CrystalSession.onActivityResume();
-        assertNotNull(timer());
+        Method clock = PrivateSession.class.getDeclaredMethod("clockSessionMinutes", int.class);
+        clock.setAccessible(true);
+        clock.invoke(session, 1);
         Object uuid = session.uuid();
         CrystalSession.close();
         assertFalse(session.sessionInitialised());
@@ -77,6 +78,15 @@ public class SessionTest {
         assertTrue(session.sessionInitialised());
         assertEquals(uuid, session.uuid());
         assertNotNull(session.dataStore().impressionsDictionary().get("app42"));
+        // The first session was clocked moments ago.
+        Field since = PrivateSession.class.getDeclaredField("_currentSessionMinsSinceLastSession");
+        since.setAccessible(true);
+        assertEquals(0L, since.getLong(session));
+
+        CrystalSession.onActivityPause();
+        assertNull(timer());
+        CrystalSession.onActivityResume();
+        assertNotNull(timer());
     }
 
     @Test
@@ -96,7 +106,7 @@ public class SessionTest {
         assertEquals("news", page.viewTitle());
         CrystalServer.Request request = null;
         for (CrystalServer.Request r : server.requests()) if (r.path.equals("/ui/news.cuid")) request = r;
-        assertEquals("app-1", request.headers.get("x-crystal-appid"));
+        assertEquals("4242", request.headers.get("x-crystal-appid"));
         assertEquals("android-market", request.headers.get("x-crystal-market"));
         assertNotNull(request.headers.get("x-crystal-secret"));
         assertEquals("application/json", request.headers.get("content-type"));
