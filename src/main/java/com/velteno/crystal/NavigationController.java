@@ -14,6 +14,7 @@ import com.velteno.crystal.serverdata.AbstractServerData;
 import com.velteno.crystal.serverdata.FetchPriority;
 import com.velteno.crystal.serverdata.UIDescription;
 import com.velteno.crystal.serverdata.UIElement;
+import com.velteno.crystal.ui.activities.GlobalNavigationActivity;
 import com.velteno.crystal.ui.viewgroups.GenericTableLayout;
 import com.velteno.crystal.ui.viewgroups.ModalView;
 import com.velteno.crystal.ui.viewgroups.interfaces.IModalViewDelegate;
@@ -379,11 +380,16 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 	private void openCrystalLink(String url) {
 		if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_STRING_DEACTIVATE_UI)) {
 			_delegate.closeUi();
-		} else if (url.startsWith(KUrlActivateUiAsGuest)) {
-			_delegate.activateGlobalNavBar(true, currentTab(), null);
 		} else if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_STRING_ACTIVATE_UI)) {
-			privateSession().doUserSignIn();
-			_delegate.activateGlobalNavBar(false, currentTab(), null);
+			// The global bar opens on the current tab, else on the tab the UI was opened for.
+			if (currentTab() == null) {
+				setCurrentTab(GlobalNavigationActivity.preloadTab());
+			}
+			boolean asGuest = url.startsWith(KUrlActivateUiAsGuest);
+			if (!asGuest) {
+				privateSession().doUserSignIn();
+			}
+			_delegate.activateGlobalNavBar(asGuest, currentTab(), null);
 		} else if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_CHALLENGE_START)) {
 			String startUrl = privateSession().notifyStartChallenge(url);
 			if (startUrl != null) {

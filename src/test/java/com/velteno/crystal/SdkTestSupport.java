@@ -53,19 +53,26 @@ public class SdkTestSupport {
         public void ThemeUnzipped(int themeResourceId) { calls.add("ThemeUnzipped"); }
     }
 
-    /** A game activity with the store installed and a session started as a game starts it. */
-    public static Activity startGame(CrystalDelegate delegate) {
+    /** The device as the SDK finds it: the store installed, the network up. */
+    public static StoreBillingService prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
+        StoreBillingService store = new StoreBillingService(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(STORE_BIND,
-                new ComponentName(StoreBillingService.STORE_PACKAGE, "Store"), new StoreBillingService(app));
-        // The device's connectivity broadcast, sticky as on a device: the network is up.
+                new ComponentName(StoreBillingService.STORE_PACKAGE, "Store"), store);
+        // The device's connectivity broadcast, sticky as on a device.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        // Each start is a new process for the session singleton: analytics start again.
+        setField(PrivateSession.sharedInstance(), "_initialiseAnalytics", true);
+        return store;
+    }
+
+    /** A game activity with a session started as a game starts it. */
+    public static Activity startGame(CrystalDelegate delegate) {
+        prepareDevice();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RelativeLayout layout = new RelativeLayout(activity);
         activity.setContentView(layout);
-        // Each start is a new process for the session singleton: analytics start again.
-        setField(PrivateSession.sharedInstance(), "_initialiseAnalytics", true);
         CrystalSession.init(delegate, activity, "4242", activity.getPackageName(), 1.0, "crystal_theme", "secret", activity.getWindow(), MarketType.AndroidMarket);
         CrystalSession.setActiveLayout(layout);
         return activity;

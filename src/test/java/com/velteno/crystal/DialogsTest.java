@@ -1,0 +1,118 @@
+package com.velteno.crystal;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import backend.CrystalServer;
+
+import com.velteno.crystal.ui.activities.GlobalNavigationActivity;
+import com.velteno.crystal.ui.viewgroups.AchievementPopup;
+import com.velteno.crystal.ui.viewgroups.ModalView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The SDK's modal dialogs and popups. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+    private final CrystalServer server = SdkTestSupport.SERVER;
+
+    @After
+    public void tearDown() {
+        server.setAnswering(true);
+        CrystalSession.close();
+    }
+
+    /** The dialog shown in the layout, once it is there. */
+    static ModalView dialogIn(ViewGroup layout) {
+        SdkTestSupport.settle(() -> find(layout, ModalView.class) != null);
+        return find(layout, ModalView.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(ViewGroup layout, Class<T> type) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (type.isInstance(child)) return (T) child;
+            if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) return find((ViewGroup) child, type);
+        }
+        return null;
+    }
+
+    private static GlobalNavigationActivity signedInMainUi() {
+        GlobalNavigationActivity ui = MainUiTest.openMainUi().get();
+        MainUiTest.showing(ui, "/ui/splash.cuid");
+        MainUiTest.tapRow(ui, 0);
+        MainUiTest.showing(ui, "/ui/profile.cuid");
+        return ui;
+    }
+
+    @Test
+    public void aConfirmationRowAsksAndFollowsYes() {
+        GlobalNavigationActivity ui = signedInMainUi();
+        MainUiTest.tapRow(ui, 1);
+        ModalView dialog = dialogIn(ui.viewToShowDialogIn());
+        assertEquals("Sign out now?", find(dialog, com.velteno.crystal.ui.skinning.SkinnedView.class).uiElement().stringForField("body"));
+        dialog.buttonPressed(ModalView.ENTER_BUTTON, null, null);
+        assertEquals("Signed out;", MainUiTest.showing(ui, "/ui/logout"));
+        assertNull(find(ui.viewToShowDialogIn(), ModalView.class));
+    }
+
+    @Test
+    public void aPageThatCannotBeLoadedShowsTheConnectionError() {
+        GlobalNavigationActivity ui = signedInMainUi();
+        server.setAnswering(false);
+        MainUiTest.tapRow(ui, 0);
+        ModalView dialog = dialogIn(ui.viewToShowDialogIn());
+        server.setAnswering(true);
+        // Its one button goes back to the page that was there.
+        dialog.buttonPressed(ModalView.ENTER_BUTTON, null, null);
+        MainUiTest.showing(ui, "/ui/profile.cuid");
+    }
+
+    @Test
+    public void theAchievementPopupShowsAndGoesAfterFourSeconds() {
+        Activity game = SdkTestSupport.startGame(new SdkTestSupport.GameDelegate());
+        ViewGroup layout = PrivateSession.sharedInstance().activeLayout();
+        CrystalSession.postAchievement("cup", true, "Won the cup", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(layout, com.velteno.crystal.ui.skinning.SkinnedView.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(find(layout, com.velteno.crystal.ui.skinning.SkinnedView.class));
+    }
+
+    @Test
+    public void anIncomingPushNoticeShowsInTheOpenUiAndOpensTheChallenge() {
+        GlobalNavigationActivity ui = signedInMainUi();
+        new PushReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("href", "challenges.cuid").putExtra("alert", "Beat 300 points"));
+        ModalView notice = dialogIn(ui.viewToShowDialogIn());
+        notice.buttonPressed(ModalView.ENTER_BUTTON, null, null);
+        MainUiTest.showing(ui, "/crystal/challenges.cuid");
+        assertEquals("challengestab", PrivateSession.sharedInstance().navigationController().currentTab());
+    }
+
+    @Test
+    public void aShownChallengeResultAsksAndYesOpensTheChallengesTab() {
+        Activity game = SdkTestSupport.startGame(new SdkTestSupport.GameDelegate());
+        PrivateSession.sharedInstance().dataStore().setChallengeID("ch-5");
+        CrystalSession.postResultForLastChallenge(321, true);
+        ModalView question = dialogIn(PrivateSession.sharedInstance().activeLayout());
+        question.buttonPressed(ModalView.ENTER_BUTTON, null, null);
+        Intent opened = shadowOf(game).getNextStartedActivity();
+        assertEquals(GlobalNavigationActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("challengestab", GlobalNavigationActivity.preloadTab());
+        assertTrue(GlobalNavigationActivity.preloadUrl().contains("/crystal/challenge_result?challengeID=ch-5&result=321.0000"));
+    }
+}

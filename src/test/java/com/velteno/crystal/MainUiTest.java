@@ -1,0 +1,101 @@
+package com.velteno.crystal;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import backend.CrystalServer;
+
+import com.velteno.crystal.ui.activities.GlobalNavigationActivity;
+import com.velteno.crystal.ui.viewgroups.GenericTableLayout;
+
+import example.CrystalExampleActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The main UI from the README's example, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainUiTest {
+    private final CrystalServer server = SdkTestSupport.SERVER;
+
+    @After
+    public void tearDown() {
+        CrystalSession.close();
+    }
+
+    static ActivityController<GlobalNavigationActivity> openMainUi() {
+        SdkTestSupport.prepareDevice();
+        CrystalExampleActivity game = Robolectric.buildActivity(CrystalExampleActivity.class).setup().get();
+        game.openCrystal();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(GlobalNavigationActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(GlobalNavigationActivity.class, intent).setup();
+    }
+
+    /** Waits for the page at the url's end to be shown, and returns its rows' texts. */
+    static String showing(GlobalNavigationActivity ui, String page) {
+        SdkTestSupport.settle(() -> {
+            GenericTableLayout view = ui.incomingView();
+            return view != null && view.uiDescription().url().endsWith(page) && view.uiDescription().dataAvailable()
+                    && view.getCount() > 0;
+        });
+        StringBuilder rows = new StringBuilder();
+        GenericTableLayout view = ui.incomingView();
+        for (int i = 0; i < view.uiDescription().itemsInGroup(0); i++) {
+            rows.append(view.uiDescription().elementForItemInGroup(0, i).stringForField("text")).append(';');
+        }
+        return rows.toString();
+    }
+
+    static void tapRow(GlobalNavigationActivity ui, int row) {
+        ListView list = ui.incomingView().inner();
+        shadowOf(list).populateItems();
+        View rowView = list.getChildAt(row);
+        list.performItemClick(rowView, row, row);
+    }
+
+    @Test
+    public void signInTabsLinksBackRotationAndClose() {
+        ActivityController<GlobalNavigationActivity> controller = openMainUi();
+        GlobalNavigationActivity ui = controller.get();
+        assertEquals("Sign in;", showing(ui, "/ui/splash.cuid"));
+
+        // The splash page's row signs in: the global bar comes with the profile tab's page.
+        tapRow(ui, 0);
+        assertTrue(showing(ui, "/ui/profile.cuid").startsWith("Awards;"));
+        assertTrue(PrivateSession.sharedInstance().isUserSignedIn());
+
+        // A tab press shows its page; a row's link pushes the next page; back pops it.
+        ui.buttonPressed("leaderboardtab", "tab", "leaderboard.cuid");
+        showing(ui, "/ui/leaderboard.cuid");
+        ui.buttonPressed("profiletab", "tab", "profile.cuid");
+        showing(ui, "/ui/profile.cuid");
+        tapRow(ui, 0);
+        showing(ui, "/ui/achievements.cuid");
+        NavigationController nav = PrivateSession.sharedInstance().navigationController();
+        assertTrue(nav.peekHistoryItem(1).endsWith("/ui/profile.cuid"));
+
+        // A rotation keeps the stack.
+        controller.recreate();
+        ui = controller.get();
+        showing(ui, "/ui/achievements.cuid");
+        nav = PrivateSession.sharedInstance().navigationController();
+        assertTrue(nav.peekHistoryItem(1).endsWith("/ui/profile.cuid"));
+
+        ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        showing(ui, "/ui/profile.cuid");
+
+        ui.buttonPressed("closebutton", "button", null);
+        assertTrue(ui.isFinishing());
+        assertEquals(com.velteno.crystal.ui.CrystalUserInterfaceType.None, CrystalSession.isCrystalUIActive());
+    }
+}
