@@ -22,6 +22,7 @@ import com.velteno.crystal.utils.DLog;
 import com.velteno.crystal.utils.DictionaryUtils;
 import com.velteno.crystal.utils.JSONUtils;
 import com.velteno.crystal.utils.NotificationUtils;
+import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.utils.StringUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -223,6 +224,8 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 			_delegate.mainView().removeView(previous);
 			previous.cleanup(false);
 		}
+		// The busy view comes first: a pad tab's display area is measured from it.
+		_delegate.showBusy();
 		GenericTableLayout view = new GenericTableLayout(_delegate.context(), description, formModel, _delegate.backgroundColour(), this, _delegate);
 		Rect area = _delegate.displayArea();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(area.width(), area.height());
@@ -232,7 +235,6 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 		_delegate.setIncomingView(view);
 		_state.setCurrentUIDescription(description);
 
-		_delegate.showBusy();
 		if (restoring && description.dataAvailable()) {
 			view.stopReload();
 		}
@@ -241,10 +243,14 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 	}
 
 	/**
-	 * Opens url in the current tab, from the cache when the page is there.
+	 * Opens url in the current tab, from the cache when the page is there. A tab's href is a page
+	 * of the server's service.
 	 */
 	public void pushPullTabViewInTab(String url, boolean asResultOfListItemSelected) {
 		if (!StringUtils.isNullOrEmpty(url)) {
+			if (!url.contains("://")) {
+				url = ServerUtils.CRYSTAL_SERVER + "/service/" + url;
+			}
 			pushView(descriptionForUrl(url), false, asResultOfListItemSelected);
 		}
 	}
@@ -289,6 +295,8 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 			}
 			return;
 		}
+		// The delegate follows the main navigation bar and its own pages.
+		_delegate.onNotification(name, data);
 
 		UIDescription current = _state.currentUIDescription();
 		if (current == null || !name.equals(current.url())
@@ -383,7 +391,7 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 		} else if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_STRING_ACTIVATE_UI)) {
 			// The global bar opens on the current tab, else on the tab the UI was opened for.
 			if (currentTab() == null) {
-				setCurrentTab(GlobalNavigationActivity.preloadTab());
+				setCurrentTab(preloadTab() != null ? preloadTab() : GlobalNavigationActivity.preloadTab());
 			}
 			boolean asGuest = url.startsWith(KUrlActivateUiAsGuest);
 			if (!asGuest) {

@@ -136,10 +136,14 @@ public class RestorableUiProxy implements IPullTabDelegate {
         Reference<PullTabEdge> edge = new Reference<PullTabEdge>(PullTabEdge.Bottom);
         List<PullTabConfiguration> config = new ArrayList<PullTabConfiguration>();
         Reference<String> initialURLRef = new Reference<String>();
-        // The collected edge, tabs and URL are not used, so nothing is attached for the multi-tab
-        // type.
         this.delegate().multitabDetails(edge, config, initialURLRef);
-        
+        try {
+            this.attachMultiTab(config, initialURLRef.data(), this.delegate().activity(), edge.data());
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
     
     private void handleAttachPadTab() {

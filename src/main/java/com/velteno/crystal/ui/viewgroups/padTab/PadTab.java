@@ -52,9 +52,8 @@ public class PadTab implements IRestorableUi {
 
     private PadTab.PadTabInner _inner = null;
     /**
-     * Set once by PadTabInner.cleanup() and never cleared, so hideBusy and onNotification on a
-     * cleaned-up instance return at once. A PadTab built again by restoreStateFromBundle keeps
-     * this flag.
+     * Set by PadTabInner.cleanup(), so hideBusy and onNotification on a cleaned-up instance return
+     * at once. restoreStateFromBundle clears it for the inner it builds again.
      */
     private boolean _isCleanedUp = false;
 
@@ -964,6 +963,7 @@ public class PadTab implements IRestorableUi {
         detachFromView(false);
 
         _inner = new PadTab.PadTabInner(PrivateSession.sharedInstance().context());
+        _isCleanedUp = false;
 
         _inner._navController = new NavigationController(_inner, (NavigationState) savedBundle.getSerializable("navigationcontroller"));
         _inner._navController.setPreloadTab(null, null);

@@ -150,7 +150,7 @@ public class PullTab implements IRestorableUi {
 			retval = "facebook";
 		} else if (type.compareTo("twitter") == 0) {
 			retval = "twitter";
-		} else if (type.compareTo("giftsandmarket") == 0) {
+		} else if (type.compareTo("giftsandmarketing") == 0) {
 			retval = "gifting";
 		} else if (type.compareTo("settings") == 0) {
 			retval = "settings";
@@ -181,7 +181,7 @@ public class PullTab implements IRestorableUi {
 			retval = "facebook_settings.cuid";
 		} else if (type.compareTo("twitter") == 0) {
 			retval = "twitter_settings.cuid";
-		} else if (type.compareTo("giftsandmarket") == 0) {
+		} else if (type.compareTo("giftsandmarketing") == 0) {
 			retval = "gifts_and_market.cuid";
 		} else if (type.compareTo("settings") == 0) {
 			retval = "account_settings.cuid";
@@ -201,7 +201,7 @@ public class PullTab implements IRestorableUi {
 	 */
 	@Override
 	public void attachToView() {
-		PrivateSession.sharedInstance().activeLayout().addView(_inner);
+		_inner.attachPulltab();
 	}
 	
 	/**

@@ -1,0 +1,104 @@
+package com.velteno.crystal;
+
+import static org.junit.Assert.*;
+
+import com.velteno.crystal.ui.CrystalUserInterfaceType;
+import com.velteno.crystal.ui.PullTabConfiguration;
+import com.velteno.crystal.ui.theming.PulltabFrameData.PullTabEdge;
+import com.velteno.crystal.ui.theming.Theming;
+import com.velteno.crystal.ui.theming.ThemeDescriptionItem;
+import com.velteno.crystal.ui.viewgroups.GenericTableLayout;
+import com.velteno.crystal.ui.viewgroups.pullTab.PullTab;
+import com.velteno.crystal.utils.Reference;
+
+import example.CrystalExampleActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The pull tab, attached as the example's game would attach it. */
+@RunWith(RobolectricTestRunner.class)
+public class PullTabTest {
+    /** The example's game with its pull tab details. */
+    public static class PullTabGame extends CrystalExampleActivity {
+        static PullTabConfiguration configuration;
+        static List<PullTabConfiguration> tabs;
+        static String id;
+
+        com.velteno.crystal.ui.restorable.IRestorableUi restorable() {
+            return _restoreUiProxy.restorableUi();
+        }
+
+        @Override
+        public void pulltabDetails(Reference<PullTabEdge> edge, Reference<PullTabConfiguration> configurationRef, Reference<String> initialURL) {
+            edge.setData(PullTabEdge.Bottom);
+            configurationRef.setData(configuration);
+            initialURL.setData(id);
+        }
+
+        @Override
+        public void multitabDetails(Reference<PullTabEdge> edge, List<PullTabConfiguration> configurations, Reference<String> initialURL) {
+            edge.setData(PullTabEdge.Bottom);
+            configurations.addAll(tabs);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        CrystalSession.close();
+    }
+
+    private static PullTab attach(CrystalUserInterfaceType type) {
+        SdkTestSupport.prepareDevice();
+        PullTabGame game = Robolectric.buildActivity(PullTabGame.class).setup().get();
+        game.attachUi(type);
+        PullTab tab = (PullTab) game.restorable();
+        assertSame(PrivateSession.sharedInstance().activeLayout(), tab.ui().getParent());
+        return tab;
+    }
+
+    private static void pressAndShow(PullTab tab, String tabId, String page) {
+        PullTab.PullTabInner inner = (PullTab.PullTabInner) tab.ui();
+        inner.buttonPressed(tabId, "tab", null);
+        SdkTestSupport.settle(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            GenericTableLayout view = inner.incomingView();
+            return view != null && view.uiDescription().url().endsWith(page) && view.uiDescription().dataAvailable();
+        });
+    }
+
+    @Test
+    public void aPressOpensTheTabOnItsPage() {
+        PullTabGame.configuration = PullTabConfiguration.Crystal;
+        PullTab tab = attach(CrystalUserInterfaceType.PullTab);
+        pressAndShow(tab, "crystaltab", "/service/profile.cuid");
+    }
+
+    @Test
+    public void theLeaderboardTabWithAnIdOpensThatLeaderboard() {
+        PullTabGame.configuration = PullTabConfiguration.Leaderboards;
+        PullTabGame.id = "77";
+        PullTab tab = attach(CrystalUserInterfaceType.PullTab);
+        pressAndShow(tab, "leaderboardstab", "/service/leaderboard_global.cuid?gameConfigID=77");
+    }
+
+    @Test
+    public void aMultiTabShowsOneTabPerConfiguration() throws Exception {
+        PullTabGame.tabs = Arrays.asList(PullTabConfiguration.Leaderboards, PullTabConfiguration.GiftsAndMarketing);
+        PullTab tab = attach(CrystalUserInterfaceType.PullTabMultiTab);
+        ThemeDescriptionItem gifts = Theming.instance().getSkinDescription("pulltab/bottom/crystal_2tab_portrait").get("giftsandmarketingtab");
+        assertEquals("gifts_and_market.cuid", gifts.href());
+        assertEquals("images/pulltab_bottom/tab_gifting.png", gifts.normalButton());
+        assertNotNull(Theming.instance().getSkinDescription("pulltab/bottom/crystal_2tab_portrait").get("leaderboardstab"));
+        pressAndShow(tab, "giftsandmarketingtab", "/service/gifts_and_market.cuid");
+    }
+}
