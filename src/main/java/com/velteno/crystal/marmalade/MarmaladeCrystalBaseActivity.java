@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.velteno.crystal.CrystalDelegate;
 import com.velteno.crystal.CrystalSession;
+import com.velteno.crystal.PrivateSession;
 import com.velteno.crystal.IAttachableUserInterfaceDelegate;
 import com.velteno.crystal.MarketType;
 import com.velteno.crystal.ui.CrystalUserInterfaceType;
@@ -147,6 +148,10 @@ public class MarmaladeCrystalBaseActivity extends LoaderActivity  implements IAt
         // Reads the fields through their getters, so any setter called after this point has no
         // effect on the session.
         CrystalSession.init(this, this, appId(), getPackageName(), appVersion(), themeName(), secretKey(), getWindow(), MarketType.AndroidMarket, false);
+        // The loader has set its view by now, so the session gets this activity's layout.
+        CrystalSession.setActiveLayout(mLayout);
+        PrivateSession.sharedInstance().setCurrentActivity(this);
+        mUiProxy.onActivityCreate(this, savedInstanceState, this);
     }
 
     public String secretKey()
@@ -204,6 +209,8 @@ public class MarmaladeCrystalBaseActivity extends LoaderActivity  implements IAt
     protected void onResume()
     {
         super.onResume();
+        PrivateSession.sharedInstance().setCurrentActivity(this);
+        mUiProxy.onActivityResume(mLayout);
     }
 
     @Override

@@ -133,7 +133,8 @@ public class UnityLeaderboards extends UnityCameraBase implements CrystalLeaderb
 		// handler does not catch.
 		for(CrystalLeaderboards.Entry entry : entries)
 		{
-			entriesJSON.put(entry);
+			entriesJSON.put(new JSONObject().put("username", entry.username()).put("position", entry.position())
+					.put("percentile", entry.percentile()).put("score", entry.score()));
 		}
 		if(entries.size() > 0) info.put("data", entriesJSON);
 		info.put("category", categoriesStillToLoad);
