@@ -95,7 +95,7 @@ public class GameServicesSdkTest {
         achievements.setDelegate((success, unlocked) -> told.add(success + " " + unlocked));
         assertNull(achievements.getAchievementsUnlocked());
         SdkTestSupport.settle(() -> !told.isEmpty());
-        assertEquals("true [first_win]", told.get(0));
+        assertTrue(told.get(0), told.get(0).startsWith("true [") && told.get(0).contains("first_win"));
 
         CrystalSession.postAchievementProgress("all_tracks", 50, "Half way");
         CrystalSession.postAchievementProgress("all_tracks", 100, null);

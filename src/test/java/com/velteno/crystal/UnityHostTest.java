@@ -24,14 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The Unity host's example: Unity starts CrystalUnityBase, and its C# side calls the wrappers.
- * Its own sandbox, so the wrappers register their delegates afresh.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-port")
 public class UnityHostTest {
     private final CrystalServer server = SdkTestSupport.SERVER;
 
@@ -59,8 +56,8 @@ public class UnityHostTest {
         SdkTestSupport.settle(() -> message("CrystalSessionInitialised") != null);
         PrivateSession.sharedInstance().doUserSignIn();
 
-        UnityCrystalSession.postLeaderboardResult("77", 900, false, false);
-        UnityCrystalSession.postAchievement("cup", true, null, false);
+        UnityCrystalSession.postLeaderboardResult("88", 900, false, false);
+        UnityCrystalSession.postAchievement("unity_cup", true, null, false);
         UnityCrystalSession.postOffer("offer-1");
         awaitRequest("/crystal/leaderboard_score_obtained");
         awaitRequest("/crystal/achievement_obtained");
@@ -71,14 +68,14 @@ public class UnityHostTest {
         assertTrue(message("DoCrystalPlayerInfoUpdated").contains(UnityCrystalPlayer.alias()));
 
         UnityLeaderboards.setCategoriesToGet(CrystalLeaderboards.CATEGORY_TOP_20);
-        UnityLeaderboards.downloadLeaderboardData("77", CrystalLeaderboardType.Global.ordinal(), false);
+        UnityLeaderboards.downloadLeaderboardData("88", CrystalLeaderboardType.Global.ordinal(), false);
         SdkTestSupport.settle(() -> message("DoCrystalLeaderboardUpdated") != null);
         assertTrue(message("DoCrystalLeaderboardUpdated"), message("DoCrystalLeaderboardUpdated").contains("\"score\":900"));
-        assertEquals(900, UnityLeaderboards.top20Entries("77", 0, false)[0].score(), 0);
+        assertEquals(900, UnityLeaderboards.top20Entries("88", 0, false)[0].score(), 0);
 
         SdkTestSupport.settle(() -> {
             String[] unlocked = UnityAchievements.getAchievementsUnlocked();
-            return unlocked != null && Arrays.asList(unlocked).contains("cup");
+            return unlocked != null && Arrays.asList(unlocked).contains("unity_cup");
         });
         assertNotNull(message("CrystalAchievementsUpdated"));
 
@@ -90,7 +87,7 @@ public class UnityHostTest {
         Intent opened = shadowOf(unity).getNextStartedActivity();
         assertEquals(GlobalNavigationActivity.class.getName(), opened.getComponent().getClassName());
 
-        unity.attachLeaderboardsPullTabFromBottom("77");
+        unity.attachLeaderboardsPullTabFromBottom("88");
         SdkTestSupport.settle(() -> DialogsTest.find(PrivateSession.sharedInstance().activeLayout(), PullTab.PullTabInner.class) != null);
     }
 }
