@@ -2,7 +2,11 @@ package com.velteno.crystal;
 
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -10,6 +14,9 @@ import android.widget.RelativeLayout;
 import com.velteno.crystal.form.FormModel;
 import com.velteno.crystal.form.FormModelHeap;
 import com.velteno.crystal.http.FetchManagerResourceStatus;
+import com.velteno.crystal.market.MarketNotificationService;
+import com.velteno.crystal.market.PurchaseDelegate;
+import com.velteno.crystal.market.ResponseHandler;
 import com.velteno.crystal.serverdata.AbstractServerData;
 import com.velteno.crystal.serverdata.FetchPriority;
 import com.velteno.crystal.serverdata.UIDescription;
@@ -38,7 +45,7 @@ import org.json.JSONException;
  * in the delegate's main view, follows the "tablelink" notifications that pages and skinned views
  * raise (links, form posts and crystal:// links), and runs the modal dialogs.
  */
-public class NavigationController implements NotificationReceiver, IModalViewDelegate {
+public class NavigationController implements NotificationReceiver, IModalViewDelegate, PurchaseDelegate {
 
 	private static final String TAG = "NavigationController";
 
@@ -404,9 +411,47 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 				setPendingConfirmedUrlString(startUrl);
 				showModalTwoButtonDialog("Challenge", "Do you want to start this challenge now?", "Yes", "No", null);
 			}
+		} else if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_BUY_VIRTUAL_CURRENCY)) {
+			// The store sells the currency; this controller follows the purchase.
+			privateSession().marketService().responseHandler().setDelegate(this);
+			privateSession().marketService().requestPurcahse(Uri.parse(url).getQueryParameter("productID"), null);
 		} else if (DLog.isWarningLoggingEnabled()) {
 			DLog.warning(TAG, "unhandled link " + url);
 		}
+	}
+
+	// The store's purchase of virtual currency
+
+	public void startBuyActivity(PendingIntent pendingIntent, Intent intent) {
+		try {
+			((Activity) _delegate.context()).startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
+		} catch (IntentSender.SendIntentException e) {
+			serverError();
+		}
+	}
+
+	public void purchaseSuccessful() {
+		_delegate.showBusy();
+	}
+
+	public void purchaseCancelled() {
+		purchaseFailed(null);
+	}
+
+	public void purchaseFailed(MarketNotificationService.ResponseCode responseCode) {
+		_delegate.hideBusy();
+		_delegate.willShowModalOneButtonDialog("Purchase", "The purchase did not happen.", "OK", false);
+		setSuppressPopOnDialogClose(true);
+		showModal(UIDescription.uiDescriptionForOneButtonDialog("Purchase", "The purchase did not happen.", "OK"));
+	}
+
+	/** Shows the server's answer to the receipt. */
+	public void purchaseComplete() {
+		pushView(descriptionForUrl(ResponseHandler._receiptsUrl), false, false);
+	}
+
+	public void serverError() {
+		purchaseFailed(null);
 	}
 
 	// Dialogs

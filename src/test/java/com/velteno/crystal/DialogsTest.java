@@ -50,7 +50,7 @@ public class DialogsTest {
         return null;
     }
 
-    private static GlobalNavigationActivity signedInMainUi() {
+    static GlobalNavigationActivity signedInMainUi() {
         GlobalNavigationActivity ui = MainUiTest.openMainUi().get();
         MainUiTest.showing(ui, "/ui/splash.cuid");
         MainUiTest.tapRow(ui, 0);

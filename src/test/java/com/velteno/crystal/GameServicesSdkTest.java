@@ -112,13 +112,13 @@ public class GameServicesSdkTest {
         assertEquals(lastRequest("/svc/user_info").headers.get("x-crystal-uname"), player.alias());
 
         Map<String, Double> balance = new HashMap<String, Double>();
-        balance.put("coins", 250.0);
+        balance.put("gold", 250.0);
         Map<String, Double> owned = new HashMap<String, Double>();
         owned.put("supercar", 1.0);
         goods.postGoodsAndBalances(owned, balance);
-        SdkTestSupport.settle(() -> goods.balances() != null && Double.valueOf(250.0).equals(goods.balances().get("coins")));
+        SdkTestSupport.settle(() -> goods.balances() != null && Double.valueOf(250.0).equals(goods.balances().get("gold")));
         assertEquals(Double.valueOf(1.0), goods.goods().get("supercar"));
-        assertTrue(lastRequest("/svc/user_info").body.contains("\"coins\":250"));
+        assertTrue(lastRequest("/svc/user_info").body.contains("\"gold\":250"));
 
         goods.setLockedGoods(Collections.singleton("supercar"));
         assertTrue(PrivateSession.sharedInstance().dataStore().isGoodLocked("supercar"));

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import backend.CrystalServer;
 
 import com.android.vending.billing.StoreBillingService;
+import com.velteno.crystal.market.MarketNotificationService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,17 +54,21 @@ public class SdkTestSupport {
         public void ThemeUnzipped(int themeResourceId) { calls.add("ThemeUnzipped"); }
     }
 
+    /** The store stand-in of the last prepared device. */
+    public static StoreBillingService store;
+
     /** The device as the SDK finds it: the store installed, the network up. */
     public static StoreBillingService prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
-        StoreBillingService store = new StoreBillingService(app);
+        store = new StoreBillingService(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(STORE_BIND,
                 new ComponentName(StoreBillingService.STORE_PACKAGE, "Store"), store);
         // The device's connectivity broadcast, sticky as on a device.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-        // Each start is a new process for the session singleton: analytics start again.
+        // Each start is a new process: analytics start again, and the store is bound afresh.
         setField(PrivateSession.sharedInstance(), "_initialiseAnalytics", true);
+        com.dornetor.drawrace2.NativeGame.setStatic(MarketNotificationService.class, "_marketAppService", null);
         return store;
     }
 
@@ -87,6 +92,12 @@ public class SdkTestSupport {
         }
     }
 
+    private static List<Intent> startedServices() {
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) started.add(i);
+        return started;
+    }
+
     public static void setField(Object target, String name, Object value) {
         try {
             java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
@@ -97,11 +108,21 @@ public class SdkTestSupport {
         }
     }
 
-    /** Runs the main looper until done, with the network's replies coming in between. */
+    /**
+     * Runs the main looper until done, with the network's replies coming in between; the SDK's
+     * billing service is started for the store's broadcasts as the system would start it.
+     */
     public static void settle(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
+        int startId = 1;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started : startedServices()) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(MarketNotificationService.class.getName())) {
+                    Robolectric.buildService(MarketNotificationService.class, started).create().startCommand(0, startId++);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
             if (done.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }

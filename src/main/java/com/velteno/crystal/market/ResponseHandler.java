@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class ResponseHandler implements NotificationReceiver {
 
-	private static final String _receiptsUrl = ServerUtils.CRYSTAL_SERVER + "/store/buy_virtual_currency.cuid";
+	public static final String _receiptsUrl = ServerUtils.CRYSTAL_SERVER + "/store/buy_virtual_currency.cuid";
 	private static final String _nonceUrl = ServerUtils.CRYSTAL_SERVER + "/store/get_nonce.cuid";
 	
 	/**
