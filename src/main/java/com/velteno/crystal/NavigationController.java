@@ -321,12 +321,11 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 		if (page.isCacheControlViewStackUseRedirect() && !StringUtils.isNullOrEmpty(redirect) && !stack.isEmpty()) {
 			stack.get(stack.size() - 1).url = redirect;
 		}
-		if (!page.hasBackBar() && _delegate.shouldAddBackBarToUiDescription() && peekHistoryItem(1) != null) {
-			page.addBackbar();
-			GenericTableLayout view = _delegate.incomingView();
-			if (view != null) {
-				view.setUIDescription(page, true);
-			}
+		boolean hadBackBar = page.hasBackBar();
+		addBackBarIfWanted(page);
+		GenericTableLayout view = _delegate.incomingView();
+		if (!hadBackBar && page.hasBackBar() && view != null) {
+			view.setUIDescription(page, true);
 		}
 		_state.setCurrentUIDescription(page);
 	}
