@@ -26,6 +26,11 @@ public class Plasma {
         paidItems.add(itemId);
     }
 
+    /** Where each test starts: no item is paid. */
+    public static void reset() {
+        paidItems.clear();
+    }
+
     public void setPlasmaListener(PlasmaListener listener) {
         this.listener = listener;
     }

@@ -58,6 +58,7 @@ public class DrawRace2PurchaseTest {
     @Before
     public void setUp() {
         NativeGame.calls.clear();
+        Plasma.reset();
         NativeGame.setStatic(BillingService.class, "sService", null);
         NativeGame.setStatic(BillingService.class, "sPendingRequests", new LinkedList<Object>());
         NativeGame.setStatic(BillingService.class, "sSentRequests", new HashMap<Long, Object>());

@@ -2,6 +2,7 @@ package com.dornetor.drawrace2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,17 +28,21 @@ public class DrawRace2Native
 	public static final Map<Integer, Integer> dialogActions = new HashMap<Integer, Integer>();
 
 	private static Activity smActivity;
+	private static Handler smHandler;
 
 	public static void init(Activity activity)
 	{
 		smActivity = activity;
+		smHandler = new Handler(activity.getMainLooper());
 		appContext = activity.getApplicationContext();
 		Localizator.init(appContext);
 	}
 
 	/**
 	 * Shows the activity's dialog dialogType; a message dialog (4) with the texts given, the
-	 * loading dialog (5) with title as its text. Null button texts leave the button out.
+	 * loading dialog (5) with title as its text. Null button texts leave the button out. A shown
+	 * one is dismissed first, and the new one is shown after the dismissal's listener has removed
+	 * the old one, so the dialog is built again from the new texts.
 	 */
 	public static void showDialog(final int dialogType, int dialogId, String title, String message,
 			String positiveText, String negativeText, String neutralText)
@@ -52,20 +57,46 @@ public class DrawRace2Native
 		{
 			public void run()
 			{
-				smActivity.showDialog(dialogType);
+				dismiss(dialogType);
+				smHandler.post(new Runnable()
+				{
+					public void run()
+					{
+						smActivity.showDialog(dialogType);
+					}
+				});
 			}
 		});
 	}
 
+	/** Dismisses the dialog dialogType if it is shown, after any show asked for before. */
 	public static void dismissDialog(final int dialogType)
 	{
 		smActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				smActivity.dismissDialog(dialogType);
+				smHandler.post(new Runnable()
+				{
+					public void run()
+					{
+						dismiss(dialogType);
+					}
+				});
 			}
 		});
+	}
+
+	private static void dismiss(int dialogType)
+	{
+		try
+		{
+			smActivity.dismissDialog(dialogType);
+		}
+		catch (IllegalArgumentException notShown)
+		{
+			// The activity holds no dialog of that type: nothing to dismiss.
+		}
 	}
 
 	/**

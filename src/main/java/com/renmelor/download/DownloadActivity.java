@@ -99,7 +99,9 @@ public class DownloadActivity {
             try {
                 byte[] buffer = new byte[Constants.DEFAULT_BUFFER_SIZE];
                 ZipEntry entry;
+                boolean unpacked = false;
                 while ((entry = zip.getNextEntry()) != null) {
+                    unpacked = true;
                     File file = new File(dir, entry.getName());
                     if (entry.isDirectory()) {
                         file.mkdirs();
@@ -115,6 +117,9 @@ public class DownloadActivity {
                     } finally {
                         out.close();
                     }
+                }
+                if (!unpacked) {
+                    throw new IOException("no data in the answer");
                 }
             } finally {
                 zip.close();

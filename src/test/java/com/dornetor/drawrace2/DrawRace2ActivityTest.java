@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -95,13 +96,20 @@ public class DrawRace2ActivityTest {
         assertEquals(2, DrawRace2Native.getDialogAction(42));
         assertEquals(-1, DrawRace2Native.getDialogAction(42));
 
-        DrawRace2Native.showDialog(4, 43, "Quit race?", null, "Yes", null, null);
+        // A second message while the first is open replaces it, with its own text and id.
+        DrawRace2Native.showDialog(4, 201, "First", null, "OK", null, null);
+        AlertDialog first = latest();
+        DrawRace2Native.showDialog(4, 202, "Second", null, "Yes", null, null);
         AlertDialog oneButton = latest();
-        assertNotSame(message, oneButton);
+        assertFalse(first.isShowing());
+        assertEquals("Second", shadowOf(oneButton).getTitle().toString());
         assertFalse(oneButton.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         press(oneButton, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, DrawRace2Native.getDialogAction(43));
+        assertEquals(1, DrawRace2Native.getDialogAction(202));
+        assertEquals(-1, DrawRace2Native.getDialogAction(201));
 
+        DrawRace2Native.dismissDialog(5);
+        idle();
         DrawRace2Native.showDialog(5, 0, "Loading tracks", null, null, null, null);
         idle();
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -183,6 +191,7 @@ public class DrawRace2ActivityTest {
     public void lifecycleReachesAudioPauseMenuRaterAndScoreService() {
         NativeGame.setStatic(DrawRace2Activity.class, "checkedDownloadClient", true);
         ActivityController<DrawRace2Activity> controller = Robolectric.buildActivity(DrawRace2Activity.class).setup();
+        assertTrue(controller.get().getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue(NativeGame.calls.contains("audio onResume"));
         int launches = controller.get().getSharedPreferences("apprate_p_d000", 0).getInt("apprate_p_i_d001", 0);
         assertEquals(1, launches);

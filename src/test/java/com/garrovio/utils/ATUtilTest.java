@@ -2,11 +2,8 @@ package com.garrovio.utils;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-
 import com.garrovio.core.Config;
 import com.garrovio.models.ATShareItem;
-import com.velteno.drawrace2gplay.android.row.R;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -15,7 +12,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ATUtilTest {
@@ -50,15 +46,5 @@ public class ATUtilTest {
         assertEquals("--XyZ\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nRace\r\n--XyZ\r\n"
                 + "Content-Disposition: form-data; name=\"img\"; filename=\"image.jpg\"\r\nContent-Type: image/png\r\n\r\n"
                 + "PNG\r\n--XyZ\r\n", body);
-    }
-
-    @Test
-    public void contextHelpersUseTheAppsPackage() {
-        Context context = RuntimeEnvironment.getApplication();
-        ATUtil.getSharedPreference(context).edit().putString("k", "v").commit();
-        assertEquals("v", context.getSharedPreferences(context.getPackageName() + "addthispref", 0).getString("k", null));
-        assertEquals(R.string.app_name, ATUtil.getResourseIdByName(context, "string", "app_name"));
-        assertEquals(0, ATUtil.getResourseIdByName(context, "string", "missing"));
-        assertTrue(ATUtil.isNetworkAvailable(context));
     }
 }

@@ -93,24 +93,36 @@ public class DownloadActivityTest {
 
     @Test
     public void aFailedDownloadEndsTheActivity() throws Exception {
-        System.setProperty("drawrace2.download.url", server.url().replace("data.zip", "none.zip"));
-        DrawRace2Activity activity = Robolectric.buildActivity(DrawRace2Activity.class).setup().get();
-        createSurface(activity);
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            NativeGame.settle(() -> { idle(); return false; });
-            fail("the process should have ended");
-        } catch (SecurityException expected) {
-            assertEquals("exit 0", expected.getMessage());
-        } finally {
-            System.setSecurityManager(previous);
+        // A bad status, then an answer that unpacks nothing into an asset folder that exists.
+        for (int attempt = 0; attempt < 2; attempt++) {
+            NativeGame.setStatic(DrawRace2Activity.class, "checkedDownloadClient", false);
+            if (attempt == 0) {
+                System.setProperty("drawrace2.download.url", server.url().replace("data.zip", "none.zip"));
+            } else {
+                server.stop();
+                server = new DownloadServer();
+                System.setProperty("drawrace2.download.url", server.url());
+            }
+            DrawRace2Activity activity = Robolectric.buildActivity(DrawRace2Activity.class).setup().get();
+            File path = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + activity.getPackageName() + "/files");
+            path.mkdirs();
+            createSurface(activity);
+            SecurityManager previous = System.getSecurityManager();
+            System.setSecurityManager(new SecurityManager() {
+                @Override public void checkPermission(Permission perm) { }
+                @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+            });
+            try {
+                NativeGame.settle(() -> { idle(); return false; });
+                fail("the process should have ended");
+            } catch (SecurityException expected) {
+                assertEquals("exit 0", expected.getMessage());
+            } finally {
+                System.setSecurityManager(previous);
+            }
+            assertTrue(activity.isFinishing());
+            assertNull(activity.mGLView);
+            assertFalse(new File(path, ".complete").exists());
         }
-        assertTrue(activity.isFinishing());
-        assertNull(activity.mGLView);
     }
-
 }
