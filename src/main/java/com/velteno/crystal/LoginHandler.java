@@ -97,11 +97,11 @@ public class LoginHandler {
 	
 	public void uiHasBeenActivated()
 	{
-		// Retries are kicked off only on the first activation, before the activation flag is
-		// saved.
+		// Retries are kicked off only on the first activation, after the activation flag is
+		// saved, so the posts held until the player signed in go too.
 		if (!activatedUiProxy()) {
-			kickOffRetryOnCommsManagers();
 			setAcivatedUiProxy(true);
+			kickOffRetryOnCommsManagers();
 		}
 	}
 	public void userWasSignedOut()

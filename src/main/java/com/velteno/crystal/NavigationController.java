@@ -346,6 +346,11 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 			openCrystalLink(url);
 			return;
 		}
+		if (url.startsWith(UIDescription.UI_DESCRIPTION_FILE_LOG_OUT)) {
+			// Signing out: the delegate signs the player out and shows the page in its basic bar.
+			_delegate.activateBasicNavBar(url);
+			return;
+		}
 
 		boolean noStackPush = link.containsKey(FormModel.FORM_KEYS_NO_STACK_PUSH);
 		UIDescription description;
@@ -395,15 +400,17 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 		if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_STRING_DEACTIVATE_UI)) {
 			_delegate.closeUi();
 		} else if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_STRING_ACTIVATE_UI)) {
-			// The global bar opens on the current tab, else on the tab the UI was opened for.
+			// The global bar opens on the current tab, else on the tab the UI was opened for, and
+			// on the page it was opened for.
 			if (currentTab() == null) {
 				setCurrentTab(preloadTab() != null ? preloadTab() : GlobalNavigationActivity.preloadTab());
 			}
+			String tabUrl = preloadTab() != null ? preloadUrl() : GlobalNavigationActivity.preloadUrl();
 			boolean asGuest = url.startsWith(KUrlActivateUiAsGuest);
 			if (!asGuest) {
 				privateSession().doUserSignIn();
 			}
-			_delegate.activateGlobalNavBar(asGuest, currentTab(), null);
+			_delegate.activateGlobalNavBar(asGuest, currentTab(), tabUrl);
 		} else if (url.startsWith(UIDescription.UI_DESCRIPTION_URL_CHALLENGE_START)) {
 			String startUrl = privateSession().notifyStartChallenge(url);
 			if (startUrl != null) {
@@ -517,6 +524,9 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 			privateSession().notifyStartChallengeConfirmed();
 		} else if (yes && pendingUrl != null) {
 			setCurrentTab(pendingTab);
+			if (_delegate.navigationView() != null) {
+				_delegate.navigationView().setSelectedTab(pendingTab);
+			}
 			clearHistoryStack();
 			pushPullTabViewInTab(pendingUrl, true);
 		} else if (modalView != null && !suppressPop && peekHistoryItem(1) != null) {

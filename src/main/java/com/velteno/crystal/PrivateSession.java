@@ -1016,7 +1016,8 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         }
         else
         {
-            _dataStore.setUiActivated(true);
+            // Marks the player signed in and sends the posts held while signed out.
+            _loginHandler.uiHasBeenActivated();
             _player.signIn();
         }
     }
@@ -1485,8 +1486,8 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
     public void onActivityPause()
     {
-        // Minutes are not counted while paused. onActivityResume restarts the timer from 0 and
-        // clocks the session again.
+        // Minutes are not counted while paused. onActivityResume runs analyticsDidBecomeActive,
+        // which starts the timer again.
         if(_timer != null)
         {
             _timer.cancel();

@@ -20,6 +20,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,15 +59,29 @@ public class DialogsTest {
         return ui;
     }
 
+    private boolean scorePosted(String board) {
+        return server.requests().stream().anyMatch(r -> r.path.endsWith("/crystal/leaderboard_score_obtained") && board.equals(r.query.get("leaderboardID")));
+    }
+
     @Test
-    public void aConfirmationRowAsksAndFollowsYes() {
+    public void signingOutAsksThenShowsTheBasicBarAndHoldsScoresUntilTheNextSignIn() {
         GlobalNavigationActivity ui = signedInMainUi();
         MainUiTest.tapRow(ui, 1);
         ModalView dialog = dialogIn(ui.viewToShowDialogIn());
         assertEquals("Sign out now?", find(dialog, com.velteno.crystal.ui.skinning.SkinnedView.class).uiElement().stringForField("body"));
         dialog.buttonPressed(ModalView.ENTER_BUTTON, null, null);
-        assertEquals("Signed out;", MainUiTest.showing(ui, "/ui/logout"));
+        assertEquals("Signed out;Sign in;", MainUiTest.showing(ui, "/ui/logout"));
         assertNull(find(ui.viewToShowDialogIn(), ModalView.class));
+        assertFalse(PrivateSession.sharedInstance().isUserSignedIn());
+        assertFalse(ui.navigationView().skinDescription().containsTab("profiletab"));
+
+        CrystalSession.postLeaderboardResult("after-signout", 5, true, false);
+        long second = System.currentTimeMillis() + 1000;
+        SdkTestSupport.settle(() -> System.currentTimeMillis() > second);
+        assertFalse(scorePosted("after-signout"));
+        MainUiTest.tapRow(ui, 1);
+        MainUiTest.showing(ui, "/ui/profile.cuid");
+        SdkTestSupport.settle(() -> scorePosted("after-signout"));
     }
 
     @Test
@@ -101,6 +116,7 @@ public class DialogsTest {
         notice.buttonPressed(ModalView.ENTER_BUTTON, null, null);
         MainUiTest.showing(ui, "/crystal/challenges.cuid");
         assertEquals("challengestab", PrivateSession.sharedInstance().navigationController().currentTab());
+        assertEquals("challengestab", ui.navigationView().selectedTab());
     }
 
     @Test
@@ -112,7 +128,11 @@ public class DialogsTest {
         question.buttonPressed(ModalView.ENTER_BUTTON, null, null);
         Intent opened = shadowOf(game).getNextStartedActivity();
         assertEquals(GlobalNavigationActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("challengestab", GlobalNavigationActivity.preloadTab());
-        assertTrue(GlobalNavigationActivity.preloadUrl().contains("/crystal/challenge_result?challengeID=ch-5&result=321.0000"));
+        // Signing in there opens the result, which posts it.
+        GlobalNavigationActivity ui = Robolectric.buildActivity(GlobalNavigationActivity.class, opened).setup().get();
+        MainUiTest.showing(ui, "/ui/splash.cuid");
+        MainUiTest.tapRow(ui, 0);
+        SdkTestSupport.settle(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("/crystal/challenge_result")
+                && "ch-5".equals(r.query.get("challengeID")) && "321.0000".equals(r.query.get("result"))));
     }
 }

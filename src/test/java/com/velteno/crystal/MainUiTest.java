@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The main UI from the README's example, against the server stand-in. */
+/** The main UI from the README's example, against the server stand-in, drawn as a device draws. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainUiTest {
     private final CrystalServer server = SdkTestSupport.SERVER;
 
@@ -34,7 +38,10 @@ public class MainUiTest {
 
     static ActivityController<GlobalNavigationActivity> openMainUi() {
         SdkTestSupport.prepareDevice();
-        CrystalExampleActivity game = Robolectric.buildActivity(CrystalExampleActivity.class).setup().get();
+        return openMainUi(Robolectric.buildActivity(CrystalExampleActivity.class).setup().get());
+    }
+
+    static ActivityController<GlobalNavigationActivity> openMainUi(CrystalExampleActivity game) {
         game.openCrystal();
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(GlobalNavigationActivity.class.getName(), intent.getComponent().getClassName());
@@ -56,6 +63,10 @@ public class MainUiTest {
         return rows.toString();
     }
 
+    static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     static void tapRow(GlobalNavigationActivity ui, int row) {
         ListView list = ui.incomingView().inner();
         shadowOf(list).populateItems();
@@ -65,7 +76,9 @@ public class MainUiTest {
 
     @Test
     public void signInTabsLinksBackRotationAndClose() {
-        ActivityController<GlobalNavigationActivity> controller = openMainUi();
+        SdkTestSupport.prepareDevice();
+        CrystalExampleActivity game = Robolectric.buildActivity(CrystalExampleActivity.class).setup().get();
+        ActivityController<GlobalNavigationActivity> controller = openMainUi(game);
         GlobalNavigationActivity ui = controller.get();
         assertEquals("Sign in;", showing(ui, "/ui/splash.cuid"));
 
@@ -73,6 +86,7 @@ public class MainUiTest {
         tapRow(ui, 0);
         assertTrue(showing(ui, "/ui/profile.cuid").startsWith("Awards;"));
         assertTrue(PrivateSession.sharedInstance().isUserSignedIn());
+        draw(ui.getWindow().getDecorView());
 
         // A tab press shows its page; a row's link pushes the next page; back pops it.
         ui.buttonPressed("leaderboardtab", "tab", "leaderboard.cuid");
@@ -97,5 +111,8 @@ public class MainUiTest {
         ui.buttonPressed("closebutton", "button", null);
         assertTrue(ui.isFinishing());
         assertEquals(com.velteno.crystal.ui.CrystalUserInterfaceType.None, CrystalSession.isCrystalUIActive());
+
+        // Signed in within the last 12 hours: the UI opens again on the global bar.
+        showing(openMainUi(game).get(), "/ui/profile.cuid");
     }
 }

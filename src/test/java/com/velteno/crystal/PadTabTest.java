@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.velteno.crystal.ui.CrystalUserInterfaceType;
+import com.velteno.crystal.ui.MainUiTabConfiguration;
 import com.velteno.crystal.ui.viewgroups.GenericTableLayout;
 import com.velteno.crystal.ui.viewgroups.padTab.PadTab;
 import com.velteno.crystal.utils.HardwareUtils;
@@ -41,16 +42,19 @@ public class PadTabTest {
     @Test
     public void theLeftBarsTabsShowTheirPagesAlsoAfterARestore() {
         SdkTestSupport.prepareDevice();
+        PullTabTest.PullTabGame.padTab = MainUiTabConfiguration.LeaderboardsWithId;
+        PullTabTest.PullTabGame.id = "9";
         PullTabTest.PullTabGame game = Robolectric.buildActivity(PullTabTest.PullTabGame.class).setup().get();
         assertTrue(HardwareUtils.isTablet(game));
         // The first activation of the day shows the basic bar on the splash page.
         game.attachUi(CrystalUserInterfaceType.PadTab);
         PadTab pad = (PadTab) game.restorable();
         ListView splash = showing(pad, "/service/splash.cuid").incomingView().inner();
-        // Signing in there brings the full bar on the tab the UI was opened for.
+        // Signing in there brings the full bar on the tab and page that the game gives.
         shadowOf(splash).populateItems();
         splash.performItemClick(splash.getChildAt(0), 0, 0);
-        PadTab.PadTabInner inner = showing(pad, "/service/profile.cuid");
+        PadTab.PadTabInner inner = showing(pad, "/crystal/leaderboard_global.cuid?gameConfigID=9");
+        assertEquals("leaderboardtab", inner.navigationView().selectedTab());
         assertSame(PrivateSession.sharedInstance().activeLayout(), inner.getParent());
         inner.buttonPressed("leaderboardtab", "tab", null);
         showing(pad, "/service/leaderboard.cuid");

@@ -2,7 +2,10 @@ package com.velteno.crystal;
 
 import static org.junit.Assert.*;
 
+import android.widget.ListView;
+
 import com.velteno.crystal.ui.CrystalUserInterfaceType;
+import com.velteno.crystal.ui.MainUiTabConfiguration;
 import com.velteno.crystal.ui.PullTabConfiguration;
 import com.velteno.crystal.ui.theming.PulltabFrameData.PullTabEdge;
 import com.velteno.crystal.ui.theming.Theming;
@@ -22,15 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The pull tab, attached as the example's game would attach it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PullTabTest {
     /** The example's game with its pull tab details. */
     public static class PullTabGame extends CrystalExampleActivity {
         static PullTabConfiguration configuration;
+        static MainUiTabConfiguration padTab;
         static List<PullTabConfiguration> tabs;
         static String id;
 
@@ -46,6 +52,12 @@ public class PullTabTest {
         }
 
         @Override
+        public void padtabDetails(Reference<MainUiTabConfiguration> configurationRef, Reference<String> configurationId, Reference<String> idRef) {
+            configurationRef.setData(padTab);
+            idRef.setData(id);
+        }
+
+        @Override
         public void multitabDetails(Reference<PullTabEdge> edge, List<PullTabConfiguration> configurations, Reference<String> initialURL) {
             edge.setData(PullTabEdge.Bottom);
             configurations.addAll(tabs);
@@ -57,9 +69,11 @@ public class PullTabTest {
         CrystalSession.close();
     }
 
+    private static PullTabGame game;
+
     private static PullTab attach(CrystalUserInterfaceType type) {
         SdkTestSupport.prepareDevice();
-        PullTabGame game = Robolectric.buildActivity(PullTabGame.class).setup().get();
+        game = Robolectric.buildActivity(PullTabGame.class).setup().get();
         game.attachUi(type);
         PullTab tab = (PullTab) game.restorable();
         assertSame(PrivateSession.sharedInstance().activeLayout(), tab.ui().getParent());
@@ -67,8 +81,12 @@ public class PullTabTest {
     }
 
     private static void pressAndShow(PullTab tab, String tabId, String page) {
+        ((PullTab.PullTabInner) tab.ui()).buttonPressed(tabId, "tab", null);
+        showing(tab, page);
+    }
+
+    private static void showing(PullTab tab, String page) {
         PullTab.PullTabInner inner = (PullTab.PullTabInner) tab.ui();
-        inner.buttonPressed(tabId, "tab", null);
         SdkTestSupport.settle(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             GenericTableLayout view = inner.incomingView();
@@ -77,10 +95,21 @@ public class PullTabTest {
     }
 
     @Test
-    public void aPressOpensTheTabOnItsPage() {
+    public void aPressOpensTheTabOnItsPageAndARotatedTabGoesBackInOnePress() {
         PullTabGame.configuration = PullTabConfiguration.Crystal;
         PullTab tab = attach(CrystalUserInterfaceType.PullTab);
         pressAndShow(tab, "crystaltab", "/service/profile.cuid");
+        MainUiTest.draw(game.getWindow().getDecorView());
+
+        ListView rows = ((PullTab.PullTabInner) tab.ui()).incomingView().inner();
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        showing(tab, "/ui/achievements.cuid");
+        game.onConfigurationChanged(game.getResources().getConfiguration());
+        PullTab restored = (PullTab) game.restorable();
+        showing(restored, "/ui/achievements.cuid");
+        ((PullTab.PullTabInner) restored.ui()).buttonPressed("backbutton", "button", null);
+        showing(restored, "/service/profile.cuid");
     }
 
     @Test

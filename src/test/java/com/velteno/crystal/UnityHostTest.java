@@ -82,10 +82,15 @@ public class UnityHostTest {
         UnityVirtualGoods.updateNow();
         SdkTestSupport.settle(() -> message("DoCrystalVirtualGoodsInfoUpdated") != null);
 
-        unity.activateCrystalUI();
+        // The main UI opened at a leaderboard shows that board once signed in.
+        unity.activateCrystalUIAtLeaderboardWithId("board");
         SdkTestSupport.settle(() -> shadowOf(unity).peekNextStartedActivity() != null);
         Intent opened = shadowOf(unity).getNextStartedActivity();
         assertEquals(GlobalNavigationActivity.class.getName(), opened.getComponent().getClassName());
+        GlobalNavigationActivity ui = Robolectric.buildActivity(GlobalNavigationActivity.class, opened).setup().get();
+        MainUiTest.showing(ui, "/ui/splash.cuid");
+        MainUiTest.tapRow(ui, 0);
+        MainUiTest.showing(ui, "gameConfigID=board");
 
         unity.attachLeaderboardsPullTabFromBottom("88");
         SdkTestSupport.settle(() -> DialogsTest.find(PrivateSession.sharedInstance().activeLayout(), PullTab.PullTabInner.class) != null);

@@ -47,8 +47,10 @@ public class ImageUtils {
 		if (bResize)
 		{
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
-			// The input bitmap is recycled, so callers must use only the returned bitmap.
-			bitmap.recycle();
+			// A new bitmap replaces the input, which is recycled, so callers must use only the
+			// returned bitmap; at the same size the input itself comes back.
+			if (scaledBitmap != bitmap)
+				bitmap.recycle();
 			System.gc();
 			bitmap = scaledBitmap;
 		}

@@ -72,7 +72,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
     private String _defaultTabId = "profiletab";
 
     /// Whether the basic navigation bar is shown instead of the global navigation bar.
-    private boolean _showBasicNav = true;
+    private boolean _showBasicNav = false;
 
     /// The parent view for groups of stacked views.
     private GenericTableLayout _incomingView = null;
@@ -116,8 +116,8 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
 
         PrivateSession.sharedInstance().setNavController(_navController);
 
-        // A first sign-in today forces the basic bar. Because the field already starts as true,
-        // this only matters where _showBasicNav was changed before this point.
+        // A first sign-in today forces the basic bar; a player who signed in within the last 12
+        // hours gets the global bar.
         if (_navController.privateSession().dataStore().isFirstSignInToday()) {
             _showBasicNav = true;
         }

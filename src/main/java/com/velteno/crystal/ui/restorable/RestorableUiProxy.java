@@ -150,7 +150,7 @@ public class RestorableUiProxy implements IPullTabDelegate {
     	Reference<MainUiTabConfiguration> configurationRef = new Reference<MainUiTabConfiguration>(MainUiTabConfiguration.Profile);
         Reference<String> idRef = new	 Reference<String>();        
         
-        // The delegate is not asked, so this always opens the Profile tab with a null id.
+        this.delegate().padtabDetails(configurationRef, null, idRef);
         activateCrystalUi(configurationRef.data(), idRef.data());
     }
     

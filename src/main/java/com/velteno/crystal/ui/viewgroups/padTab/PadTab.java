@@ -987,10 +987,10 @@ public class PadTab implements IRestorableUi {
         }
 
         PullTab.PullTabState savedState = (PullTab.PullTabState) savedBundle.getSerializable("uistate");
-        // Only a state saved as Top reopens the last history page; any other state leaves the
-        // overlay collapsed.
+        // Only a state saved as Top reopens the last history page, taken off the stack as the
+        // push puts it back; any other state leaves the overlay collapsed.
         if (savedState == PullTab.PullTabState.Top) {
-            String url = _inner._navController.peekHistoryItem();
+            String url = _inner._navController.popHistoryItem();
             _inner._navController.pushPullTabViewInTab(url, true);
             _inner.setState(savedState);
         }

@@ -288,10 +288,10 @@ public class PullTab implements IRestorableUi {
 		
 		// a lot of the logic to decide whether to reload a tab is in here
 		PullTabState uiState = (PullTabState) savedInstanceState.getSerializable("uistate");
-		// A saved Top state reopens the last history item and then runs changeState so the
-		// position and delegate update as on a button press.
+		// A saved Top state reopens the last history item, taken off the stack as the push puts it
+		// back, and then runs changeState so the position and delegate update as on a button press.
 		if (uiState == PullTabState.Top) {
-			String lastCuid = _inner._navController.peekHistoryItem();
+			String lastCuid = _inner._navController.popHistoryItem();
 			_inner._state = PullTabState.Top;
 			_inner._navController.pushPullTabViewInTab(lastCuid, true);
 			
