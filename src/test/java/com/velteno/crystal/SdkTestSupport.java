@@ -66,8 +66,10 @@ public class SdkTestSupport {
         // The device's connectivity broadcast, sticky as on a device.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-        // Each start is a new process: analytics start again, and the store is bound afresh.
+        // Each start is a new process: analytics start again, the store is bound afresh, and no
+        // UI of an earlier start still follows notifications.
         setField(PrivateSession.sharedInstance(), "_initialiseAnalytics", true);
+        com.dornetor.drawrace2.NativeGame.setStatic(NotificationCentre.class, "_instance", new NotificationCentre());
         com.dornetor.drawrace2.NativeGame.setStatic(MarketNotificationService.class, "_marketAppService", null);
         return store;
     }
