@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PullTabTest {
     /** The example's game with its pull tab details. */
     public static class PullTabGame extends CrystalExampleActivity {
+        static PullTabEdge edge = PullTabEdge.Bottom;
         static PullTabConfiguration configuration;
         static MainUiTabConfiguration padTab;
         static List<PullTabConfiguration> tabs;
@@ -46,7 +49,7 @@ public class PullTabTest {
 
         @Override
         public void pulltabDetails(Reference<PullTabEdge> edge, Reference<PullTabConfiguration> configurationRef, Reference<String> initialURL) {
-            edge.setData(PullTabEdge.Bottom);
+            edge.setData(PullTabGame.edge);
             configurationRef.setData(configuration);
             initialURL.setData(id);
         }
@@ -59,13 +62,14 @@ public class PullTabTest {
 
         @Override
         public void multitabDetails(Reference<PullTabEdge> edge, List<PullTabConfiguration> configurations, Reference<String> initialURL) {
-            edge.setData(PullTabEdge.Bottom);
+            edge.setData(PullTabGame.edge);
             configurations.addAll(tabs);
         }
     }
 
     @After
     public void tearDown() {
+        PullTabGame.edge = PullTabEdge.Bottom;
         CrystalSession.close();
     }
 
@@ -129,5 +133,36 @@ public class PullTabTest {
         assertEquals("images/pulltab_bottom/tab_gifting.png", gifts.normalButton());
         assertNotNull(Theming.instance().getSkinDescription("pulltab/bottom/crystal_2tab_portrait").get("leaderboardstab"));
         pressAndShow(tab, "giftsandmarketingtab", "/service/gifts_and_market.cuid");
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void landscapeTabsFromOtherEdgesOpenCloseAndTurn() throws Exception {
+        // A three-tab multi-tab from the top: its current tab shows the open and closed images.
+        PullTabGame.edge = PullTabEdge.Top;
+        PullTabGame.tabs = Arrays.asList(PullTabConfiguration.Challenges, PullTabConfiguration.Freinds, PullTabConfiguration.Settings);
+        PullTab multi = attach(CrystalUserInterfaceType.PullTabMultiTab);
+        pressAndShow(multi, "challengestab", "/service/challenges.cuid");
+        MainUiTest.draw(game.getWindow().getDecorView());
+        PullTab.PullTabInner inner = (PullTab.PullTabInner) multi.ui();
+        ThemeDescriptionItem current = Theming.instance().getSkinDescription("pulltab/top/crystal_3tab_landscape").get("challengestab");
+        String open = inner.normalImageForButtonOrTab(current, "challengestab");
+        assertEquals("images/pulltab_top/tab_challenges_expand.png", open);
+        assertNotNull(Theming.instance().imageAtPath(open));
+        inner.buttonPressed("challengestab", "tab", null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("images/pulltab_top/tab_challenges_contract.png", inner.normalImageForButtonOrTab(current, "challengestab"));
+
+        // A single tab from the left edge stays open through a turn to portrait.
+        PullTabGame.edge = PullTabEdge.Left;
+        PullTabGame.configuration = PullTabConfiguration.Achievements;
+        game.attachUi(CrystalUserInterfaceType.PullTab);
+        PullTab tab = (PullTab) game.restorable();
+        pressAndShow(tab, "achievementstab", "/service/achievements.cuid");
+        MainUiTest.draw(game.getWindow().getDecorView());
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp-port");
+        game.onConfigurationChanged(game.getResources().getConfiguration());
+        showing((PullTab) game.restorable(), "/service/achievements.cuid");
+        MainUiTest.draw(game.getWindow().getDecorView());
     }
 }
