@@ -11,6 +11,7 @@ import com.velteno.crystal.ui.theming.PulltabFrameData.PullTabEdge;
 import com.velteno.crystal.ui.theming.Theming;
 import com.velteno.crystal.ui.theming.ThemeDescriptionItem;
 import com.velteno.crystal.ui.viewgroups.GenericTableLayout;
+import com.velteno.crystal.ui.viewgroups.ModalView;
 import com.velteno.crystal.ui.viewgroups.pullTab.PullTab;
 import com.velteno.crystal.utils.Reference;
 
@@ -99,7 +100,7 @@ public class PullTabTest {
     }
 
     @Test
-    public void aPressOpensTheTabOnItsPageAndARotatedTabGoesBackInOnePress() {
+    public void aTabOpensGoesBackInOnePressAfterATurnAndSignsOut() {
         PullTabGame.configuration = PullTabConfiguration.Crystal;
         PullTab tab = attach(CrystalUserInterfaceType.PullTab);
         pressAndShow(tab, "crystaltab", "/service/profile.cuid");
@@ -114,6 +115,13 @@ public class PullTabTest {
         showing(restored, "/ui/achievements.cuid");
         ((PullTab.PullTabInner) restored.ui()).buttonPressed("backbutton", "button", null);
         showing(restored, "/service/profile.cuid");
+
+        // Its sign-out row, confirmed, shows the signed-out page.
+        rows = ((PullTab.PullTabInner) restored.ui()).incomingView().inner();
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        DialogsTest.dialogIn(((PullTab.PullTabInner) restored.ui()).viewToShowDialogIn()).buttonPressed(ModalView.ENTER_BUTTON, null, null);
+        showing(restored, "/ui/logout");
     }
 
     @Test

@@ -902,6 +902,12 @@ public class PullTab implements IRestorableUi {
 			PrivateSession.sharedInstance().loginHandler().setIsFirstUiActivationToday(true);
 			String startTab = ((TouchableThemeDescriptionItem) _tabSkin.touchableItems().get(0)).baseItem().id();
 			activateGlobalNavBar(false, startTab, cuid);
+			// Fetching starts again on a later pass, after the push has queued its request.
+			post(new Runnable() {
+				public void run() {
+					PrivateSession.sharedInstance().fetchManager().startFetching();
+				}
+			});
 		}
 		
 		@Override
