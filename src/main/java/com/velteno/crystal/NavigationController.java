@@ -347,7 +347,7 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 			return;
 		}
 		if (url.startsWith(UIDescription.UI_DESCRIPTION_FILE_LOG_OUT)) {
-			// Signing out: the delegate signs the player out and shows the page in its basic bar.
+			// The sign-out link: the delegate shows its page in the basic bar.
 			_delegate.activateBasicNavBar(url);
 			return;
 		}
