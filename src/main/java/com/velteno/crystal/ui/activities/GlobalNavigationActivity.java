@@ -157,7 +157,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
         String initialTabUrlString;
 
         if (_showBasicNav) {
-            initialTabUrlString = ServerUtils.CRYSTAL_SERVER + "/ui/splash.cuid";
+            initialTabUrlString = UIDescription.UI_DESCRIPTION_FILE_SPLASH;
         } else {
             // Request the splash banner advert
             requestSplashScreenBanner();
@@ -420,7 +420,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
     // ************************************************************
     @Override
     public void activateBasicNavBar() {
-        activateBasicNavBar(ServerUtils.CRYSTAL_SERVER + "/ui/logout");
+        activateBasicNavBar(UIDescription.UI_DESCRIPTION_FILE_LOG_OUT);
     }
 
     // ************************************************************
@@ -726,7 +726,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
         // it at display priority. Later calls only re-queue the existing descriptor at ImageData
         // priority.
         if (_navController.mainNavigationBar() == null) {
-            String navBarDescriptorUrl = ServerUtils.CRYSTAL_SERVER + "/ui/globalnav.cuid";
+            String navBarDescriptorUrl = UIDescription.UI_DESCRIPTION_FILE_GLOBAL_NAV;
 
             UIDescription navBarUIDescriptor = (UIDescription) _navController.privateSession().fetchManager().serverDataForUrl(navBarDescriptorUrl);
 
