@@ -1,5 +1,6 @@
 package com.velteno.crystal;
 
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.app.Activity;
@@ -7,6 +8,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -32,6 +35,8 @@ import com.velteno.crystal.utils.NotificationUtils;
 import com.velteno.crystal.utils.ServerUtils;
 import com.velteno.crystal.utils.StringUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.List;
@@ -51,10 +56,14 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 
 	private static final String KUrlSchemeCrystal = "crystal://";
 	private static final String KUrlActivateUiAsGuest = "crystal://activateuiasguest";
+	private static final int KRequestImageCamera = 1;
+	private static final int KRequestImageLibrary = 2;
 
 	private final INavigationControllerDelegate _delegate;
 	private final NavigationState _state;
 	private int _historyScrollPosition = 0;
+	/** The picture link waiting for the camera's or the library's result. */
+	private Map<String, Object> _imageLink = null;
 
 	public NavigationController(INavigationControllerDelegate delegate) {
 		this(delegate, null);
@@ -332,7 +341,8 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 
 	/**
 	 * Follows a link of the current page: a crystal:// link acts on the session or the UI, a form
-	 * link posts the page's form model, any other link opens its page.
+	 * link posts the page's form model, a picture link first asks the camera or the library for
+	 * the picture, any other link opens its page.
 	 */
 	private void openLink(Map<String, Object> link) {
 		String url = (String) link.get("url");
@@ -352,11 +362,20 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 			return;
 		}
 
+		boolean camera = link.containsKey(FormModel.FORM_KEYS_IMAGE_SUBMIT_CAMERA);
+		if (camera || link.containsKey(FormModel.FORM_KEYS_IMAGE_SUBMIT_LIBRARY)) {
+			_imageLink = link;
+			Intent pick = camera ? new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+					: new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			((Activity) _delegate.context()).startActivityForResult(pick, camera ? KRequestImageCamera : KRequestImageLibrary);
+			return;
+		}
+
 		boolean noStackPush = link.containsKey(FormModel.FORM_KEYS_NO_STACK_PUSH);
 		UIDescription description;
 		if (link.containsKey(FormModel.FORM_KEYS_FORM_SUBMIT) || link.containsKey(FormModel.FORM_KEYS_FORM_SUBMIT_URL_ENCODED)) {
 			description = formPost(url, (String) link.get(FormModel.FORM_KEYS_SOURCE_URL),
-					link.containsKey(FormModel.FORM_KEYS_FORM_SUBMIT_URL_ENCODED));
+					link.containsKey(FormModel.FORM_KEYS_FORM_SUBMIT_URL_ENCODED), null);
 			if (description == null) {
 				return;
 			}
@@ -367,13 +386,17 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 	}
 
 	/**
-	 * A page for url whose request posts the source page's form, with the session's common fields.
+	 * A page for url whose request posts the source page's form, with the session's common fields
+	 * and the picture, when there is one, as Base64 JPEG under "image".
 	 */
-	private UIDescription formPost(String url, String sourceUrl, boolean urlEncoded) {
+	private UIDescription formPost(String url, String sourceUrl, boolean urlEncoded, String image) {
 		FormModel form = FormModelHeap.instance().get(sourceUrl);
 		@SuppressWarnings("unchecked")
 		Map<String, Object> fields = new HashMap<String, Object>(form != null ? (Map<String, Object>) form.data() : new HashMap<String, Object>());
 		privateSession().addCommonFieldsToFormModel(fields);
+		if (image != null) {
+			fields.put("image", image);
+		}
 		UIDescription description = new UIDescription(url, FetchPriority.AwaitingDisplay, 0);
 		description.setSourceUrl(sourceUrl);
 		try {
@@ -544,9 +567,33 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 		}
 	}
 
+	/**
+	 * Posts the picture that the camera or the library gave back to the waiting picture link, as
+	 * its source page's form; a cancelled result posts nothing.
+	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (DLog.isInfoLoggingEnabled()) {
 			DLog.info(TAG, "activity result " + requestCode + " " + resultCode);
+		}
+		Map<String, Object> link = _imageLink;
+		if (link == null || (requestCode != KRequestImageCamera && requestCode != KRequestImageLibrary)) {
+			return;
+		}
+		_imageLink = null;
+		if (resultCode != Activity.RESULT_OK || data == null) {
+			return;
+		}
+		try {
+			Bitmap picture = requestCode == KRequestImageCamera ? (Bitmap) data.getExtras().get("data")
+					: MediaStore.Images.Media.getBitmap(_delegate.context().getContentResolver(), data.getData());
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+			pushView(formPost((String) link.get("url"), (String) link.get(FormModel.FORM_KEYS_SOURCE_URL), false,
+					Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)), false, true, 0, link.containsKey(FormModel.FORM_KEYS_NO_STACK_PUSH));
+		} catch (IOException e) {
+			if (DLog.isErrorLoggingEnabled()) {
+				DLog.error(TAG, "picture for " + link.get("url") + " cannot be read", e);
+			}
 		}
 	}
 

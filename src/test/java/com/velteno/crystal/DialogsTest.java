@@ -128,11 +128,10 @@ public class DialogsTest {
         question.buttonPressed(ModalView.ENTER_BUTTON, null, null);
         Intent opened = shadowOf(game).getNextStartedActivity();
         assertEquals(GlobalNavigationActivity.class.getName(), opened.getComponent().getClassName());
-        // Signing in there opens the result, which posts it.
+        // Signing in there opens the result page, which sends the result.
         GlobalNavigationActivity ui = Robolectric.buildActivity(GlobalNavigationActivity.class, opened).setup().get();
         MainUiTest.showing(ui, "/ui/splash.cuid");
         MainUiTest.tapRow(ui, 0);
-        SdkTestSupport.settle(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("/crystal/challenge_result")
-                && "ch-5".equals(r.query.get("challengeID")) && "321.0000".equals(r.query.get("result"))));
+        assertEquals("Challenge ch-5;Result 321.0000;", MainUiTest.showing(ui, "/crystal/challenge_result?challengeID=ch-5&result=321.0000&"));
     }
 }

@@ -48,11 +48,11 @@ public class MainUiTest {
         return Robolectric.buildActivity(GlobalNavigationActivity.class, intent).setup();
     }
 
-    /** Waits for the page at the url's end to be shown, and returns its rows' texts. */
+    /** Waits for the page whose url holds page to be shown, and returns its rows' texts. */
     static String showing(GlobalNavigationActivity ui, String page) {
         SdkTestSupport.settle(() -> {
             GenericTableLayout view = ui.incomingView();
-            return view != null && view.uiDescription().url().endsWith(page) && view.uiDescription().dataAvailable()
+            return view != null && view.uiDescription().url().contains(page) && view.uiDescription().dataAvailable()
                     && view.getCount() > 0;
         });
         StringBuilder rows = new StringBuilder();

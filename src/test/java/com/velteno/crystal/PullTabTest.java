@@ -2,7 +2,17 @@ package com.velteno.crystal;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ListView;
+
+import backend.CrystalServer;
+
+import com.velteno.crystal.ui.activities.GlobalNavigationActivity;
 
 import com.velteno.crystal.ui.CrystalUserInterfaceType;
 import com.velteno.crystal.ui.MainUiTabConfiguration;
@@ -17,18 +27,22 @@ import com.velteno.crystal.utils.Reference;
 
 import example.CrystalExampleActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,5 +186,58 @@ public class PullTabTest {
         game.onConfigurationChanged(game.getResources().getConfiguration());
         showing((PullTab) game.restorable(), "/service/achievements.cuid");
         MainUiTest.draw(game.getWindow().getDecorView());
+    }
+
+    private static long picturesPosted() throws Exception {
+        long posted = 0;
+        for (CrystalServer.Request r : SdkTestSupport.SERVER.requests()) {
+            if (r.method.equals("POST") && r.path.endsWith("/ui/picture")) {
+                byte[] jpeg = android.util.Base64.decode(new JSONObject(r.body).getString("image"), 0);
+                assertEquals(0xD8FF, (jpeg[0] & 0xFF) | (jpeg[1] & 0xFF) << 8);
+                posted++;
+            }
+        }
+        return posted;
+    }
+
+    @Test
+    public void pictureRowsPostTheCameraOrLibraryPictureAndACancelPostsNothing() throws Exception {
+        long before = picturesPosted();
+        // The main UI's profile: the camera, cancelled and then giving its picture.
+        SdkTestSupport.prepareDevice();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        GlobalNavigationActivity ui = MainUiTest.openMainUi(Robolectric.buildActivity(PullTabGame.class).setup().get()).get();
+        MainUiTest.showing(ui, "/ui/splash.cuid");
+        MainUiTest.tapRow(ui, 0);
+        assertTrue(MainUiTest.showing(ui, "/ui/profile.cuid").contains("Picture from camera;Picture from library;"));
+        MainUiTest.tapRow(ui, 2);
+        ShadowActivity.IntentForResult camera = shadowOf(ui).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(ui).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        MainUiTest.showing(ui, "/ui/profile.cuid");
+        MainUiTest.tapRow(ui, 2);
+        camera = shadowOf(ui).getNextStartedActivityForResult();
+        shadowOf(ui).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertEquals("picture;", MainUiTest.showing(ui, "/ui/picture"));
+        assertEquals(before + 1, picturesPosted());
+        CrystalSession.close();
+
+        // A pull tab's profile: the library's content Uri, read through the content resolver.
+        PullTabGame.configuration = PullTabConfiguration.Crystal;
+        PullTab tab = attach(CrystalUserInterfaceType.PullTab);
+        pressAndShow(tab, "crystaltab", "/service/profile.cuid");
+        ListView rows = ((PullTab.PullTabInner) tab.ui()).incomingView().inner();
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(3), 3, 3);
+        ShadowActivity.IntentForResult library = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, library.intent.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(game.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(game).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        showing(tab, "/ui/picture");
+        assertEquals(before + 2, picturesPosted());
     }
 }
