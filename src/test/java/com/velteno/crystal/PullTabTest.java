@@ -204,9 +204,8 @@ public class PullTabTest {
     public void pictureRowsPostTheCameraOrLibraryPictureAndACancelPostsNothing() throws Exception {
         long before = picturesPosted();
         // The main UI's profile: the camera, cancelled and then giving its picture.
-        SdkTestSupport.prepareDevice();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        GlobalNavigationActivity ui = MainUiTest.openMainUi(Robolectric.buildActivity(PullTabGame.class).setup().get()).get();
+        GlobalNavigationActivity ui = MainUiTest.openMainUi().get();
         MainUiTest.showing(ui, "/ui/splash.cuid");
         MainUiTest.tapRow(ui, 0);
         assertTrue(MainUiTest.showing(ui, "/ui/profile.cuid").contains("Picture from camera;Picture from library;"));
