@@ -33,6 +33,7 @@ public class RMS {
 				if (inp > -1)
 					i++;
 			} while (inp > -1);
+			iStream.close();
 			length = i;
 		} catch (IOException e) {
 		}
@@ -54,6 +55,7 @@ public class RMS {
 				outputBuffer[i] = (byte) inp;
 				i++;
 			}
+			iStream.close();
 		} catch (IOException e) {
 			Log.e("drawrace2", "io exception occurred in readBuffer");
 			e.printStackTrace();
@@ -74,8 +76,11 @@ public class RMS {
 			// MODE_PRIVATE replaces any earlier content of the record.
 			FileOutputStream oStream = appContext
 					.openFileOutput(name, Context.MODE_PRIVATE);
-			oStream.write(inputBuffer);
-			oStream.close();
+			try {
+				oStream.write(inputBuffer);
+			} finally {
+				oStream.close();
+			}
 		} catch (IOException e) {
 			Log.e("drawrace2", "io exception occurred in writeBuffer");
 		}

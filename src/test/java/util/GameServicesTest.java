@@ -104,5 +104,14 @@ public class GameServicesTest {
         video.onCompletion(player);
         assertTrue(video.isFinishing());
         assertFalse(DrawRace2Video.isPlaying());
+
+        // Unlocked outside landscape, an open video starts again in a new activity.
+        DrawRace2Video.playVideo("intro");
+        shadowOf(game).getNextStartedActivity();
+        RuntimeEnvironment.setQualifiers("+port");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(game).getNextStartedActivity());
+        assertTrue(DrawRace2Video.isPlaying());
     }
 }

@@ -94,8 +94,8 @@ public class AsyncHttpClient {
         // the server more than once. AsyncHttpRequest consults this same handler in its own loop.
         httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(3, true));
 
-        // One context shared by every request; the synchronized wrapper allows concurrent use from
-        // pool threads.
+        // The parent of every request's own context; the synchronized wrapper allows concurrent
+        // reads from pool threads.
         this.httpContext = new SyncBasicHttpContext(new BasicHttpContext());
 
         this.threadPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
@@ -103,7 +103,7 @@ public class AsyncHttpClient {
 		this.requests = new HashMap<Integer,AsyncHttpRequest>();
     }
 
-    public static AsyncHttpClient getInstance() {
+    public static synchronized AsyncHttpClient getInstance() {
    		if (theInstance == null)
    			theInstance = new AsyncHttpClient();
     	

@@ -9,6 +9,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -29,7 +31,7 @@ public class AsyncHttpRequest implements Runnable {
 	/**
 	 * Starts at STATE_HANDLING (0), the int default.
 	 */
-	private int state;
+	private volatile int state;
 	
 	private String errorMessage;
 	
@@ -50,6 +52,8 @@ public class AsyncHttpRequest implements Runnable {
         int executionCount = 0;
 
         HttpRequestRetryHandler retryHandler = this.client.httpClient.getHttpRequestRetryHandler();
+        // Each request keeps its attributes in its own context, which reads through to the client's.
+        HttpContext context = new BasicHttpContext(this.client.httpContext);
        	
         while (retry) {
         	// One-based attempt count. The client's handler refuses once it exceeds 3, giving at
@@ -59,13 +63,13 @@ public class AsyncHttpRequest implements Runnable {
             // execute request using handler instructions that can cover retries 
 
         	try {
-				HttpResponse response = this.client.httpClient.execute(this.request, this.client.httpContext);
+				HttpResponse response = this.client.httpClient.execute(this.request, context);
 				// result is HTTP response ---> set result to application tier logic
 				this.setResult(response);
 				return;
 			} catch (IOException x) {
 	    		try {
-					retry = retryHandler.retryRequest(x, executionCount, client.httpContext);
+					retry = retryHandler.retryRequest(x, executionCount, context);
 				}
 	    		catch (Throwable t) {
 	    			retry = false;
@@ -76,7 +80,7 @@ public class AsyncHttpRequest implements Runnable {
 	    		try {
 					// Non-IO failures are wrapped so the handler can judge them. A handler that
 					// throws ends the retries.
-					retry = retryHandler.retryRequest(new IOException("Error in HttpClient: " + x.getMessage()), executionCount, client.httpContext);
+					retry = retryHandler.retryRequest(new IOException("Error in HttpClient: " + x.getMessage()), executionCount, context);
 				}
 	    		catch (Throwable t) {
 	    			retry = false;

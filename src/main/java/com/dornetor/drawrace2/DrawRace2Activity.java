@@ -795,6 +795,9 @@ public class DrawRace2Activity extends Cocos2dxActivity implements IDownloadActi
 		   	    }
 		   	    catch(IOException e) 
 		   	    {
+		   	       // A partly copied file is removed, so the next run copies it again.
+		   	       try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException e2) {}
+		   	       existingFile.delete();
 		   	    }
 		   	    
 		   	    //Progress counts every file attempted, copied or not

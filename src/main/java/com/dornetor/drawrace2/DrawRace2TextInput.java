@@ -133,12 +133,14 @@ public class DrawRace2TextInput
 
 	public static boolean open()
 	{
+		// A dialog still showing keeps the shared settings; the second call is refused.
 		if (isOpen())
 		{
+			return false;
 		}
 
 		// The dialog is built and shown on the UI thread, so this method returns before the dialog
-		// is visible and always reports true.
+		// is visible.
 		smActivity.runOnUiThread(new Runnable()
 		{
 			@Override

@@ -366,6 +366,7 @@ public class DrawRace2Video extends Activity implements OnBufferingUpdateListene
 			String tempPath = smPath;
 			instance.closeVideo();
 			open(tempPath);
+			return;
 		}
 
 		if (!smIsPaused)

@@ -137,13 +137,13 @@ public class ATUtil {
 		if(data!=null){
 			if(data instanceof Bitmap){
 				((Bitmap) data).compress(Bitmap.CompressFormat.PNG, 0, os);
-				os.write(endLine.getBytes(ENCODING));
 			}else if(data instanceof byte[]){
 				final byte[] imagedata = (byte[]) data ;
 				os.write(imagedata);
 			}
 		}
-		os.write(endLine.getBytes(ENCODING));
+		// The closing delimiter carries two trailing dashes.
+		os.write(("\r\n--" + boundry + "--\r\n").getBytes(ENCODING));
 		return os.toByteArray();
 	}
     

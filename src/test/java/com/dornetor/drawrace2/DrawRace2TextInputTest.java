@@ -78,6 +78,20 @@ public class DrawRace2TextInputTest {
     }
 
     @Test
+    public void aSecondOpenWhileTheDialogShowsIsRefused() {
+        AlertDialog dialog = open("Ann");
+        DrawRace2TextInput.setText("Zed");
+        assertFalse(DrawRace2TextInput.open());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        field(dialog).setText("Bob");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob", DrawRace2TextInput.getText());
+        assertEquals(1, ShadowTextInput.nameEntered);
+    }
+
+    @Test
     public void cancelKeepsTheOldTextAndTellsTheGameOnce() {
         AlertDialog dialog = open("Ann");
         field(dialog).setText("Bob");

@@ -2,6 +2,8 @@ package com.garrovio.utils;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+
 import com.garrovio.core.Config;
 import com.garrovio.models.ATShareItem;
 
@@ -45,6 +47,12 @@ public class ATUtilTest {
         String body = new String(ATUtil.generatePostBody(params, "XyZ", "img", new byte[] { 'P', 'N', 'G' }), StandardCharsets.UTF_8);
         assertEquals("--XyZ\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nRace\r\n--XyZ\r\n"
                 + "Content-Disposition: form-data; name=\"img\"; filename=\"image.jpg\"\r\nContent-Type: image/png\r\n\r\n"
-                + "PNG\r\n--XyZ\r\n", body);
+                + "PNG\r\n--XyZ--\r\n", body);
+
+        // A picture is one part too, followed only by the closing delimiter.
+        Bitmap picture = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        body = new String(ATUtil.generatePostBody(new LinkedHashMap<String, String>(), "XyZ", "img", picture), StandardCharsets.ISO_8859_1);
+        assertEquals(3, body.split("--XyZ", -1).length);
+        assertTrue(body.endsWith("\r\n--XyZ--\r\n"));
     }
 }
