@@ -125,8 +125,8 @@ public class AchievementBuffer {
             Date now = new Date();
             long diff = now.getTime() - lastSignInDate.getTime();
             long diffMinutes = TimeUnit.MILLISECONDS.toSeconds(diff) / 60;
-            long diffDays = diffMinutes / 24;
-            return (int) diffDays < 24;
+            long diffHours = diffMinutes / 60;
+            return (int) diffHours < 24;
         } else {
             return true;
         }
@@ -187,7 +187,7 @@ public class AchievementBuffer {
 
                 }
             }
-        } else if (!shownBefore) {
+        } else if (complete && !shownBefore) {
             store.setAchievementPopUpShown(achievementID, true);
             requiresNetworkUpdate = true;
         }

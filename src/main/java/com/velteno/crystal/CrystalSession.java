@@ -263,7 +263,7 @@ public final class CrystalSession
      * 
      * @param delegate The CrystalDelegate for this session to use.
      */
-    public void setCrystalDelegate(CrystalDelegate delegate)
+    public static void setCrystalDelegate(CrystalDelegate delegate)
     {
         PrivateSession.sharedInstance().setCrystalDelegate(delegate);
     }
@@ -304,10 +304,9 @@ public final class CrystalSession
     }
     
     /**
-     * This is an instance method on a class that cannot be instantiated from outside; it returns
-     * the session's current delegate.
+     * Returns the session's current delegate.
      */
-    public CrystalDelegate crystalDelegate() {
+    public static CrystalDelegate crystalDelegate() {
     	return PrivateSession.sharedInstance().delegate();
     }
 

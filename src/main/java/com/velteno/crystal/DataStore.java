@@ -1561,6 +1561,8 @@ public class DataStore {
                     DLog.info("Crystal", "DataStore - writing session data to the analytics file");
                 }
 
+                // The impressions logged so far go into the file with the rest.
+                _analyticsDictionary.put("impressions", PrivateSession.sharedInstance().getImpressionData());
                 String docsDir = _context.getFilesDir().getPath();
                 String analyticsPath = docsDir + "/" + ANALYTICS_FILE;
                 FileUtils.overWriteFile(analyticsPath, _analyticsDictionary.toString());
@@ -1570,6 +1572,8 @@ public class DataStore {
                     DLog.error("Crystal", "DataStore - Unable to save analytics dictionary");
                 }
                 ioEx.printStackTrace();
+            } catch (JSONException jsonEx) {
+                jsonEx.printStackTrace();
             }
         }
     }

@@ -145,13 +145,12 @@ public class NotificationCentre
 			for (int i = 0; i < observers.size(); i++)
 			{
 				NotificationReceiver receiver = observers.get(i).get();
-				// Removes at most one entry per call: either the first cleared reference or the
-				// first match, whichever comes first. A cleared entry ahead of the observer
-				// therefore consumes the call and leaves the observer registered.
+				// Removes the first match, and the cleared references met on the way to it.
 				if (receiver == null || receiver.equals(observer))
 				{
-					observers.remove(i);
-					break;
+					observers.remove(i--);
+					if (receiver != null)
+						break;
 				}
 			}
 			

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieIdentityComparator;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
 /**
@@ -230,8 +231,8 @@ public class PersistableCookieStore implements CookieStore {
         for (int i = 0; i < _cookies.size(); i++) {
             Cookie internalCookie = _cookies.get(i);
 
-            /* only the names are compared, so the new cookie replaces any existing one of that name */
-            if (internalCookie.getName().compareTo(cookie.getName()) == 0) {
+            /* name, domain and path are compared, so the new cookie replaces only the same cookie */
+            if (new CookieIdentityComparator().compare(internalCookie, cookie) == 0) {
                 cookiesToRemove.add(internalCookie);
             }
         }

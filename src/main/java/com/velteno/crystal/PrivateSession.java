@@ -875,8 +875,11 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
     public void close()
     {
-        _fetchManager.stopFetching();
-        _fetchManager.stopPosting();
+        if(_fetchManager != null)
+        {
+            _fetchManager.stopFetching();
+            _fetchManager.stopPosting();
+        }
 
         // The session counts as uninitialised at once, and the components are released until the
         // next init.
@@ -972,9 +975,10 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
     public double currentSessionStartTimestamp()
     {
-        // a previous session id is set iff this session will close
-        double ss = _analyticsPreviousSessionId != null ? _currentSessionStartTimestamp
-                : _previousSessionStartTimestamp; // else use the stored start time
+        // A previous session id means the data being built belongs to the session that is closing,
+        // so its stored start time is reported instead of this session's.
+        double ss = _analyticsPreviousSessionId != null ? _previousSessionStartTimestamp
+                : _currentSessionStartTimestamp;
 
         return ss;
     }

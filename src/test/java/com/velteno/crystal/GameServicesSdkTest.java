@@ -103,6 +103,16 @@ public class GameServicesSdkTest {
     }
 
     @Test
+    public void aSignInTenHoursAgoStillPostsAndAnIncompletePostLeavesTheCompletionPopup() {
+        PrivateSession.sharedInstance().dataStore().setSignInTime(new java.util.Date(System.currentTimeMillis() - 10 * 3600000L));
+        CrystalSession.postAchievement("late_lap", false, null, false);
+        assertTrue(CrystalSession.postAchievement("late_lap", true, "Late lap done", false));
+        awaitRequest("/crystal/achievement_obtained", "achievementID", "late_lap");
+        // The popup goes after its four seconds.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+    }
+
+    @Test
     public void playerGoodsAndBalancesComeFromTheServer() {
         CrystalPlayer player = CrystalSession.crystalPlayer();
         player.setDelegate((success, sender) -> told.add("player " + success));
@@ -188,8 +198,14 @@ public class GameServicesSdkTest {
         CrystalSession.onActivityPause();
         session.dataStore().analyticsDictionary().put("lastsessiondatainterval", System.currentTimeMillis() - 40 * 60000L);
         int posts = countRequests("/crystal/analytics");
+        long resumed = System.currentTimeMillis();
         CrystalSession.onActivityResume();
         SdkTestSupport.settle(() -> countRequests("/crystal/analytics") > posts);
+        // That data carries the last session's start, not the new one's.
+        String body = lastRequest("/crystal/analytics").body;
+        java.util.regex.Matcher start = java.util.regex.Pattern.compile("\"clientSessionStartTimestamp\":([0-9.E]+)").matcher(body);
+        assertTrue(body, start.find());
+        assertTrue(body, Double.parseDouble(start.group(1)) < resumed);
     }
 
     @Test

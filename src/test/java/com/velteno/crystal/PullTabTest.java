@@ -124,6 +124,10 @@ public class PullTabTest {
         shadowOf(rows).populateItems();
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         showing(tab, "/ui/achievements.cuid");
+        // The pushed page gets a back bar and keeps its group's title.
+        com.velteno.crystal.serverdata.UIDescription pushed = ((PullTab.PullTabInner) tab.ui()).incomingView().uiDescription();
+        assertTrue(pushed.hasBackBar());
+        assertNotNull(pushed.titleForGroup(0));
         game.onConfigurationChanged(game.getResources().getConfiguration());
         PullTab restored = (PullTab) game.restorable();
         showing(restored, "/ui/achievements.cuid");

@@ -69,6 +69,9 @@ public class SessionTest {
         Method clock = PrivateSession.class.getDeclaredMethod("clockSessionMinutes", int.class);
         clock.setAccessible(true);
         clock.invoke(session, 1);
+        // One more, logged after that minute, is written when the session closes.
+        session.dataStore().logImpressionData(new UIElement(new JSONObject()
+                .put("type", "banner").put("impression", "[\"ad\", \"app43\", \"a\", \"b\", \"c\"]")), false);
         Object uuid = session.uuid();
         CrystalSession.close();
         assertFalse(session.sessionInitialised());
@@ -78,6 +81,11 @@ public class SessionTest {
         assertTrue(session.sessionInitialised());
         assertEquals(uuid, session.uuid());
         assertNotNull(session.dataStore().impressionsDictionary().get("app42"));
+        assertNotNull(session.dataStore().impressionsDictionary().get("app43"));
+        // The game may set its delegate after init.
+        SdkTestSupport.GameDelegate later = new SdkTestSupport.GameDelegate();
+        CrystalSession.setCrystalDelegate(later);
+        assertSame(later, CrystalSession.crystalDelegate());
         // The first session was clocked moments ago.
         Field since = PrivateSession.class.getDeclaredField("_currentSessionMinsSinceLastSession");
         since.setAccessible(true);
@@ -104,12 +112,38 @@ public class SessionTest {
         assertEquals(FetchManagerResourceStatus.ResourceAvailable, session.fetchManager().statusForUrl(url));
         UIDescription page = (UIDescription) session.fetchManager().serverDataForUrl(url);
         assertEquals("news", page.viewTitle());
+        assertNull(page.uiElementForRedirect());
         CrystalServer.Request request = null;
         for (CrystalServer.Request r : server.requests()) if (r.path.equals("/ui/news.cuid")) request = r;
         assertEquals("4242", request.headers.get("x-crystal-appid"));
         assertEquals("android-market", request.headers.get("x-crystal-market"));
         assertNotNull(request.headers.get("x-crystal-secret"));
         assertEquals("application/json", request.headers.get("content-type"));
+    }
+
+    @Test
+    public void aRemovedObserverIsToldNothingAlsoBehindACollectedOne() throws Exception {
+        NotificationCentre centre = new NotificationCentre();
+        centre.addObserver("ev", recorder);
+        Field observers = NotificationCentre.class.getDeclaredField("_observers");
+        observers.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<java.lang.ref.WeakReference<NotificationReceiver>> list = ((java.util.Map<String, List<java.lang.ref.WeakReference<NotificationReceiver>>>) observers.get(centre)).get("ev");
+        list.add(0, new java.lang.ref.WeakReference<NotificationReceiver>(null));
+        centre.removeObserver("ev", recorder);
+        centre.raiseNotification("ev", "data");
+        assertTrue(recorder.data.isEmpty());
+    }
+
+    @Test
+    public void theServersCookiesAreFound() {
+        SdkTestSupport.startGame(new SdkTestSupport.GameDelegate());
+        org.apache.http.impl.cookie.BasicClientCookie cookie = new org.apache.http.impl.cookie.BasicClientCookie("JSESSIONID", "s1");
+        cookie.setDomain(java.net.URI.create(server.base()).getHost());
+        cookie.setPath("/");
+        PersistableCookieStore.instance().addCookie(cookie);
+        assertTrue(PrivateSession.sharedInstance().fetchManager().cookiesDefinedForServer());
+        PersistableCookieStore.instance().clear();
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.velteno.crystal.DataStore;
 import com.velteno.crystal.LoginHandler;
 import com.velteno.crystal.NotificationCentre;
 import com.velteno.crystal.NotificationReceiver;
+import com.velteno.crystal.PersistableCookieStore;
 import com.velteno.crystal.PrivateSession;
 import com.velteno.crystal.serverdata.AbstractServerData;
 import com.velteno.crystal.serverdata.AbstractServerDataType;
@@ -15,6 +16,7 @@ import com.velteno.crystal.ui.theming.Theming;
 import com.velteno.crystal.utils.DLog;
 import com.velteno.crystal.utils.StringUtils;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.cookie.Cookie;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.cookie.CookieOrigin;
+import org.apache.http.impl.cookie.BrowserCompatSpec;
 
 public class FetchManager implements ServerDataHttpObserver, FetchInterface, NotificationReceiver {
 
@@ -408,13 +411,14 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
 
 
     public boolean cookiesDefinedForServer() {
-        // A new client is created here, so only cookies in that fresh client's store are examined.
-        DefaultHttpClient client = new DefaultHttpClient();
+        // Every request of the SDK keeps its cookies in this store.
         boolean cookieDefined = false;
+        URI server = URI.create(ServerUtils.CRYSTAL_SERVER);
+        CookieOrigin origin = new CookieOrigin(server.getHost(), Math.max(server.getPort(), 0), "/svc/", "https".equals(server.getScheme()));
         
-        for (Cookie cookie : client.getCookieStore().getCookies()) {
+        for (Cookie cookie : PersistableCookieStore.instance().getCookies()) {
             // Find cookies which apply to the defined server(s) in use
-            if( cookie.getPath().startsWith(ServerUtils.CRYSTAL_SERVER + "/svc/") ) {
+            if( new BrowserCompatSpec().match(cookie, origin) ) {
                 cookieDefined = true;
                 break;
             }
@@ -1086,11 +1090,11 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
     }
 
     /**
-     * Despite the name, this returns true only when placeInPermanentCache() is false and the url
-     * contains the splash banner file name. Null image data returns false.
+     * True when the image asks for the permanent cache, or when its url contains the splash
+     * banner file name. Null image data returns false.
      */
     private boolean imageDataShouldBeInPermanentCache(ImageData imageData) {
-        boolean shouldAdd = false;
+        boolean shouldAdd = (imageData != null) && imageData.placeInPermanentCache();
         if( (imageData != null) && (!imageData.placeInPermanentCache()) ) {
             String url = imageData.url();
             // Only if we have the file but cannot place in permanent cache

@@ -173,10 +173,9 @@ public class UIDescription extends AbstractServerData {
     }
 
     /**
-     * Puts a "back_bar" item at the front of the first group unless one is already there. It
-     * rebuilds "groups" as one group holding only "items", so any other groups and the first
-     * group's title are dropped. If there are no groups or the first group has no items,
-     * getJSONObject(0) throws and nothing changes.
+     * Puts a "back_bar" item at the front of the first group unless one is already there. The
+     * other groups and the first group's other fields stay. If there are no groups or the first
+     * group has no items, getJSONObject(0) throws and nothing changes.
      */
     public void addBackbar() {
         // if we have a valid data dictionary
@@ -214,13 +213,7 @@ public class UIDescription extends AbstractServerData {
                         itemsArray.put(currentObject);
                     }
 
-                    JSONObject groupObject = new JSONObject();
-                    groupObject.put(KUIDescGroupItems, itemsArray);
-
-                    JSONArray tempMainArray = new JSONArray();
-                    tempMainArray.put(groupObject);
-
-                    _mainDataDictionary.put(KUIDescViewGroups, tempMainArray);
+                    _mainDataDictionary.getJSONArray(KUIDescViewGroups).getJSONObject(0).put(KUIDescGroupItems, itemsArray);
                 }
 
             } catch (JSONException ex) {
@@ -397,8 +390,7 @@ public class UIDescription extends AbstractServerData {
 
     /**
      * Inserts before the item currently at indexToInsert. With items [a, b], index 1 gives [a, e,
-     * b]. Index 2 or more never matches inside the loop, so the group stays [a, b] and nothing is
-     * added.
+     * b] and index 2 appends, giving [a, b, e]. Index 3 or more adds nothing.
      */
     public void insertElementInGroup(UIElement element, int groupIndex, int indexToInsert) {
         assert (_mainDataDictionary != null);
@@ -417,6 +409,9 @@ public class UIDescription extends AbstractServerData {
                     inserted = true;
                 }
                 tempItems.put(items.get(index));
+            }
+            if (indexToInsert == items.length()) {
+                tempItems.put(element.toJson());
             }
 
             setItemsInGroup(groupIndex, tempItems);
@@ -937,7 +932,7 @@ public class UIDescription extends AbstractServerData {
                     for (int index = 0; (index < items.length()) && continueSearch; index++) {
                         JSONObject currentItem = items.optJSONObject(index);
                         if (currentItem != null) {
-                            if (currentItem.optString(KUIDescElementRedirect) != null) {
+                            if (currentItem.has(KUIDescElementRedirect)) {
                                 redirectElement = new UIElement(currentItem);
                                 continueSearch = false;
                                 break;

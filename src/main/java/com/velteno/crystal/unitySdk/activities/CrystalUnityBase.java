@@ -102,10 +102,14 @@ public class CrystalUnityBase extends UnityPlayerActivity implements IAttachable
     {
         super.onDestroy();
        
-        // The layout is dropped so a stale view is not reused; the static contexts and window keep
-        // their last values after destroy.
+        // The layout is dropped so a stale view is not reused. The statics are released only when
+        // they still hold this activity, so a newer instance keeps them.
         _unityCrystalMainlayout = null;
-        _instance = null;
+        if (_instance == this) {
+            _instance = null;
+            mActivityContext = null;
+            mAppWnd = null;
+        }
     }
     
     @Override
@@ -1011,7 +1015,7 @@ public class CrystalUnityBase extends UnityPlayerActivity implements IAttachable
 	
 	/**
 	 * These static getters return whatever the most recent onCreate stored, or null before the
-	 * first one.
+	 * first one; the activity context and window are null again once that activity is destroyed.
 	 */
 	public static Context activityContext()  {
         return mActivityContext;
