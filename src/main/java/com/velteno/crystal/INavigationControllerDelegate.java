@@ -12,6 +12,8 @@ import com.velteno.crystal.ui.theming.interfaces.ISkinnedViewDelegate;
 import com.velteno.crystal.ui.viewgroups.GenericTableLayout;
 import com.velteno.crystal.ui.viewgroups.interfaces.IModalViewDelegate;
 
+import java.io.IOException;
+
 /**
  * Combines skinning, notification and modal-dialog callbacks, so implementers must provide all
  * three contracts.
@@ -88,7 +90,7 @@ public interface INavigationControllerDelegate extends ISkinnedViewDelegate, Not
 	
 	public void hideBusy();
 	
-	public void useOriginNavBar(boolean show);
+	public void useOriginNavBar(boolean show) throws IOException;
 	public RelativeLayout viewToActOn();
 	public RelativeLayout viewToShowDialogIn();
 	/**

@@ -97,6 +97,15 @@ public class DialogsTest {
     }
 
     @Test
+    public void aDialogSkinFindsAButtonByItsTextIdAndScalesHeightsVertically() throws Exception {
+        Activity game = SdkTestSupport.startGame(new SdkTestSupport.GameDelegate());
+        com.velteno.crystal.ui.theming.ThemeDescription skin = com.velteno.crystal.ui.theming.Theming.instance(game).getSkinDescription("dialog_onebutton");
+        assertSame(skin.get("button1"), skin.buttonForButtonTextId("button1text"));
+        com.velteno.crystal.ui.theming.ThemeDescriptionItem background = skin.get("background");
+        assertEquals((int) (background.unscaledHeight() * com.velteno.crystal.utils.IOSUtils.scaleY(game)), background.height(game));
+    }
+
+    @Test
     public void theAchievementPopupShowsAndGoesAfterFourSeconds() {
         Activity game = SdkTestSupport.startGame(new SdkTestSupport.GameDelegate());
         ViewGroup layout = PrivateSession.sharedInstance().activeLayout();

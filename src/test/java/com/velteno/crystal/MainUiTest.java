@@ -115,4 +115,19 @@ public class MainUiTest {
         // Signed in within the last 12 hours: the UI opens again on the global bar.
         showing(openMainUi(game).get(), "/ui/profile.cuid");
     }
+
+    @Test
+    public void aThemeThatCannotBeCopiedIsTriedAgainAndTheUiClosesWithoutItsSkins() {
+        SdkTestSupport.prepareDevice();
+        CrystalExampleActivity game = Robolectric.buildActivity(CrystalExampleActivity.class).setup().get();
+        game.openCrystal();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        com.velteno.crystal.ui.theming.Theming theming = com.velteno.crystal.ui.theming.Theming.instance(game);
+        assertEquals(theming.NO_THEME, theming.setCurrentThemeFromResource("no_such_theme", game.getPackageName(), game));
+        assertEquals(theming.NO_THEME, theming.setCurrentThemeFromResource("no_such_theme", game.getPackageName(), game));
+        // The theme is copied, then its file goes: the UI cannot read its bar's skin.
+        int theme = theming.setCurrentThemeFromResource("crystal_theme", game.getPackageName(), game);
+        assertTrue(new java.io.File(game.getFilesDir(), theme + ".crystaltheme").delete());
+        assertTrue(Robolectric.buildActivity(GlobalNavigationActivity.class, intent).setup().get().isFinishing());
+    }
 }

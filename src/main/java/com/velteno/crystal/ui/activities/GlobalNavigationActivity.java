@@ -542,9 +542,9 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
     // ************************************************************
     @SuppressWarnings("SuspiciousNameCombination")
     protected String basicNavBarSkin() {
-        // Rotations 0 and 2 are treated as portrait and every other value as landscape.
-        int rotation = HardwareUtils.ScreenRotation(getApplicationContext());
-        return (((rotation == 0) || (rotation == 2)) ? "basicnav_portrait" : "basicnav_landscape");
+        // The same orientation as the layout that useNavBar builds.
+        HardwareUtils.ScreenOrientation orientation = HardwareUtils.screenOrientation(getApplicationContext());
+        return (((orientation == HardwareUtils.ScreenOrientation.Portrait) || (orientation == HardwareUtils.ScreenOrientation.PortraitUpsideDown)) ? "basicnav_portrait" : "basicnav_landscape");
     }
 
     // ************************************************************
@@ -785,7 +785,9 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
                 constructFromBundle(savedInstanceState);
             }
         } catch (IOException ex) {
-
+            // Without its bar skin the UI cannot run, so it closes.
+            DLog.error(TAG, "Error reading in skin file", ex);
+            finish();
         }
     }
 
@@ -985,7 +987,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
     // ************************************************************
     @Override
     @SuppressWarnings("SuspiciousNameCombination")
-    public void useOriginNavBar(boolean basicNav) {
+    public void useOriginNavBar(boolean basicNav) throws IOException {
         // Removes the origin background, the user view and the nav bar before rebuilding them, so
         // orientation or mode changes do not leave duplicate views.
         removeExistingOriginBarsAndSkins();
@@ -1040,14 +1042,15 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
         ThemeDescription leftButtonSkinViewDescription = null;
         ThemeDescription rightButtonSkinViewDescription = null;
 
-        // If any skin file fails to load, the descriptions after it stay null or keep their
-        // earlier values, and the views are still built from them.
+        // If any skin file fails to load, no views are built and the caller gets the error, as
+        // from useNavBar.
         try {
             leftButtonSkinViewDescription = theming.getSkinDescription(navBarLeftBackgroundSkinName);
             rightButtonSkinViewDescription = theming.getSkinDescription(navBarRightBackgroundSkinName);
             this._navigationSkin = theming.getSkinDescription(navBarSkinName);
         } catch (IOException ex) {
             DLog.error(TAG, "Error reading in skin file", ex);
+            throw ex;
         }
 
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();

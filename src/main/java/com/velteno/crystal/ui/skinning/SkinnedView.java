@@ -680,7 +680,7 @@ public class SkinnedView extends RelativeLayout implements NotificationReceiver
 							// The stretchy text keeps its scaled horizontal bounds but takes the
 							// unscaled top and height as its vertical bounds.
 							dest.top = themeDescriptionItem.unscaledY();
-							dest.bottom = themeDescriptionItem.unscaledHeight();
+							dest.bottom = themeDescriptionItem.unscaledY() + themeDescriptionItem.unscaledHeight();
 							SkinnedItemRenderer.renderStretchyText(canvas,
 									theString, dest, scaledSize,
 									themeDescriptionItem.vAlign(),

@@ -65,6 +65,7 @@ public class ThemeDescription
                                              MasterThemeDescription masterTheme )
     {
         ThemeDescription obj = new ThemeDescription();
+        obj._name = name;
         obj._masterThemeDescription = masterTheme;
         JSONArray jsonArray = null;
 
@@ -178,7 +179,7 @@ public class ThemeDescription
         // Removes the "text" part of the id to get the button id. Example: "buttontext2" splits to
         // "button" and "2", giving "button2". An id without "text" maps to itself doubled, and an
         // id ending in "text" gives an empty last part, so elements[0] is used alone.
-        String[] elements = buttonTextId.split( "text" );
+        String[] elements = buttonTextId.split( "text", -1 );
 
         int numberElements = elements.length;
         String lastPart = elements[numberElements - 1];

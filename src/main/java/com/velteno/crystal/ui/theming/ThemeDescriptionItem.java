@@ -169,12 +169,12 @@ public class ThemeDescriptionItem
     }
 
     /**
-     * Height is scaled by the X factor here, while minSize and size use the Y factor.
+     * Height is scaled by the Y factor, as are y, minSize and size.
      */
     public int height(Context context)
     {
         // The cast drops the fraction, so 45 scaled by 1.5 gives 67.
-        return (int) (unscaledHeight() * scaleX(context));
+        return (int) (unscaledHeight() * scaleY(context));
     }
 
     public String href()

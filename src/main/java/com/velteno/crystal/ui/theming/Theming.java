@@ -595,8 +595,8 @@ public class Theming
 		{
 			try
 			{
-				// The master description is loaded once per instance and passed to every skin
-				// parse. It is never cleared, including on a theme change or a memory warning.
+				// The master description is loaded once per theme and passed to every skin
+				// parse. A memory warning keeps it; unzipping a theme clears it.
 				_masterDescription = MasterThemeDescription.fromJSON(getZippedTheme(MASTER_CTD_FILE));
 			}
 			catch (Exception e) 
@@ -941,9 +941,8 @@ public class Theming
 			//create theme version file
 			try
 			{
-				// The new version is written before the copy, so a failed copy still leaves the
-				// new version on disk. The next call then takes the "already exists" branch and
-				// uses whatever zip is present.
+				// The new version is written before the copy; a failed copy removes it again, so
+				// the next call unzips once more.
 				FileUtils.overWriteFile(themeRoot().getAbsolutePath() + "/themeversion", newVersion);
 			}
 			catch (IOException e)
@@ -951,6 +950,12 @@ public class Theming
 				if (DLog.isErrorLoggingEnabled())
 					DLog.error(TAG, "Error creating theme file with contents " + newVersion, e);
 			}
+			
+			// What was read from the previous theme's zip is dropped.
+			_containingFolderName = null;
+			_masterDescription = null;
+			_skinDescriptionCache.clear();
+			_themeCapsCache = null;
 			
 			File file = copyZipResourceToFile(resource);
 			if (file != null)
@@ -966,6 +971,7 @@ public class Theming
 				if (DLog.isErrorLoggingEnabled())
 					DLog.error(TAG, "Error copying zip theme from resource with id " + resource);
 				
+				new File(themeRoot().getAbsolutePath() + "/themeversion").delete();
 				_currentTheme = NO_THEME;
 				_currentThemeString = null;
 			}
@@ -1070,12 +1076,14 @@ public class Theming
 					spacedString.deleteCharAt( lastCommaLocation );
 				
 				caps = spacedString.toString();
-				// The caps string is computed once and is not cleared by a theme change,
-				// deleteTheme or a memory warning.
+				// The caps string is computed once per theme and is not cleared by deleteTheme
+				// or a memory warning.
 				_themeCapsCache = caps;
 			}
 			catch (IOException e)
 			{
+				if (DLog.isErrorLoggingEnabled())
+					DLog.error(TAG, "Error reading the master description for the theme caps", e);
 			}
 		}
 		
