@@ -63,6 +63,9 @@ public class PadTabTest {
         Bundle saved = new Bundle();
         pad.saveStateToBundle(saved);
         pad.restoreStateFromBundle(saved);
-        showing(pad, "/service/leaderboard.cuid");
+        inner = showing(pad, "/service/leaderboard.cuid");
+        assertSame(pad.navigationController(), PrivateSession.sharedInstance().navigationController());
+        android.graphics.Rect area = inner.displayArea();
+        assertTrue(area.toString(), area.bottom > area.top);
     }
 }

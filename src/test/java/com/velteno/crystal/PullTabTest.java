@@ -143,6 +143,26 @@ public class PullTabTest {
     }
 
     @Test
+    public void aClosedTabSlidesToTheMiddleBeforeItHasATableAndADetachedTabIsNotRebuiltOnATurn() {
+        PullTabGame.configuration = PullTabConfiguration.Crystal;
+        PullTab tab = attach(CrystalUserInterfaceType.PullTab);
+        PullTab.PullTabInner inner = (PullTab.PullTabInner) tab.ui();
+        inner.changeState(PullTab.PullTabState.Middle);
+        android.view.animation.Animation slide = inner.getAnimation();
+        slide.initialize(1, 1, 1, 1);
+        android.view.animation.Transformation end = new android.view.animation.Transformation();
+        slide.getTransformation(0, end);
+        slide.getTransformation(1000, end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        assertTrue(values[android.graphics.Matrix.MTRANS_Y] < 0);
+
+        game.attachUi(CrystalUserInterfaceType.None);
+        game.onConfigurationChanged(game.getResources().getConfiguration());
+        assertNull(game.restorable());
+    }
+
+    @Test
     public void theLeaderboardTabWithAnIdOpensThatLeaderboard() {
         PullTabGame.configuration = PullTabConfiguration.Leaderboards;
         PullTabGame.id = "77";

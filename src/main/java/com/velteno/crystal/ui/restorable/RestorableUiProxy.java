@@ -219,6 +219,11 @@ public class RestorableUiProxy implements IPullTabDelegate {
     }
     
     public void attachPullTab(final RelativeLayout layout, PullTabEdge edge, String tabs, PullTabState state, String initialURL, boolean activateFirst) throws IOException, JSONException {
+        // As in attachMultiTab, any existing UI is detached first, so only one is attached.
+        if (_restorable != null) {
+            _restorable.detachFromView(false);
+            _restorable = null;
+        }
         // Context and activity come from the session, not the layout's owner, so the session must
         // be registered first.
         PullTab pt = new PullTab(PrivateSession.sharedInstance().context(), edge, layout, tabs,  PrivateSession.sharedInstance().currentActivity(), state, initialURL);
@@ -226,7 +231,6 @@ public class RestorableUiProxy implements IPullTabDelegate {
         pt.attachToView(activateFirst);
         
         _restorable = pt;
-        // Unlike attachMultiTab, any existing UI is replaced without detaching it here.
         PrivateSession.sharedInstance().uiHasBeenActivated(CrystalUserInterfaceType.PullTab);
     }
     
@@ -337,10 +341,13 @@ public class RestorableUiProxy implements IPullTabDelegate {
             
             // Detach the current UI
 			this._restorable.detachFromView(false);
+			this._restorable = null;
+			// A UI that saved nothing is not rebuilt; onActivityCreate then auto-attaches.
+			if (b.isEmpty()) {
+				b = null;
+			}
         }
 
-        // A bundle without "uitype" rebuilds no UI, since recreateStateFromBundle only matches
-        // "padtab" or "pulltab".
         this.onActivityCreate(parent, b, delegate); // Construct with bundle.
     }
     
@@ -348,7 +355,7 @@ public class RestorableUiProxy implements IPullTabDelegate {
 	public void pullTabChangedToState(PullTab pt, PullTabState toState) {}
 
 	/**
-	 * The rebuilt UI is only restored from the bundle here, not attached to any view.
+	 * The rebuilt UI's restoreStateFromBundle attaches it to the active layout again.
 	 */
 	public void recreateStateFromBundle(Bundle savedInstanceState, final Context context, final Activity activity) {
         

@@ -44,13 +44,13 @@ public class AchievementPopup extends RelativeLayout
 
         try
         {
-            // If loading fails, the exception is only printed, and the next line then dereferences
-            // a null theme.
+            // If loading fails the popup has no view, and show() only tells the session it is done.
             _themeDescription = Theming.instance(context).getSkinDescription(popupType);
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return;
         }
 
         float width = _themeDescription.viewSize(context).width();
@@ -113,6 +113,12 @@ public class AchievementPopup extends RelativeLayout
 
     public void show()
     {
+        if (_popup == null)
+        {
+            PrivateSession.sharedInstance().achievementFinishedDisplaying(this);
+            return;
+        }
+
         // Posted so the view is added on the parent's UI thread.
         _parent.post(new Runnable()
         {

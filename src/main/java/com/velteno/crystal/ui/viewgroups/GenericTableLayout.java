@@ -491,6 +491,8 @@ public class GenericTableLayout extends RelativeLayout {
     				UIElement uiElement = uiDescription.elementForItemInGroup(0, row);
     				_items.add(new CellDescription(frame, themeDesc, uiElement));
     			} catch (IOException e) {
+    				if (DLog.isErrorLoggingEnabled())
+    					DLog.error(TAG, "Error reading the skin of row " + row, e);
     			}
     		}
 

@@ -41,9 +41,9 @@ public class ModalView extends RelativeLayout implements ISkinnedViewDelegate {
 
 
     public ModalView(Context context, UIDescription uiDescription, RelativeLayout parent, IModalViewDelegate delegate) {
-        // Defaults the bounds to the parent's current frame, so the parent should already be laid
-        // out, or the rect is all zeros.
-        this(context,uiDescription,parent,delegate, new Rect(parent.getLeft(),parent.getTop(),parent.getRight(), parent.getBottom()));
+        // Defaults the bounds to the parent's own area, where the overlay lies, so the parent should
+        // already be laid out, or the rect is all zeros.
+        this(context,uiDescription,parent,delegate, new Rect(0, 0, parent.getWidth(), parent.getHeight()));
     }
 
     public ModalView(Context context, UIDescription uiDescription, RelativeLayout parent, IModalViewDelegate delegate, Rect bounds) {
@@ -57,8 +57,8 @@ public class ModalView extends RelativeLayout implements ISkinnedViewDelegate {
         String viewName = uiDescription.singleElement().type();
 
         try {
-            // On an IOException mTheme stays null, the constructor adds no content, and viewSize()
-            // will throw.
+            // On an IOException mTheme stays null, the constructor adds no content, show() shows
+            // nothing and viewSize() will throw.
             mTheme = Theming.instance(context).getSkinDescription(viewName);
         } catch (IOException e) {
             e.printStackTrace();
@@ -211,7 +211,8 @@ public class ModalView extends RelativeLayout implements ISkinnedViewDelegate {
                 if (DLog.isDebugLoggingEnabled())
                     DLog.debug(TAG, "+show");
 
-                boolean shouldShowDialog = _delegate.shouldShowDialog();
+                // A dialog without its skin has no buttons, so it is not shown.
+                boolean shouldShowDialog = (mTheme != null) && _delegate.shouldShowDialog();
 
                 if (DLog.isDebugLoggingEnabled())
                     DLog.debug(TAG, "About to show modal internet connection dialog = " + shouldShowDialog);

@@ -908,11 +908,11 @@ public class PadTab implements IRestorableUi {
 
         @Override
         public Rect displayArea() {
-            // Uses the baseline as the bottom edge. It throws if the busy panel was never created.
+            // The busy panel's frame. It throws if the busy panel was never created.
             int top = this._busyView.getTop();
             int left = this._busyView.getLeft();
             int right = this._busyView.getRight();
-            int bottom = this._busyView.getBaseline();
+            int bottom = this._busyView.getBottom();
 
             Rect dRect = new Rect(left, top, right, bottom);
             return dRect;
@@ -967,6 +967,7 @@ public class PadTab implements IRestorableUi {
 
         _inner._navController = new NavigationController(_inner, (NavigationState) savedBundle.getSerializable("navigationcontroller"));
         _inner._navController.setPreloadTab(null, null);
+        PrivateSession.sharedInstance().setNavController(_inner._navController);
 
         // The rect keys are only read when the saved flag says they were written.
         boolean hasButtonPressedRect = savedBundle.getBoolean("buttonpressedrect");

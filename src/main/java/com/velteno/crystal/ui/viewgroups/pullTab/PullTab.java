@@ -264,7 +264,7 @@ public class PullTab implements IRestorableUi {
 	
 	/**
 	 * Needs the active layout set in PrivateSession; if the view cannot be rebuilt, _inner stays
-	 * null and the lines below throw.
+	 * null and nothing is restored.
 	 */
 	@Override
 	public void restoreStateFromBundle(Bundle savedInstanceState) {
@@ -277,8 +277,10 @@ public class PullTab implements IRestorableUi {
 			_inner = new PullTabInner(PrivateSession.sharedInstance().context(), tabEdge, PrivateSession.sharedInstance().activeLayout(), tabId, PrivateSession.sharedInstance().currentActivity(), expandedState);			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		_inner._currentDisplayedTableCellIndex = savedInstanceState.getInt("currentrow");
 		NavigationState restorableControllerState = (NavigationState) savedInstanceState.getSerializable("navigationcontroller");
@@ -426,9 +428,6 @@ public class PullTab implements IRestorableUi {
 			}
 		
 			
-			// Replaces the controller created at the start of the constructor; the current tab set
-			// above stays with the discarded one.
-			_navController = new NavigationController(this);
 			PrivateSession.sharedInstance().setNavController(_navController);
 			
 			PulltabSkinnedView pulltabSkinnedView = new PulltabSkinnedView(context, extraTab, _tabSkin, null, false, null, _frame);
@@ -989,9 +988,8 @@ public class PullTab implements IRestorableUi {
 					pos.x = _frame.x();
 					// get actual height in pixels of cell for which we want to display the half-state
 					int contentViewHeight = 0;
-					// Reads the row shown by the banner scroll; this needs a content view, so
-					// Middle must only be reached once a table is present.
-					int cellHeight = PullTab.this._inner._contentView.frameForItemAt(_currentDisplayedTableCellIndex).height();
+					// Reads the row shown by the banner scroll; with no table yet the row height is 0.
+					int cellHeight = _contentView != null ? _contentView.frameForItemAt(_currentDisplayedTableCellIndex).height() : 0;
 					if (cellHeight != 0) contentViewHeight = cellHeight;
 					if (DLog.isErrorLoggingEnabled()) {
 						DLog.debug(TAG, "Height for current cell row is " + contentViewHeight);
@@ -1053,16 +1051,17 @@ public class PullTab implements IRestorableUi {
 		/**
 		 * 
 		 * @param newPullTabState
-		 * @return translation for transformation animation from current state to 
+		 * @return translation for transformation animation from where the view sits
 		 * to new state
 		 */
 		private Point translationForStateTakingIntoAccountOrientation(PullTabState newPullTabState) {
-			// calculate translation point
-			Point translatePositionFrom = positionForStateTakingIntoAccountOrientation(this._state);
+			// calculate translation point from where the view sits now
+			RelativeLayout.LayoutParams current = (RelativeLayout.LayoutParams) getLayoutParams();
+			Point translatePositionFrom = new Point(current.leftMargin, current.topMargin);
 			Point translatePositionTo = positionForStateTakingIntoAccountOrientation(newPullTabState);
 			
 			if (DLog.isErrorLoggingEnabled()) {
-				DLog.debug(TAG, "current position for state " + this._state + " = " + translatePositionFrom + " next position for state " + newPullTabState + " = " + translatePositionTo);
+				DLog.debug(TAG, "current position = " + translatePositionFrom + " next position for state " + newPullTabState + " = " + translatePositionTo);
 			}
 			
 			Point translationPoint = new Point(translatePositionTo.x - translatePositionFrom.x, translatePositionTo.y - translatePositionFrom.y);
@@ -1073,9 +1072,8 @@ public class PullTab implements IRestorableUi {
 		
 		
 		/**
-		 * Sets _state before anything else, so delegate callbacks, banner scroll and the "from"
-		 * position below all see the new state; the slide animation therefore starts from where
-		 * the view sits now, not from the old state's position.
+		 * Sets _state before anything else, so delegate callbacks and banner scroll see the new
+		 * state; the slide animation starts from where the view sits now.
 		 */
 		public void changeState(PullTabState newState) {
 			
