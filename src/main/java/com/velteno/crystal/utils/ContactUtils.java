@@ -96,8 +96,7 @@ public class ContactUtils {
                 null, null, null, null);
 
         String[] queryParams = new String[2];
-        // queryParams is reused: index 0 holds the current person id, index 1 is switched from the
-        // email kind to the phone kind.
+        // queryParams is reused: index 0 holds the current person id, index 1 the email kind.
         if ( people.getCount() > 0 ) {
             while ( people.moveToNext() ) {
 
@@ -125,30 +124,28 @@ public class ContactUtils {
                     contactDetails.emailAddresses().put(emailAddressLabel,
                             emailAddress);
                 }
+                contactMethodCursor.close();
 
-                // query for other contact details - phone number
-                queryParams[1] = Integer
-                        .toString(android.provider.Contacts.KIND_PHONE);
-
-                // This reassignment drops the email cursor without closing it; neither query
-                // cursor is closed here.
-                contactMethodCursor = cr.query(android.provider.Contacts.ContactMethods.CONTENT_URI,
-                        null, CONTACT_METHODS_QUERY_STRING, queryParams, null);
+                // query for other contact details - phone number, kept in the phones table
+                contactMethodCursor = cr.query(android.provider.Contacts.Phones.CONTENT_URI,
+                        null, android.provider.Contacts.Phones.PERSON_ID + "=?", new String[] { queryParams[0] }, null);
 
                 while ( contactMethodCursor.moveToNext() ) {
                     String phoneNumber = contactMethodCursor
                             .getString(contactMethodCursor
-                                    .getColumnIndex(android.provider.Contacts.ContactMethods.DATA));
+                                    .getColumnIndex(android.provider.Contacts.Phones.NUMBER));
                     String phoneNumberLabel = contactMethodCursor
                             .getString(contactMethodCursor
-                                    .getColumnIndex(android.provider.Contacts.ContactMethods.LABEL));
+                                    .getColumnIndex(android.provider.Contacts.Phones.LABEL));
                     contactDetails.phoneNumbers().put(phoneNumberLabel,
                             phoneNumber);
                 }
+                contactMethodCursor.close();
 
                 results.add(contactDetails);
             }
         }
+        people.close();
 
         return results;
     }
@@ -185,6 +182,7 @@ public class ContactUtils {
                     contactDetails.emailAddresses().put("email"
                             + emails.getPosition(), emailAddress);
                 }
+                emails.close();
 
                 // get the user's phone number
                 Cursor numbers = cr.query(PHONE_CONTENT_URI, null, PHONE_CONTACT_ID
@@ -197,10 +195,12 @@ public class ContactUtils {
                     contactDetails.phoneNumbers().put("phone"
                             + numbers.getPosition(), number);
                 }
+                numbers.close();
 
                 results.add(contactDetails);
             }
         }
+        users.close();
         return results;
     }
 

@@ -28,6 +28,10 @@ public class DLog {
     private static int _logLevel = NONE;
     private static List<String> _allowedTags = new ArrayList<String>();
 
+    public static void setLogLevel( int level ) {
+        _logLevel = level;
+    }
+
     /**
      * Skips duplicates so a single removeTag call removes the tag.
      */

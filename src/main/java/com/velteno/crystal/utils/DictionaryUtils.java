@@ -32,8 +32,8 @@ public class DictionaryUtils {
         Iterator it = map.keySet().iterator();
         String retValue = new String();
         while ( it.hasNext() ) {
-            String key = it.next().toString();
-            String keyVal = key + " : " + map.get(key).toString()
+            Object key = it.next();
+            String keyVal = key + " : " + map.get(key)
                     + System.getProperty("line.separator");
             retValue += keyVal;
         }
@@ -55,12 +55,11 @@ public class DictionaryUtils {
             Object value = dictionary.get(key);
 
             String valueStr = null;
-            // Only String, Integer, Float and Double are encoded; any other non-null type leaves
+            // Only strings, numbers and booleans are encoded; any other non-null type leaves
             // valueStr null and encoding it then throws NullPointerException.
             if ( value instanceof String ) {
                 valueStr = (String) value;
-            } else if ( value instanceof Integer || value instanceof Float
-                    || value instanceof Double ) {
+            } else if ( value instanceof Number || value instanceof Boolean ) {
                 valueStr = value.toString();
             }
 

@@ -138,9 +138,12 @@ public class FileUtils
         file.createNewFile();
         
         FileWriter writer = new FileWriter(file);
-        writer.write(fileContents);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(fileContents);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
     
     /**
@@ -186,9 +189,10 @@ public class FileUtils
 			FileReader reader = new FileReader(file);
 			char[] buffer = new char[bufferSize];
 			int nRead = reader.read(buffer);
+			reader.close();
 			if (nRead > 0)
 			{
-				strRet = new String(buffer);
+				strRet = new String(buffer, 0, nRead);
 			}
         }
         return strRet;
@@ -220,6 +224,7 @@ public class FileUtils
 			    	fileContents.append(strReadBuffer);
 			        strReadBuffer = reader.readLine();
 			    }
+			    reader.close();
 			    jObject =  JSONUtils.ParseJson(new String(fileContents));
 	        }
 	    }

@@ -66,7 +66,9 @@ public class ImageUtils {
 	public static Bitmap resizeBitmapForDisplay(Context context, String filePath) {
 		// The path counts as retina when "@2x" appears anywhere in it.
 		boolean bRetina = filePath.contains(IOSUtils.DOUBLE_RESOLUTION_EXTENSION);
-		return resizeBitmapForDisplay(context, BitmapFactory.decodeFile(filePath), bRetina);
+		// A file that cannot be decoded gives null.
+		Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+		return (bitmap != null) ? resizeBitmapForDisplay(context, bitmap, bRetina) : null;
 	}
 	
 	/**

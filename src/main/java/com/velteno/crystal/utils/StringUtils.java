@@ -44,7 +44,7 @@ public class StringUtils {
 			String string = new String();
 			for (byte b : byteArray)
 			{
-				string += (char)b;
+				string += (char)(b & 0xFF);
 			}
 			return string;
 		}
