@@ -1,9 +1,12 @@
 package util.google_market;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+
+import com.dornetor.drawrace2.DrawRace2Activity;
 
 public class DrawRace2AppRater {
 	
@@ -53,7 +56,7 @@ public class DrawRace2AppRater {
 			return;
 
 		// Also sets smPrefs, which dontShowDialogAgain() relies on, so an event must come first.
-		smPrefs = smActivity.getSharedPreferences(PREF_APPRATER, 0);
+		smPrefs = smActivity.getSharedPreferences(PREF_APPRATER, Context.MODE_PRIVATE);
         if (smPrefs.getBoolean(PREF_ITEM_DONT_SHOW_AGAIN, false)) {
             return ;
     	}
@@ -97,8 +100,7 @@ public class DrawRace2AppRater {
         	// the dialog has to be shown on the UI thread
         	smActivity.runOnUiThread(new Runnable() {
         		public void run() {
-        			// app rater dialog
-        			smActivity.showDialog(2);
+        			smActivity.showDialog(DrawRace2Activity.DIALOG_APPRATER_ID);
         		}
         	});
             editor.putBoolean(PREF_ITEM_PROMPTED, true);

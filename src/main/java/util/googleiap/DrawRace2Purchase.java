@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.velteno.drawrace2gplay.android.row.R;
+import com.dornetor.drawrace2.DrawRace2Activity;
 import com.dornetor.drawrace2.config.MarketplaceConfig;
 
 import java.util.HashSet;
@@ -107,8 +108,7 @@ public class DrawRace2Purchase {
 		smDialogButtonCancel = button2;
 		smActivity.runOnUiThread(new Runnable() {    			
 		    public void run() {
-		    	// purchase request dialog
-		    	smActivity.showDialog(3);
+		    	smActivity.showDialog(DrawRace2Activity.DIALOG_IAP_CONFIRM);
 		    }
 		});
 	}
@@ -161,8 +161,7 @@ public class DrawRace2Purchase {
         
         smActivity.runOnUiThread(new Runnable() {    			
 		    public void run() {
-		    	// purchase successful dialog
-		    	smActivity.showDialog(6);
+		    	smActivity.showDialog(DrawRace2Activity.DIALOG_IAP_COMPLETED);
 		    }
 		});
     }

@@ -195,7 +195,7 @@ public class DrawRace2Activity extends Cocos2dxActivity implements IDownloadActi
         
         DrawRace2Audio.onResume();
         
-        DrawRace2AppRater.onEvent(0);
+        DrawRace2AppRater.onEvent(DrawRace2AppRater.EVENT_TYPE_LAUNCH);
     }
     
     @Override
@@ -641,7 +641,7 @@ public class DrawRace2Activity extends Cocos2dxActivity implements IDownloadActi
    private void createGameGLView() {
        mGLView = new Cocos2dxGLSurfaceView(this);
        
-       ((Cocos2dxGLSurfaceView) this.mGLView).setTextField(new EditText(DrawRace2Activity.this.getApplicationContext()));
+       mGLView.setTextField(new EditText(DrawRace2Activity.this.getApplicationContext()));
 
        setContentView(mGLView);
 

@@ -3,6 +3,7 @@ package util.purchase.samsung;
 import android.app.Activity;
 import android.util.Log;
 
+import com.dornetor.drawrace2.DrawRace2Activity;
 import com.samsungapps.plasma.ItemInformation;
 import com.samsungapps.plasma.Plasma;
 import com.samsungapps.plasma.PlasmaListener;
@@ -148,7 +149,7 @@ public class PlasmaPurchase implements PlasmaListener {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					activity.showDialog(6);
+					activity.showDialog(DrawRace2Activity.DIALOG_IAP_COMPLETED);
 				}
 			});
 		} else if (statusCode == 100) {
