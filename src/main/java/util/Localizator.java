@@ -34,7 +34,7 @@ public class Localizator {
     	String result = "";
     	for (int i=0; i<key.toCharArray().length; i++) {
     		char atom = key.toCharArray()[i];
-        	if (!((atom >= 65 && atom <= 90) || (atom >= 48 && atom <= 57)))
+        	if (!((atom >= 'A' && atom <= 'Z') || (atom >= '0' && atom <= '9')))
         		atom = '_';
         	result += atom;
     	}
@@ -44,8 +44,7 @@ public class Localizator {
     private static byte[] toByteArray(String str) {
     	if(str != null) { 
 	        try {
-	        	byte bytes[] = str.getBytes(charset.name());
-				return bytes;
+	        	return str.getBytes(charset.name());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -164,12 +164,12 @@ public class DrawRace2Video extends Activity implements OnBufferingUpdateListene
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent)
+	public void onBufferingUpdate(MediaPlayer mp, int percent)
 	{
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer mediaplayer)
+	public void onCompletion(MediaPlayer mp)
 	{
 		closeVideo();
 	}
@@ -195,7 +195,7 @@ public class DrawRace2Video extends Activity implements OnBufferingUpdateListene
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer mediaplayer)
+	public void onPrepared(MediaPlayer mp)
 	{
 		mIsVideoReadyToBePlayed = true;
 		if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown)
@@ -205,12 +205,12 @@ public class DrawRace2Video extends Activity implements OnBufferingUpdateListene
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder surfaceholder)
+	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 	}
 
@@ -363,9 +363,8 @@ public class DrawRace2Video extends Activity implements OnBufferingUpdateListene
 		if (instance.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
 		{
 			// Not in landscape: restart the video in a new activity
-			String tempPath = smPath;
 			instance.closeVideo();
-			open(tempPath);
+			open(smPath);
 			return;
 		}
 
@@ -400,19 +399,18 @@ public class DrawRace2Video extends Activity implements OnBufferingUpdateListene
 		}
 	}
 
-	public static void playVideo(String fname)
+	public static void playVideo(String name)
 	{
 		// Files are loaded as assetPath/name.mp4, e.g. "clips" and "intro" give "clips/intro.mp4".
-		String fileName = smAssetPath + "/" + fname + VIDEO_EXTENSION;
-		open(fileName);
+		open(smAssetPath + "/" + name + VIDEO_EXTENSION);
 	}
 
 	/**
 	 * Sets the folder the videos are loaded from
 	 */
-	public static void setAssetPath(String fileName)
+	public static void setAssetPath(String assetPath)
 	{
-		smAssetPath = fileName;
+		smAssetPath = assetPath;
 	}
 
 	/**

@@ -37,8 +37,7 @@ public class ATUtil {
     		.getSystemService(Context.CONNECTIVITY_SERVICE);
         
     	NetworkInfo info = cm.getActiveNetworkInfo();
-    	boolean result = info != null && info.isConnected();
-    	return result;
+    	return info != null && info.isConnected();
     }
     
     public static SharedPreferences getSharedPreference(Context ctx){
@@ -46,17 +45,12 @@ public class ATUtil {
         // The preference file name is the package name with "addthispref" appended directly, for
         // example "com.example.appaddthispref".
         String prefName = info.packageName + "addthispref";
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = ctx.getSharedPreferences(prefName, 0);
-        return settings;
+        return ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
     
-    public static void  showNotificationToast(CharSequence charSq, Context context){
+    public static void showNotificationToast(CharSequence text, Context context){
     	if(showToasts){
-    		CharSequence text = charSq;
-    		int duration = Toast.LENGTH_SHORT;
-    		Toast toast = Toast.makeText(context, text, duration);
-    		toast.show();
+    		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     	}
     }
     
