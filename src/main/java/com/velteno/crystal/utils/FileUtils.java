@@ -228,11 +228,11 @@ public class FileUtils
 			    jObject =  JSONUtils.ParseJson(new String(fileContents));
 	        }
 	    }
-	    catch(IOException b) {
+	    catch(IOException e) {
 	    	if (DLog.isInfoLoggingEnabled()) {
 	    		DLog.info("FileUtils", "FileUtils::readJsonFromFile - error reading file: \"" + filePath + "\"");
 	    	}
-	        b.printStackTrace();
+	        e.printStackTrace();
 	    }	    
 	    return jObject;
 	}

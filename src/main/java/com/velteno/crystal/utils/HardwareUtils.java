@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.lang.reflect.Method;
@@ -58,8 +59,7 @@ public class HardwareUtils
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The display rotation is a value from 0 to 3, in quarter turns from the device's natural
 		// orientation.
-		int nRotate = display.getOrientation();
-		return nRotate;
+		return display.getOrientation();
 	}
 	
 	public static boolean hasCamera(Context context)
@@ -150,8 +150,7 @@ public class HardwareUtils
 		DisplayMetrics dm = new DisplayMetrics();
 	    WindowManager wm = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
 	    wm.getDefaultDisplay().getMetrics(dm);
-	    float fDensity = dm.density;
-	    return fDensity;
+	    return dm.density;
 	}
 	
 	public static ScreenOrientation screenOrientation(Context context)
@@ -163,19 +162,19 @@ public class HardwareUtils
 		// between devices. Values outside 0 to 3 keep Portrait.
 		switch(nRotation)
 		{
-		case 0:
+		case Surface.ROTATION_0:
 			orientation = ((HardwareUtils.isPortrait(context))?(ScreenOrientation.Portrait):(ScreenOrientation.LandscapeRight));
 			break;
 			
-		case 1:
+		case Surface.ROTATION_90:
 			orientation = ((HardwareUtils.isLandscape(context))?(ScreenOrientation.LandscapeLeft):(ScreenOrientation.Portrait));
 			break;
 			
-		case 2:
+		case Surface.ROTATION_180:
 			orientation = ((HardwareUtils.isPortrait(context))?(ScreenOrientation.PortraitUpsideDown):(ScreenOrientation.LandscapeLeft));
 			break;
 		
-		case 3:
+		case Surface.ROTATION_270:
 			orientation = ((HardwareUtils.isLandscape(context))?(ScreenOrientation.LandscapeRight):(ScreenOrientation.PortraitUpsideDown));
 			break;
 		}
@@ -187,7 +186,6 @@ public class HardwareUtils
 	    DisplayMetrics dm = new DisplayMetrics();
 	    WindowManager wm = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
 	    wm.getDefaultDisplay().getMetrics(dm);
-		Size size = new Size(dm.widthPixels, dm.heightPixels);
-		return size;
+		return new Size(dm.widthPixels, dm.heightPixels);
 	}
 }

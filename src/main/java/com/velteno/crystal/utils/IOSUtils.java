@@ -26,8 +26,7 @@ public class IOSUtils {
 		float fScaleX = scaleX(context);
 		float fScaleY = scaleY(context);
 		// Takes the smaller axis scale, so content scaled by it fits on both axes.
-		float fScaleMin = ((fScaleX>fScaleY)?(fScaleY):(fScaleX));
-		return fScaleMin;
+		return ((fScaleX>fScaleY)?(fScaleY):(fScaleX));
 	}
 	
 	public static float iPadScaleX(Context context) {
@@ -75,15 +74,13 @@ public class IOSUtils {
 		float fScaleY = scaleY(context);
 		// Takes the larger scale, so the scaled content covers the whole screen and may be cropped
 		// on one axis.
-		float fScaleMax = ((fScaleX>fScaleY)?(fScaleX):(fScaleY));
-		return fScaleMax;
+		return ((fScaleX>fScaleY)?(fScaleX):(fScaleY));
 	}
 
 	public static float scaleAspectFit(Context context) {
 		float fScaleX = scaleX(context);
 		float fScaleY = scaleY(context);
-		float fScaleMin = ((fScaleX<fScaleY)?(fScaleX):(fScaleY));
-		return fScaleMin;
+		return ((fScaleX<fScaleY)?(fScaleX):(fScaleY));
 	}
 	
 	/**

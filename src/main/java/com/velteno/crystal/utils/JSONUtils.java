@@ -67,8 +67,7 @@ public class JSONUtils {
 	{
 		Map<String, Object> dict = new HashMap<String, Object>();
 		
-		@SuppressWarnings("unchecked")
-		Iterator<String> iterator = (Iterator<String>) json.keys();
+		Iterator<String> iterator = json.keys();
 	    
 	    while( iterator.hasNext( ) )
 	    {

@@ -20,8 +20,7 @@ public class NotificationUtils {
 			
 			if (map.containsKey("status"))
 			{
-				Object statusObject = map.get("status");
-				status = (FetchManagerResourceStatus)statusObject;
+				status = (FetchManagerResourceStatus) map.get("status");
 			}
 		}
 		

@@ -84,7 +84,6 @@ public class StringUtils {
 	
 	public static boolean isNullOrEmpty(String string)
 	{
-		boolean bEmpty = ((string == null) || (string.length() == 0));
-		return bEmpty;
+		return ((string == null) || (string.length() == 0));
 	}
 }
