@@ -254,8 +254,7 @@ public class GenericTableLayout extends RelativeLayout {
 
     		@Override
     		public int getCount() {
-    			int count = _items.size();
-    			return count;
+    			return _items.size();
     		}
 
     		@Override
@@ -338,8 +337,7 @@ public class GenericTableLayout extends RelativeLayout {
     		public boolean isEnabled(int position) {
     			// Rows without an href cannot be selected or clicked.
     			String href = _items.get(position).uiElement.href();
-    			boolean enabled = !StringUtils.isNullOrEmpty(href);
-    			return enabled;
+    			return !StringUtils.isNullOrEmpty(href);
     		}
 
     	};
@@ -396,7 +394,7 @@ public class GenericTableLayout extends RelativeLayout {
     			@Override
     			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				// call the clicklistener on the inner.
-    				_tableRowClickListener.onClick((View)view);
+    				_tableRowClickListener.onClick(view);
     			}
     		});
 
@@ -487,7 +485,7 @@ public class GenericTableLayout extends RelativeLayout {
     				float scale = fitWidth / size.width();
     				int height = (int)(size.height() * scale);
 
-    				Rect frame = new Rect(0,0, (int)fitWidth, (int)height);
+    				Rect frame = new Rect(0,0, (int)fitWidth, height);
     				UIElement uiElement = uiDescription.elementForItemInGroup(0, row);
     				_items.add(new CellDescription(frame, themeDesc, uiElement));
     			} catch (IOException e) {
@@ -502,7 +500,7 @@ public class GenericTableLayout extends RelativeLayout {
     		if (!_doneInitialScroll) {
     			// The saved history scroll position is restored only on the first build. It is
     			// then reset to 0 so later pages start at the top.
-    			int scrollPosition = (int)globalNav().historyScrollPosition();
+    			int scrollPosition = globalNav().historyScrollPosition();
     			_inner.setSelection(scrollPosition);
     			globalNav().setHistoryScrollPosition(0);
     			_doneInitialScroll = true;
@@ -721,14 +719,14 @@ public class GenericTableLayout extends RelativeLayout {
     					// A contacts submit is flagged only when at least one contact was found.
     					// Otherwise the notification is still raised without formsubmit.
     					if (array.size() > 0) {
-    						_formModel.putDataForKey("contacts", (List<Object>)array);
+    						_formModel.putDataForKey("contacts", array);
     						data.put("formsubmit", "");
     					}
 
     				} else if (formSubmitType.compareTo("submitcontactsextv2") == 0) {
 						Map<String, Object> dictionary = ContactUtils.dictionaryOfContactNamesAndEmails(getContext());
 						if (dictionary.size() > 0) {
-							_formModel.putDataForKey("contacts", (Map<String, Object>)dictionary);
+							_formModel.putDataForKey("contacts", dictionary);
 							data.put("formsubmit", "");
 						}
 
@@ -736,7 +734,7 @@ public class GenericTableLayout extends RelativeLayout {
 					} else if (formSubmitType.compareTo("submitcontactsnumbers") == 0) {
 						Map<String, Object> dictionary = ContactUtils.dictionaryOfContactNamesAndNumbers(getContext());
 						if (dictionary.size() > 0) {
-							_formModel.putDataForKey("contacts", (Map<String, Object>)dictionary);
+							_formModel.putDataForKey("contacts", dictionary);
 							data.put("formsubmit", "");
 						}
 					}

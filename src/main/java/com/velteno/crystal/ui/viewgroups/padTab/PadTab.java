@@ -224,8 +224,7 @@ public class PadTab implements IRestorableUi {
 
         private String tabUrlStringForTabId(String tabId) {
             // Builds the URL from the skin item's href. The tab id must exist in _tabViewSkin.
-            String url = ServerUtils.CRYSTAL_SERVER + "/service/" + _tabViewSkin.get(tabId).href();
-            return url;
+            return ServerUtils.CRYSTAL_SERVER + "/service/" + _tabViewSkin.get(tabId).href();
         }
 
         /**
@@ -744,24 +743,24 @@ public class PadTab implements IRestorableUi {
          */
         public void fitBorderToContent() {
             int heightIWishIcouldBe = _contentView.heightIWishedICouldBe(1.0f);
-            Rect _visibleRect = new Rect();
+            Rect visibleRect = new Rect();
 
-            PrivateSession.sharedInstance().currentActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(_visibleRect);
+            PrivateSession.sharedInstance().currentActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleRect);
 
-            if (heightIWishIcouldBe > _visibleRect.height())
-                heightIWishIcouldBe = _visibleRect.height();
+            if (heightIWishIcouldBe > visibleRect.height())
+                heightIWishIcouldBe = visibleRect.height();
 
             int centreY = (int) (_buttonPressedRect.top + (_buttonPressedRect.height() / 2.0f));
 
-            int top = (int) (centreY - ((int) (heightIWishIcouldBe / 2.0f)));
+            int top = centreY - ((int) (heightIWishIcouldBe / 2.0f));
 
-            if (top < _visibleRect.top)
-                top = _visibleRect.top;
+            if (top < visibleRect.top)
+                top = visibleRect.top;
 
             int bottom = top + heightIWishIcouldBe;
 
-            if (bottom > _visibleRect.bottom)
-                bottom = _visibleRect.bottom;
+            if (bottom > visibleRect.bottom)
+                bottom = visibleRect.bottom;
 
             // left+right, the same x origin as showBusySkin.
             int right = _buttonPressedRect.left + _buttonPressedRect.right;
@@ -772,12 +771,12 @@ public class PadTab implements IRestorableUi {
             // plus the tab's right edge.
             bottom -= amountOfDisplayOverlapOfTableView(new Rect(left, top, right, bottom));
 
-            Rect _borderRect = new Rect(left, top, (int) right, (int) bottom);
+            Rect borderRect = new Rect(left, top, right, bottom);
             _contentView.inner().resetLayout(false);
             float pad = _arrow.getIntrinsicWidth();
             float rectX = _buttonPressedRect.right;
 
-            LayoutParams p = new LayoutParams((int) OVERLAY_WIDTH, _borderRect.height());
+            LayoutParams p = new LayoutParams((int) OVERLAY_WIDTH, borderRect.height());
             p.setMargins((int) (pad + rectX), top, 0, 0);
 
             _contentView.setLayoutParams(true, p);
@@ -914,8 +913,7 @@ public class PadTab implements IRestorableUi {
             int right = this._busyView.getRight();
             int bottom = this._busyView.getBottom();
 
-            Rect dRect = new Rect(left, top, right, bottom);
-            return dRect;
+            return new Rect(left, top, right, bottom);
         }
 
         /**

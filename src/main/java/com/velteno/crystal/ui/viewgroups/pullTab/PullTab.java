@@ -113,8 +113,8 @@ public class PullTab implements IRestorableUi {
 		int len = tabTypes.size();
 		String orientation = (HardwareUtils.isPortrait(context) ? "portrait" : "landscape");
 		String skinName = "crystal_" + len + "tab";
-		String skinName2 = skinName + "_" + orientation;
-		String tabid = "pulltab/" + pullTabEdge.toString() + "/" + skinName2;
+		String orientedSkinName = skinName + "_" + orientation;
+		String tabid = "pulltab/" + pullTabEdge.toString() + "/" + orientedSkinName;
 		int i = 0;
 		ThemeDescription description = Theming.instance().getSkinDescription(tabid);
 		for (TouchableThemeDescriptionItem td : description.touchableItems()) {
@@ -123,12 +123,12 @@ public class PullTab implements IRestorableUi {
 				String baseImage = baseImageForTab(type);
 				String cuid = tabIdtoCuid(type);
 				td.baseItem().set("href", cuid);
-				String d = "images/pulltab_" + pullTabEdge + "/tab_" + baseImage;
-				td.baseItem().set("image", d + ".png");
+				String imagePath = "images/pulltab_" + pullTabEdge + "/tab_" + baseImage;
+				td.baseItem().set("image", imagePath + ".png");
 				// The contract and expand image keys take the "_expand" and "_contract" files in
 				// swapped order.
-				td.baseItem().set("contractimage", d + "_expand.png");
-				td.baseItem().set("expandimage", d + "_contract.png");
+				td.baseItem().set("contractimage", imagePath + "_expand.png");
+				td.baseItem().set("expandimage", imagePath + "_contract.png");
 				String id = type+"tab";
 				td.baseItem().set("id", id);
 				i++;
@@ -538,8 +538,7 @@ public class PullTab implements IRestorableUi {
 		@Override
 		public Rect areaToShowDialogIn() {
 			View view = viewToShowDialogIn();
-			Rect r = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-			return r;
+			return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 		}
 		
 		/**
@@ -899,7 +898,7 @@ public class PullTab implements IRestorableUi {
 			PrivateSession.sharedInstance().fetchManager().clearData(true);
 			PrivateSession.sharedInstance().fetchManager().stopFetching();
 			PrivateSession.sharedInstance().loginHandler().setIsFirstUiActivationToday(true);
-			String startTab = ((TouchableThemeDescriptionItem) _tabSkin.touchableItems().get(0)).baseItem().id();
+			String startTab = _tabSkin.touchableItems().get(0).baseItem().id();
 			activateGlobalNavBar(false, startTab, cuid);
 			// Fetching starts again on a later pass, after the push has queued its request.
 			post(new Runnable() {
@@ -1399,8 +1398,8 @@ public class PullTab implements IRestorableUi {
 		/**
 		 * Forces the placeholder to the frame size whatever the parent measures.
 		 */
-		public PulltabSkinnedView(Context context, UIElement extraElement, ThemeDescription description, FormModel model, boolean pantsingVertically, ViewGroup.LayoutParams selfLayoutParams, FrameItem frame) {
-			super(context, extraElement, description, model, pantsingVertically, selfLayoutParams);
+		public PulltabSkinnedView(Context context, UIElement extraElement, ThemeDescription description, FormModel model, boolean isTextSizeLocked, ViewGroup.LayoutParams selfLayoutParams, FrameItem frame) {
+			super(context, extraElement, description, model, isTextSizeLocked, selfLayoutParams);
 			_frame = frame;
 		}
 		
