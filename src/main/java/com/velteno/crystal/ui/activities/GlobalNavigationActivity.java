@@ -218,11 +218,11 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
      * Restores from saved state: the controller is rebuilt from the serialized NavigationState,
      * and the saved basic/global mode picks the skin instead of the sign-in rule.
      */
-    private void constructFromBundle(Bundle sis) throws IOException {
+    private void constructFromBundle(Bundle savedInstanceState) throws IOException {
         constructThingsThatAreStateIndependant();
 
         // The key must match the one written in onSaveInstanceState.
-        NavigationState savedState = (NavigationState) sis.getSerializable("navigationcontrollerstate");
+        NavigationState savedState = (NavigationState) savedInstanceState.getSerializable("navigationcontrollerstate");
 
         _navController = new NavigationController(this, savedState);
 
@@ -230,8 +230,8 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
 
         // Restored so that a later save writes the same value back; this method itself decides the
         // layout from the live theme, not from this flag.
-        _isCurrentThemeAnOriginTheme = sis.getBoolean("iscurrentthemeanorigintheme");
-        _showBasicNav = sis.getBoolean("isbasicnav");
+        _isCurrentThemeAnOriginTheme = savedInstanceState.getBoolean("iscurrentthemeanorigintheme");
+        _showBasicNav = savedInstanceState.getBoolean("isbasicnav");
 
         HardwareUtils.ScreenOrientation orientation = HardwareUtils.screenOrientation(getApplicationContext());
 
@@ -616,7 +616,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
 
     // ************************************************************
     @Override
-    public String depressedImageForButtonOrTab(ThemeDescriptionItem masterTheme, String tabId) {
+    public String depressedImageForButtonOrTab(ThemeDescriptionItem item, String tabId) {
         return null;
     }
 
@@ -762,7 +762,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
 
     // ************************************************************
     @Override
-    public String normalImageForButtonOrTab(ThemeDescriptionItem masterTheme, String tabId) {
+    public String normalImageForButtonOrTab(ThemeDescriptionItem item, String tabId) {
         return null;
     }
 

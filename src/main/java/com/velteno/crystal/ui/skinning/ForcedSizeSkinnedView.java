@@ -13,9 +13,9 @@ import com.velteno.crystal.ui.theming.ThemeDescription;
 public class ForcedSizeSkinnedView extends SkinnedView
 {
     public ForcedSizeSkinnedView( Context context, UIElement item, ThemeDescription description,
-                                  FormModel model, boolean buttonImagesLoaded, ViewGroup.LayoutParams layoutParams  )
+                                  FormModel model, boolean isTextSizeLocked, ViewGroup.LayoutParams layoutParams  )
     {
-        super( context, item, description, model, buttonImagesLoaded, layoutParams );
+        super( context, item, description, model, isTextSizeLocked, layoutParams );
     }
 
     /**

@@ -254,8 +254,7 @@ public class SkinnedItemRenderer
 
         StaticLayout layout = new StaticLayout( text, (TextPaint)paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false );
         // Adds one line of font spacing to the layout height as extra room.
-        int height =  (int)(layout.getHeight() + paint.getFontSpacing());
-        return height;
+        return (int)(layout.getHeight() + paint.getFontSpacing());
     }
 
     public static void renderStretchyText(Canvas canvas, String text, Rect bounds,

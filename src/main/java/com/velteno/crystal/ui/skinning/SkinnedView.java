@@ -204,8 +204,7 @@ public class SkinnedView extends RelativeLayout implements NotificationReceiver
 		float width = themeDescriptionItem.unscaledWidth() * _backgroundScaleX;
 		float height = themeDescriptionItem.unscaledHeight() * _backgroundScaleY;
 
-		Rect rect = new Rect((int)x, (int)y, (int)(x + width), (int)(y + height));
-		return rect;
+		return new Rect((int)x, (int)y, (int)(x + width), (int)(y + height));
 	}
 
 	public void setDepressedButton(String identifier) {

@@ -73,7 +73,7 @@ public class MasterThemeDescription
             {
                 colour = Color.parseColor(colourString);
             }
-            catch( IllegalArgumentException senioe )  //the color name doesn't exist or the HEX string has the wrong syntax
+            catch( IllegalArgumentException e )  //the color name doesn't exist or the HEX string has the wrong syntax
             {
                 throw new IllegalArgumentException("Error parsing the string " + colourString + " to a colour. Expected format is #RRGGBB or #AARRGGBB or colour name such as white" );
             }

@@ -138,8 +138,7 @@ public class PulltabFrameData
         // The outer key is the device frame name and the inner key is the orientation. A missing
         // device key throws NullPointerException, and a missing orientation returns null.
         Map<String,FrameItem> orientationData = _items.get( frameKey );
-        FrameItem frame = orientationData.get( orientationKey );
-        return frame;
+        return orientationData.get( orientationKey );
     }
 
     private static String orientationToString(Context context)

@@ -202,7 +202,7 @@ public class ThemeDescriptionItem
 
     public float minSize(Context context)
     {
-        return (float)(scaleY(context) * unscaledMinSize());
+        return scaleY(context) * unscaledMinSize();
     }
 
     public String normalButton()
@@ -227,7 +227,7 @@ public class ThemeDescriptionItem
 
     public float size(Context context)
     {
-        return (float) (scaleY(context) * unscaledSize());
+        return scaleY(context) * unscaledSize();
     }
 
     @Override

@@ -631,8 +631,7 @@ public class Theming
 	 */
 	private String zipFilePath()
 	{
-		String path = themeRoot().getAbsolutePath() + "/" + _currentThemeString + ".crystaltheme";
-		return path;
+		return themeRoot().getAbsolutePath() + "/" + _currentThemeString + ".crystaltheme";
 	}
 	
 	/**
@@ -1046,16 +1045,16 @@ public class Theming
 				ThemeDescription globalNavLandscapeSkinDescription = getSkinDescription(SKIN_THEME_NAVIGATION_CONTROLLER_SKIN_DESCRIPTION_FILE_LANDSCAPE);
 				ThemeDescription globalNavPortraitSkinDescription = getSkinDescription(SKIN_THEME_NAVIGATION_CONTROLLER_SKIN_DESCRIPTION_FILE_PORTRAIT);
 	
-				ThemeDescriptionItem giftingTab = ( globalNavLandscapeSkinDescription != null ? globalNavLandscapeSkinDescription.get( "giftingtab" ) : null );
-				ThemeDescriptionItem giftingTab2 = ( globalNavPortraitSkinDescription != null ? globalNavPortraitSkinDescription.get( "giftingtab" ) : null );
+				ThemeDescriptionItem giftingTabLandscape = ( globalNavLandscapeSkinDescription != null ? globalNavLandscapeSkinDescription.get( "giftingtab" ) : null );
+				ThemeDescriptionItem giftingTabPortrait = ( globalNavPortraitSkinDescription != null ? globalNavPortraitSkinDescription.get( "giftingtab" ) : null );
 				// does the theme support the gifting tab?
-				if ( giftingTab != null || giftingTab2 != null )
+				if ( giftingTabLandscape != null || giftingTabPortrait != null )
 					spacedString.append( "giftingtab," );
 				
-				ThemeDescriptionItem challengesTab = ( globalNavLandscapeSkinDescription != null ? globalNavLandscapeSkinDescription.get( "challengestab" ) : null );
-				ThemeDescriptionItem challengesTab2 = ( globalNavPortraitSkinDescription != null ? globalNavPortraitSkinDescription.get( "challengestab" ) : null );
+				ThemeDescriptionItem challengesTabLandscape = ( globalNavLandscapeSkinDescription != null ? globalNavLandscapeSkinDescription.get( "challengestab" ) : null );
+				ThemeDescriptionItem challengesTabPortrait = ( globalNavPortraitSkinDescription != null ? globalNavPortraitSkinDescription.get( "challengestab" ) : null );
 				// does the theme support the challenges tab?
-				if ( challengesTab != null || challengesTab2 != null )
+				if ( challengesTabLandscape != null || challengesTabPortrait != null )
 					spacedString.append( "challengestab," );
 				
 				// does the theme support the native find-friends image (backing of image)

@@ -7,9 +7,9 @@ import com.velteno.crystal.ui.theming.ThemeDescriptionItem;
  */
 public interface ISkinnedViewDelegate
 {
-    String depressedImageForButtonOrTab(ThemeDescriptionItem item, String fillImage);
+    String depressedImageForButtonOrTab(ThemeDescriptionItem item, String buttonOrTabName);
 
-    String normalImageForButtonOrTab(ThemeDescriptionItem item, String fillImage);
+    String normalImageForButtonOrTab(ThemeDescriptionItem item, String buttonOrTabName);
 
     void buttonPressed(String elementId, String actionType, String href);
 }
