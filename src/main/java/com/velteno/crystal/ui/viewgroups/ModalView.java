@@ -138,12 +138,12 @@ public class ModalView extends RelativeLayout implements ISkinnedViewDelegate {
     }
 
     @Override
-    public String normalImageForButtonOrTab(ThemeDescriptionItem theme, String path) {
+    public String normalImageForButtonOrTab(ThemeDescriptionItem item, String buttonOrTabName) {
         return null;
     }
 
     @Override
-    public String depressedImageForButtonOrTab(ThemeDescriptionItem theme, String path) {
+    public String depressedImageForButtonOrTab(ThemeDescriptionItem item, String buttonOrTabName) {
         return null;
     }
 

@@ -664,12 +664,12 @@ public class PadTab implements IRestorableUi {
         }
 
         @Override
-        public String depressedImageForButtonOrTab(ThemeDescriptionItem tab, String label) {
+        public String depressedImageForButtonOrTab(ThemeDescriptionItem item, String buttonOrTabName) {
             return null;
         }
 
         @Override
-        public String normalImageForButtonOrTab(ThemeDescriptionItem tab, String label) {
+        public String normalImageForButtonOrTab(ThemeDescriptionItem item, String buttonOrTabName) {
             return null;
         }
 
