@@ -62,8 +62,7 @@ public class CrystalAchievements implements NotificationReceiver {
         // key and notification name.
         String payloadToHex = session.appId() + session.secretKey() + Common.KSecretKey1 + KSecretKey2;
         String hashed = StringUtils.hexHashForString(payloadToHex.toLowerCase());
-        String url = ServerUtils.CRYSTAL_SERVER + "/crystal/achievement_data?sig=" + hashed;
-        return url;
+        return ServerUtils.CRYSTAL_SERVER + "/crystal/achievement_data?sig=" + hashed;
     }
 
     /**

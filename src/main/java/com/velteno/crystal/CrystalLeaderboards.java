@@ -338,7 +338,7 @@ public class CrystalLeaderboards implements NotificationReceiver {
 
             // Throttle example: with a last request 20 minutes ago the method returns; at 31
             // minutes it refetches.
-            Date lastRequestForGameConfigID = (Date)this._lastRequestTimes.get(gameConfigID);
+            Date lastRequestForGameConfigID = this._lastRequestTimes.get(gameConfigID);
             if (lastRequestForGameConfigID != null) {
                 Calendar thirtyMinutesAgo = Calendar.getInstance();
                 thirtyMinutesAgo.add(Calendar.MINUTE, -30);

@@ -100,20 +100,18 @@ public final class CrystalSession
 	* @param delegate The CrystalDelegate. Use 'null' if not required. 
 	* @param context The application context
 	* @param appID The App ID for your app
-	* @param appKey The App Key for your app
+	* @param gamePackageName The package name of your app
 	* @param appVersion The version number of your app
-	* @param uniqueID A unique ID for the user of your app
-	* @param configURL The configuration URL
-	                   The version of config file, block configuration settings and the game specific settings can be 
-	                   found by examining the fetched JSON.
-	* @param defaultOrientation The window of your app.
+	* @param themeName The name of the raw resource that holds the zipped theme
+	* @param secretKey The secret key for your app
+	* @param appWindow The window of your app.
 	* @param marketType The recognised marketplace type
 	*/
 	public static void init(CrystalDelegate delegate, Context context,
-		    String appID, String appKey, double appVersion, String uniqueID,
-		    String configURL, Window defaultOrientation, MarketType marketType) {
-		// This overload always starts the library with demo mode off.
-		CrystalSession.init(delegate, context, appID, appKey, appVersion, uniqueID, configURL, defaultOrientation, marketType, false);
+		    String appID, String gamePackageName, double appVersion, String themeName,
+		    String secretKey, Window appWindow, MarketType marketType) {
+		// This overload always unzips the theme on the calling thread.
+		CrystalSession.init(delegate, context, appID, gamePackageName, appVersion, themeName, secretKey, appWindow, marketType, false);
 	}
 	
 	/**
@@ -122,27 +120,25 @@ public final class CrystalSession
 	* @param delegate The CrystalDelegate. Use 'null' if not required. 
 	* @param context The application context
 	* @param appID The App ID for your app
-	* @param appKey The App Key for your app
+	* @param gamePackageName The package name of your app
 	* @param appVersion The version number of your app
-	* @param uniqueID A unique ID for the user of your app
-	* @param configURL The configuration URL
-	                   The version of config file, block configuration settings and the game specific settings can be 
-	                   found by examining the fetched JSON.
-	* @param defaultOrientation The window of your app.
+	* @param themeName The name of the raw resource that holds the zipped theme
+	* @param secretKey The secret key for your app
+	* @param appWindow The window of your app.
 	* @param marketType The recognised marketplace type
-	* @param bDemoMode Set this to true to run a demonstration version
+	* @param isBackgroundThread Set this to true to unzip the theme in the background
 	*/
 	public static void init(CrystalDelegate delegate, Context context,
-		    String appID, String appKey, double appVersion, String uniqueID,
-		    String configURL, Window defaultOrientation, MarketType marketType,
-		    boolean bDemoMode) {
+		    String appID, String gamePackageName, double appVersion, String themeName,
+		    String secretKey, Window appWindow, MarketType marketType,
+		    boolean isBackgroundThread) {
 			
 		// The debug messages bracket the real init call, so an exception thrown inside init leaves
 		// an entry with no matching exit message.
 		if (DLog.isDebugLoggingEnabled()) {
 			DLog.debug("CrystalSession", "+CrystalSession.init()");
 		}
-		PrivateSession.sharedInstance().init(delegate, context, appID, appKey, appVersion, uniqueID, configURL, defaultOrientation, marketType, bDemoMode);
+		PrivateSession.sharedInstance().init(delegate, context, appID, gamePackageName, appVersion, themeName, secretKey, appWindow, marketType, isBackgroundThread);
 		if (DLog.isDebugLoggingEnabled()) {
 			DLog.debug("CrystalSession", "-CrystalSession.init()");
 		}

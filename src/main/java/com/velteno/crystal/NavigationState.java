@@ -153,7 +153,7 @@ public class NavigationState implements Serializable
 			_preloadTab = null;
 		}
 
-		_suppressPopOnDialogClose = (boolean) stream.readBoolean();
+		_suppressPopOnDialogClose = stream.readBoolean();
 
 		// Only the URL is stored, and the description is looked up again through the fetch
 		// manager. It may therefore differ from what was written, or be absent if that data is no

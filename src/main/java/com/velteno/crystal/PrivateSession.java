@@ -1091,7 +1091,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         return _inAppPurchaseSupported;
     }
 
-    public void init(CrystalDelegate delegate, Context context, String appId, String gameId, double version, String themeResName, String secretKey, final Window appWnd, MarketType mt, boolean isBackgroundThread)
+    public void init(CrystalDelegate delegate, Context context, String appId, String gamePackageName, double version, String themeResName, String secretKey, final Window appWindow, MarketType marketType, boolean isBackgroundThread)
     {
         if(DLog.isDebugLoggingEnabled())
             DLog.debug("Crystal", "PrivateSession - Crystal Session started");
@@ -1100,17 +1100,17 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
         // Weak references let the window, navigation controller, activity and UI delegate be
         // collected while this long-lived singleton still points at them.
-        _appWnd = new WeakReference<Window>(appWnd);
+        _appWnd = new WeakReference<Window>(appWindow);
 
         setCrystalDelegate(delegate);
         setContext(context);
 
         _appId = appId;
-        _gamePackageName = gameId;
+        _gamePackageName = gamePackageName;
 
         _version = version;
         _secretKey = secretKey;
-        _marketType = mt;
+        _marketType = marketType;
 
         // Saved ids are preferred, so the uuid and device id stay stable across launches. New ones
         // are made only when reading the file fails or the file is absent.
@@ -1163,10 +1163,10 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
 
         //If the current theme needs to be unzipped, do so in the calling thread to ensure 'onCreate', etc is blocked until it's done.
         if(isBackgroundThread == false)
-            _currentTheme = Theming.instance(ctx).setCurrentThemeFromResource(themeResName, gameId, context);
+            _currentTheme = Theming.instance(ctx).setCurrentThemeFromResource(themeResName, gamePackageName, context);
             //otherwise, unzip the theme in the background and handle the callback when done.
         else
-            Theming.instance(ctx).setCurrentThemeFromResourceInBackground(themeResName, gameId, ctx, this);
+            Theming.instance(ctx).setCurrentThemeFromResourceInBackground(themeResName, gamePackageName, ctx, this);
 
         // Consumed once by activateMainUiOnTab, and only when a connection is available. While
         // offline the clear waits for a later activation.
@@ -1432,7 +1432,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
                 // Integer division drops the part minute. For example, 1900000 ms since the post
                 // gives 31 minutes. A clock set back before the stored time gives a negative
                 // result, which clockSessionMinutes treats as a reason to post.
-                _minutesSinceLastSessionData = (long)(msSincePost / 60000);
+                _minutesSinceLastSessionData = msSincePost / 60000;
             }
         }
 

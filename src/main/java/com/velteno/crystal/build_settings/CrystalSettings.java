@@ -1,5 +1,7 @@
 package com.velteno.crystal.build_settings;
 
+import com.velteno.crystal.utils.DLog;
+
 /**
  * Build-time constants that the rest of the SDK reads directly; changing one takes a rebuild.
  */
@@ -10,7 +12,7 @@ public class CrystalSettings
     
     public static final boolean UDID_SPOOF = false;
     
-    public static final int DEBUG_LEVEL = -1;
+    public static final int DEBUG_LEVEL = DLog.NONE;
     
     public static final String BUILD_VERSION = "CrystalSDK 1.0 build 0006_release_crystal";
 }

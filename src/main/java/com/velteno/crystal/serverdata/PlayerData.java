@@ -100,8 +100,7 @@ public class PlayerData extends AbstractServerData {
 	public String crystalAlias() {
 		if (_mainDataDictionary != null) {
 			// optString returns an empty string, not null, when "crystaluser" is missing.
-			String alias = _mainDataDictionary.optString("crystaluser");
-			return alias;
+			return _mainDataDictionary.optString("crystaluser");
 		}
 		return null;
 	}

@@ -60,13 +60,13 @@ public class CrystalUnityBase extends UnityPlayerActivity implements IAttachable
 	}
 	
 	@Override
-	public void onCreate(Bundle arg0)
+	public void onCreate(Bundle savedInstanceState)
 	{
         // The instance is published before super.onCreate so that code reached from Unity start-up
         // can already find this activity through instance().
         _instance = this;
         
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		
 		// The application context is captured only once and kept for the life of the process,
 		// while the activity context and window below are replaced by every new instance.
@@ -90,7 +90,7 @@ public class CrystalUnityBase extends UnityPlayerActivity implements IAttachable
 		
 		// The proxy is static and outlives this activity, so it is given each new instance and the
 		// saved bundle to restore any UI that was attached before.
-		_restoreUiProxy.onActivityCreate(this, arg0, this);
+		_restoreUiProxy.onActivityCreate(this, savedInstanceState, this);
 		// This message goes to the GameObject named "Main Camera"; if the scene has no object by
 		// that name, Unity does not deliver it.
 		UnityPlayer.UnitySendMessage( "Main Camera", "OnCreateMessage", "Unity communication seems fine");
