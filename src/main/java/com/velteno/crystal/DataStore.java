@@ -141,9 +141,7 @@ public class DataStore {
         // size: set works, but add and remove throw UnsupportedOperationException. Callers fill
         // slot 1 with a category and slot 6 with a value, and logUsageData fills slot 0 with the
         // time.
-        List<Object> usageArray = Arrays.asList((Object) null, null, null, null, null, null, null);
-
-        return usageArray;
+        return Arrays.asList((Object) null, null, null, null, null, null, null);
     }
 
     /**
@@ -200,8 +198,7 @@ public class DataStore {
             arrayImpressionData = new ArrayList<Object>(6);
 
             arrayImpressionData.add(0, impressionInfo.get(0));
-            // app id
-            arrayImpressionData.add(1, impressionInfo.get(1));
+            arrayImpressionData.add(IMPRESSION_APP_ID_IDX, impressionInfo.get(IMPRESSION_APP_ID_IDX));
 
             arrayImpressionData.add(2, impressionInfo.get(2));
 
@@ -209,13 +206,12 @@ public class DataStore {
 
             arrayImpressionData.add(4, impressionInfo.get(4));
 
-            // timestamps
-            arrayImpressionData.add(5, null);
+            arrayImpressionData.add(IMPRESSION_TIMESTAMPS_IDX, null);
 
             if (logTimeStamp != -1) {
                 ArrayList arrayImpressionTimestamps = new ArrayList();
                 arrayImpressionTimestamps.add(logTimeStamp);
-                arrayImpressionData.add(5, arrayImpressionTimestamps);
+                arrayImpressionData.add(IMPRESSION_TIMESTAMPS_IDX, arrayImpressionTimestamps);
             }
 
         } catch (JSONException jsonEx) {

@@ -977,18 +977,13 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
     {
         // A previous session id means the data being built belongs to the session that is closing,
         // so its stored start time is reported instead of this session's.
-        double ss = _analyticsPreviousSessionId != null ? _previousSessionStartTimestamp
+        return _analyticsPreviousSessionId != null ? _previousSessionStartTimestamp
                 : _currentSessionStartTimestamp;
-
-        return ss;
     }
 
     public long currentSessionTimeStamp()
     {
-        Date timeStamp = new Date();
-        long timestamp = timeStamp.getTime();
-
-        return timestamp;
+        return new Date().getTime();
     }
 
     public DataStore dataStore()
