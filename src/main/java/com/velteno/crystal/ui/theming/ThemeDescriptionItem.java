@@ -234,9 +234,7 @@ public class ThemeDescriptionItem
     public String toString()
     {
         String separator = System.getProperty("line.separator");
-        String internalDataAsString = _masterTheme.toString() + separator + separator + DictionaryUtils.toString(_internalData);
-
-        return internalDataAsString;
+        return _masterTheme.toString() + separator + separator + DictionaryUtils.toString(_internalData);
     }
 
     public String type()

@@ -1013,9 +1013,7 @@ public class Theming
 	 */
 	public boolean setCurrentThemeFromUrl(String url)
 	{
-		boolean themeSet = false;
-		
-		return themeSet;
+		return false;
 	}
 	
 	/**
