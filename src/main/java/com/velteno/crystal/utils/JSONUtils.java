@@ -90,16 +90,12 @@ public class JSONUtils {
 
 	public static JSONArray listToJsonArray(List<Object> list)
 	{
-		JSONArray array = new JSONArray(list);
-		
-		return array;
+		return new JSONArray(list);
 	}
 
 	public static JSONArray stringListToJsonArray(List<String> list)
 	{
-		JSONArray array = new JSONArray(list);
-		
-		return array;
+		return new JSONArray(list);
 	}
 	
 	/**
