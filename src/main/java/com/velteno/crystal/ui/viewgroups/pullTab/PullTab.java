@@ -1063,9 +1063,7 @@ public class PullTab implements IRestorableUi {
 				DLog.debug(TAG, "current position = " + translatePositionFrom + " next position for state " + newPullTabState + " = " + translatePositionTo);
 			}
 			
-			Point translationPoint = new Point(translatePositionTo.x - translatePositionFrom.x, translatePositionTo.y - translatePositionFrom.y);
-			
-			return translationPoint;
+			return new Point(translatePositionTo.x - translatePositionFrom.x, translatePositionTo.y - translatePositionFrom.y);
 		}
 		
 		
