@@ -24,15 +24,15 @@ public class LocationWatcher implements LocationListener {
 		PrivateSession.sharedInstance().setLocation(location);
 	}
 	
-	public void onStatusChanged(String userIdentifier, int status, Bundle data) {
+	public void onStatusChanged(String provider, int status, Bundle data) {
 		
 	}
 	
-	public void onProviderDisabled(String userIdentifier) {
+	public void onProviderDisabled(String provider) {
 		
 	}
 	
-	public void onProviderEnabled(String userIdentifier) {
+	public void onProviderEnabled(String provider) {
 		
 	}
 	
@@ -48,7 +48,7 @@ public class LocationWatcher implements LocationListener {
 		if (provider != null)  {
 			// Updates come at most every 2 minutes (2*60*1000 = 120000 ms) and only after a move
 			// of 1000 metres.
-			_locMan.requestLocationUpdates(providerName, 2 * 60 * 1000, (float)1000.0, this);
+			_locMan.requestLocationUpdates(providerName, 2 * 60 * 1000, 1000.0f, this);
 			// The session is seeded with the last known fix, which may be null, so it need not
 			// wait for the first update.
 			PrivateSession.sharedInstance().setLocation(_locMan.getLastKnownLocation(providerName));
