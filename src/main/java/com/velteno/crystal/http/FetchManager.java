@@ -469,14 +469,14 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
     
     // Listens for the global news being received and for reachability changes
     @Override
-    public void onNotification(String event, Object sender) {
+    public void onNotification(String event, Object data) {
         if( DLog.isInfoLoggingEnabled()) {
             DLog.info(TAG, "FetchManager - onNotification for event " + event);
         }
 
         if( event.equals(ServerUtils.CRYSTAL_SERVER + "/svc/" + KSeenGlobalNewsCuid) ) {
             @SuppressWarnings("unchecked")
-            FetchManagerResourceStatus status = ((Map<String, FetchManagerResourceStatus>)sender).get("status");
+            FetchManagerResourceStatus status = ((Map<String, FetchManagerResourceStatus>)data).get("status");
             if( status == FetchManagerResourceStatus.ResourceAvailable) {
                 if( DLog.isInfoLoggingEnabled()) {
                     DLog.info(TAG, "FetchManager - Global news has been received");
