@@ -755,7 +755,7 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
             }
         }
         for (AbstractServerData data : _fetchQueue) {
-            if (data.url().equals(url) && data.networkOpAttemptCount() < 2) {
+            if (data.url().equals(url) && data.networkOpAttemptCount() < AsyncHttp.KMaxAttempts) {
                 return FetchManagerResourceStatus.ResourceUpdating;
             }
         }
@@ -1069,7 +1069,7 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
             return;
         } else {
             // For anything which isn't a valid response then check for maximum number of attempts made and alert the listener
-            if( serverData.networkOpAttemptCount() == 2) {
+            if( serverData.networkOpAttemptCount() == AsyncHttp.KMaxAttempts) {
                 if( DLog.isInfoLoggingEnabled()) {
                     DLog.info(TAG, "FetchManager - hit max attempts for: " + serverData.url());
                 }
@@ -1134,9 +1134,9 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
             if( DLog.isInfoLoggingEnabled()) {
                 DLog.info(TAG, "FetchManager - not found so delaying until next time we post");
             }
-            // An attempt count of 2 makes processOutstandingData() skip the item; it stays queued
-            // until retryAllPosts() resets the count to 0.
-            serverData.setNetworkOpAttemptCount(2);
+            // An attempt count of KMaxAttempts makes processOutstandingData() skip the item; it
+            // stays queued until retryAllPosts() resets the count to 0.
+            serverData.setNetworkOpAttemptCount(AsyncHttp.KMaxAttempts);
             
         // Server returned a null redirect  - player needs to log in - so delay this
         // until the player has logged in
@@ -1144,9 +1144,9 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
             if( DLog.isInfoLoggingEnabled()) {
                 DLog.info(TAG, "FetchManager - not Logged in so delaying until next time");
             }
-            // Same deferral as the not-found case: the count of 2 parks the post until
+            // Same deferral as the not-found case: the count of KMaxAttempts parks the post until
             // retryAllPosts() clears it.
-            serverData.setNetworkOpAttemptCount(2);
+            serverData.setNetworkOpAttemptCount(AsyncHttp.KMaxAttempts);
             
         // The resource is not available so pull it from the post queue
         } else if( status == ServerDataHttpStatus.ErrorNoLongerAvailble) {
@@ -1241,7 +1241,7 @@ public class FetchManager implements ServerDataHttpObserver, FetchInterface, Not
                 }
                 
                 // Check if we have hit the maximum number of posting attempts
-                if( serverData.networkOpAttemptCount() >= 2 ) {
+                if( serverData.networkOpAttemptCount() >= AsyncHttp.KMaxAttempts ) {
                     if( DLog.isDebugLoggingEnabled()) {
                         DLog.debug(TAG, "FetchManager - processingOutstandingData - already at max attempts for : " + serverData.url());
                     }
