@@ -784,7 +784,7 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         decimalFormat.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.ENGLISH));
 
         request.addHeader("x-crystal-appversion", decimalFormat.format(appVersion()));
-        request.addHeader("x-crystal-crystalversion", "2.3");
+        request.addHeader("x-crystal-crystalversion", Common.KCrystalVersion);
         request.addHeader("x-crystal-connection", _reachability.status().connectionType());
         request.addHeader("x-crystal-uname", "android-" + Build.PRODUCT);
         request.addHeader("x-crystal-sdkname", sdk());

@@ -26,7 +26,7 @@ public class UnityCrystalSession extends UnityCameraBase implements CrystalDeleg
 	
 	// Main CrystalDelegate methods
 	@Override
-	public void ThemeUnzipped(int count) {
+	public void ThemeUnzipped(int themeResourceId) {
 		// Nothing to do here
 	}
 
