@@ -453,13 +453,13 @@ public class CrystalLeaderboards implements NotificationReceiver {
      * Dropping the request time makes the next download for this game clear the cache and fetch
      * again, so the posted score can appear.
      */
-    public void postLeaderboardResult(String gameConfigID, double score, boolean continueFetch, boolean highestScore) {
+    public void postLeaderboardResult(String gameConfigID, double score, boolean isLowerBetter, boolean cleanSlate) {
         if (_lastRequestTimes != null) {
             this._lastRequestTimes.remove(gameConfigID);
         }
 
         PrivateSession privateSession = PrivateSession.sharedInstance();
-        privateSession.postLeaderboardResult(gameConfigID, score, continueFetch, highestScore);
+        privateSession.postLeaderboardResult(gameConfigID, score, isLowerBetter, cleanSlate);
     }
 
     public List<Entry> random20(String gameConfigID) {

@@ -201,13 +201,13 @@ public final class CrystalSession
      * 
      * @param leaderboardId The ID of the leaderboard
      * @param score The score to be posted
-     * @param sendToServer Boolean. True if the score should immediately send to the leaderboard, or false if you wish to buffer the score manually for later posting
-     * @param uiUpdate Boolean. True to update your game user interface to indicate that results were posted successfully
+     * @param isLowerBetter Boolean. True if the lowest score is better (a time, say), false if a higher score is better
+     * @param cleanSlate Boolean. True to clear the stored score the first time this is called for the leaderboard each day; otherwise worse scores are ignored
      */
-	public static void postLeaderboardResult(String leaderboardId, double score, boolean sendToServer, boolean uiUpdate) {
+	public static void postLeaderboardResult(String leaderboardId, double score, boolean isLowerBetter, boolean cleanSlate) {
 		// This goes through the leaderboards object directly instead of a PrivateSession method of
 		// its own.
-		PrivateSession.sharedInstance().crystalLeaderboards().postLeaderboardResult(leaderboardId, score, sendToServer, uiUpdate);
+		PrivateSession.sharedInstance().crystalLeaderboards().postLeaderboardResult(leaderboardId, score, isLowerBetter, cleanSlate);
 	}
 	
 	/**

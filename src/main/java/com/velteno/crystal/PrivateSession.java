@@ -1515,19 +1515,19 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         }
     }
 
-    public boolean postAchievement(String guid, boolean replaceExisting, String token, boolean isFinal)
+    public boolean postAchievement(String achievementId, boolean completed, String completionText, boolean uiUpdate)
     {
-        return _achievementBuffer.postAchievement(guid, replaceExisting, token, isFinal);
+        return _achievementBuffer.postAchievement(achievementId, completed, completionText, uiUpdate);
     }
 
-    public void postAchievementProgress(String guid, double percentComplete, String token)
+    public void postAchievementProgress(String achievementId, double percentComplete, String completionText)
     {
-        // Only exactly 100 posts the achievement. Any other percentage records the token text
-        // alone.
+        // Only exactly 100 posts the achievement. Any other percentage records the completion
+        // text alone.
         if(percentComplete == 100)
-            postAchievement(guid, true, token, false);
+            postAchievement(achievementId, true, completionText, false);
 
-        _dataStore.setTextForToken(token, guid);
+        _dataStore.setTextForToken(completionText, achievementId);
     }
 
     public void postDeviceToken(String deviceToken)
@@ -1550,9 +1550,9 @@ public class PrivateSession implements IAchievementPopupDelegate, IModalViewDele
         }
     }
 
-    public void postLeaderboardResult(String guid, double score, boolean replaceExisting, boolean isFinal)
+    public void postLeaderboardResult(String leaderboardId, double score, boolean isLowerBetter, boolean cleanSlate)
     {
-        _achievementBuffer.postLeaderboardResult(guid, score, replaceExisting, isFinal);
+        _achievementBuffer.postLeaderboardResult(leaderboardId, score, isLowerBetter, cleanSlate);
     }
 
     public void postOffer(String offerId)

@@ -138,20 +138,20 @@ public class UnityCrystalSession extends UnityCameraBase implements CrystalDeleg
 	
     // Start Achievement Management functionality
 
-	public static void postAchievementProgress(String achievementId, double progressAmount, String description) {
-		CrystalSession.postAchievementProgress(achievementId, progressAmount, description);
+	public static void postAchievementProgress(String achievementId, double progressAmount, String completionText) {
+		CrystalSession.postAchievementProgress(achievementId, progressAmount, completionText);
 	}
 
-	public static boolean postAchievement(final String achievementId, final boolean currencyUpdate, final String description, final boolean isIncremental) {
-	    return CrystalSession.postAchievement(achievementId, currencyUpdate, description, isIncremental);
+	public static boolean postAchievement(final String achievementId, final boolean completed, final String completionText, final boolean uiUpdate) {
+	    return CrystalSession.postAchievement(achievementId, completed, completionText, uiUpdate);
 	}
 
     // End Achievement Management functionality
     
     // Start Leaderboard Result functionality
 	
-	public static void postLeaderboardResult(String leaderboardId, double result, boolean replaceResult, boolean publishResult) {
-		CrystalSession.postLeaderboardResult(leaderboardId, result, replaceResult, publishResult);
+	public static void postLeaderboardResult(String leaderboardId, double result, boolean isLowerBetter, boolean cleanSlate) {
+		CrystalSession.postLeaderboardResult(leaderboardId, result, isLowerBetter, cleanSlate);
 	}
     
     // End Leaderboard Result functionality
