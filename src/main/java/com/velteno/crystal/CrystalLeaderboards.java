@@ -137,34 +137,34 @@ public class CrystalLeaderboards implements NotificationReceiver {
      * stringForLeaderboardType.
      */
     private CrystalLeaderboardType leaderboardTypeFromString(String str) {
-        CrystalLeaderboardType e;
+        CrystalLeaderboardType type;
         if (str.compareTo(TYPE_GLOBAL) == 0) {
-            e = CrystalLeaderboardType.Global;
+            type = CrystalLeaderboardType.Global;
         } else if (str.compareTo(TYPE_LAST_HOUR) == 0) {
-            e = CrystalLeaderboardType.LastHour_TEST;
+            type = CrystalLeaderboardType.LastHour_TEST;
         } else if (str.compareTo(TYPE_LAST_MONTH) == 0) {
-            e = CrystalLeaderboardType.LastMonth;
+            type = CrystalLeaderboardType.LastMonth;
         } else if (str.compareTo(TYPE_LAST_WEEK) == 0) {
-            e = CrystalLeaderboardType.LastWeek;
+            type = CrystalLeaderboardType.LastWeek;
         } else if (str.compareTo(TYPE_LOCAL) == 0) {
-            e = CrystalLeaderboardType.Local;
+            type = CrystalLeaderboardType.Local;
         } else if (str.compareTo(TYPE_NATIONAL) == 0) {
-            e = CrystalLeaderboardType.National;
+            type = CrystalLeaderboardType.National;
         } else if (str.compareTo(TYPE_THIS_HOUR) ==0 ) {
-            e = CrystalLeaderboardType.ThisHour_TEST;
+            type = CrystalLeaderboardType.ThisHour_TEST;
         } else if (str.compareTo(TYPE_THIS_MONTH) == 0) {
-            e = CrystalLeaderboardType.ThisMonth;
+            type = CrystalLeaderboardType.ThisMonth;
         } else if (str.compareTo(TYPE_THIS_WEEK) == 0) {
-            e = CrystalLeaderboardType.ThisWeek;
+            type = CrystalLeaderboardType.ThisWeek;
         } else if (str.compareTo(TYPE_TODAY) == 0) {
-            e = CrystalLeaderboardType.Today;
+            type = CrystalLeaderboardType.Today;
         } else if (str.compareTo(TYPE_YESTERDAY) == 0) {
-            e = CrystalLeaderboardType.Yesterday;
+            type = CrystalLeaderboardType.Yesterday;
         } else {
             throw new IllegalArgumentException();
         }
 
-        return e;
+        return type;
     }
 
     public static void setUnityDelegate(CrystalLeaderboardsDelegate delegate) {
@@ -283,11 +283,11 @@ public class CrystalLeaderboards implements NotificationReceiver {
      * getImmediateIfNotAvailable is true, a download is queued and null is still returned.
      */
     public Entry currentUser(String gameConfigID, CrystalLeaderboardType type, boolean getImmediateIfNotAvailable) {
-        LeaderboardData _data = this.dataForLeaderboard(gameConfigID, type);
+        LeaderboardData data = this.dataForLeaderboard(gameConfigID, type);
         Entry result = null;
 
         JSONObject value;
-        if ((_data != null) && ((value = _data.currentUser()) != null)) {
+        if ((data != null) && ((value = data.currentUser()) != null)) {
             result = new Entry(value);
         }
 
@@ -314,11 +314,11 @@ public class CrystalLeaderboards implements NotificationReceiver {
      * set; even then they skip within 30 minutes of the last request.
      */
     public void downloadLeaderboardData(String gameConfigID, CrystalLeaderboardType type, boolean getImmediateIfNotAvailable) {
-        LeaderboardData _data = this.dataForLeaderboard(gameConfigID, type);
-        // Forcing _data to null here guarantees that the fetch below runs for a game not requested
+        LeaderboardData data = this.dataForLeaderboard(gameConfigID, type);
+        // Forcing data to null here guarantees that the fetch below runs for a game not requested
         // before.
         if (this._lastRequestTimes.containsKey(gameConfigID) == false) {
-            _data = null;
+            data = null;
             // No request has been made for this leaderboard yet, so clear the URL from the
             // fetch manager cache to make sure fresh leaderboard data is fetched.
             String url = this.urlForLeaderboard(gameConfigID, type);
@@ -331,7 +331,7 @@ public class CrystalLeaderboards implements NotificationReceiver {
             }
         }
 
-        if (_data != null) {
+        if (data != null) {
             if (getImmediateIfNotAvailable == false) {
                 return;
             }
@@ -421,20 +421,20 @@ public class CrystalLeaderboards implements NotificationReceiver {
             // The delegate receives one call for each category present in the response, so a
             // single fetch can produce up to four callbacks.
             JSONArray userJsonArray;
-            List<Entry> jsonArray;
+            List<Entry> entries;
             if ((userJsonArray =leaderboardData.top20Entries()) != null) {
-                jsonArray = this.jsonToEntryList(userJsonArray);
-                _delegate.crystalLeaderboardUpdated(dataAvailable, gameConfigID, type, jsonArray, CATEGORY_TOP_20);
+                entries = this.jsonToEntryList(userJsonArray);
+                _delegate.crystalLeaderboardUpdated(dataAvailable, gameConfigID, type, entries, CATEGORY_TOP_20);
             }
 
             if ((userJsonArray = leaderboardData.top20Friends()) != null) {
-                jsonArray = this.jsonToEntryList(userJsonArray);
-                _delegate.crystalLeaderboardUpdated(dataAvailable, gameConfigID, type, jsonArray, CATEGORY_TOP_20_FRIENDS);
+                entries = this.jsonToEntryList(userJsonArray);
+                _delegate.crystalLeaderboardUpdated(dataAvailable, gameConfigID, type, entries, CATEGORY_TOP_20_FRIENDS);
             }
 
             if ((userJsonArray = leaderboardData.random20()) != null) {
-                jsonArray = this.jsonToEntryList(userJsonArray);
-                _delegate.crystalLeaderboardUpdated(dataAvailable, gameConfigID, type, jsonArray, CATEGORY_RANDOM_20);
+                entries = this.jsonToEntryList(userJsonArray);
+                _delegate.crystalLeaderboardUpdated(dataAvailable, gameConfigID, type, entries, CATEGORY_RANDOM_20);
             }
 
             JSONObject userJson;
@@ -442,9 +442,9 @@ public class CrystalLeaderboards implements NotificationReceiver {
             // fit the delegate signature.
             if ((userJson = leaderboardData.currentUser()) != null) {
                 Entry entry = new Entry(userJson);
-                jsonArray = new ArrayList<Entry>();
-                jsonArray.add(entry);
-                _delegate.crystalLeaderboardUpdated(dataAvailable, gameConfigID, type, jsonArray, CATEGORY_CURRENT_USER);
+                entries = new ArrayList<Entry>();
+                entries.add(entry);
+                _delegate.crystalLeaderboardUpdated(dataAvailable, gameConfigID, type, entries, CATEGORY_CURRENT_USER);
             }
         }
     }
@@ -477,11 +477,11 @@ public class CrystalLeaderboards implements NotificationReceiver {
      * null for this call.
      */
     public List<Entry> random20(String gameConfigID, CrystalLeaderboardType type, boolean getImmediateIfNotAvailable) {
-        LeaderboardData _data = this.dataForLeaderboard(gameConfigID, type);
+        LeaderboardData data = this.dataForLeaderboard(gameConfigID, type);
         List<Entry> result = null;
-        if (_data != null) {
+        if (data != null) {
             JSONArray userJsonArray;
-            if ((userJsonArray = _data.random20()) != null) {
+            if ((userJsonArray = data.random20()) != null) {
                 result = this.jsonToEntryList(userJsonArray);
             }
         }
@@ -516,11 +516,11 @@ public class CrystalLeaderboards implements NotificationReceiver {
      * null for this call.
      */
     public List<Entry> top20Entries(String gameConfigID, CrystalLeaderboardType type, boolean getImmediateIfNotAvailable) {
-        LeaderboardData _data = this.dataForLeaderboard(gameConfigID, type);
+        LeaderboardData data = this.dataForLeaderboard(gameConfigID, type);
         List<Entry> result = null;
-        if (_data != null) {
+        if (data != null) {
             JSONArray userJsonArray;
-            if (( userJsonArray = _data.top20Entries()) != null) {
+            if (( userJsonArray = data.top20Entries()) != null) {
                 result = this.jsonToEntryList(userJsonArray);
             }
         }
@@ -547,11 +547,11 @@ public class CrystalLeaderboards implements NotificationReceiver {
      * null for this call.
      */
     public List<Entry> top20Friends(String gameConfigID, CrystalLeaderboardType type, boolean getImmediateIfNotAvailable) {
-        LeaderboardData _data = this.dataForLeaderboard(gameConfigID, type);
+        LeaderboardData data = this.dataForLeaderboard(gameConfigID, type);
         List<Entry> result = null;
-        if (_data != null) {
+        if (data != null) {
             JSONArray userJsonArray;
-            if ((userJsonArray = _data.top20Friends()) != null) {
+            if ((userJsonArray = data.top20Friends()) != null) {
                 result = this.jsonToEntryList(userJsonArray);
             }
         }

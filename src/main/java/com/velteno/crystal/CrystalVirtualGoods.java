@@ -74,7 +74,7 @@ public class CrystalVirtualGoods
     {
 		// The result is true only in the Updated state; every other update state counts as not up
 		// to date.
-		return (PrivateSession.sharedInstance().crystalPlayer().updateState() == PlayerUpdateState.Updated) ? true : false;
+		return (PrivateSession.sharedInstance().crystalPlayer().updateState() == PlayerUpdateState.Updated);
     }
 
     /**
