@@ -195,10 +195,10 @@ public class NavigationState implements Serializable
 	private void writeObject(final ObjectOutputStream stream) throws IOException
 	{
 
-		boolean hasPendingUrl = (_pendingConfirmedUrl != null);
-		if (hasPendingUrl)
+		boolean hasPendingConfirmedUrl = (_pendingConfirmedUrl != null);
+		if (hasPendingConfirmedUrl)
 		{
-			stream.writeBoolean(hasPendingUrl);
+			stream.writeBoolean(hasPendingConfirmedUrl);
 			stream.writeObject(_pendingConfirmedUrl);
 		}
 		else
@@ -228,10 +228,10 @@ public class NavigationState implements Serializable
 			stream.writeBoolean(false);
 		}
 
-		boolean hasPendingUrl_2 = (_pendingUrl != null);
-		if (hasPendingUrl_2)
+		boolean hasPendingUrl = (_pendingUrl != null);
+		if (hasPendingUrl)
 		{
-			stream.writeBoolean(hasPendingUrl_2);
+			stream.writeBoolean(hasPendingUrl);
 			stream.writeObject(_pendingUrl);
 		}
 		else
