@@ -1165,10 +1165,10 @@ public class PullTab implements IRestorableUi {
 					RelativeLayout.LayoutParams parentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					parentLayoutParams.setMargins(finalPos.x, finalPos.y, 0, 0);
 					setLayoutParams(parentLayoutParams);
-					TranslateAnimation translateAnimation2 = new TranslateAnimation(0, 0, 0, 0);
-					translateAnimation2.setDuration(0);
-					translateAnimation2.setFillAfter(true);
-					startAnimation(translateAnimation2);
+					TranslateAnimation identityAnimation = new TranslateAnimation(0, 0, 0, 0);
+					identityAnimation.setDuration(0);
+					identityAnimation.setFillAfter(true);
+					startAnimation(identityAnimation);
 					
 					DLog.debug(TAG, "State change animation completed. State is " + _state);
 				}
