@@ -77,8 +77,8 @@ public class UnityCrystalPlayer extends UnityCameraBase implements CrystalPlayer
 			// Empty or null gift lists are left out, so the receiver must treat a missing key as
 			// empty.
 			if ((crystalPlayer.gifts() != null) && (crystalPlayer.gifts().size() > 0)) {
-				JSONArray jStringAchievements = JSONUtils.stringListToJsonArray(crystalPlayer.gifts());
-				cpobj.put("gifts", jStringAchievements);
+				JSONArray jGifts = JSONUtils.stringListToJsonArray(crystalPlayer.gifts());
+				cpobj.put("gifts", jGifts);
 			}		
 			if ((crystalPlayer.giftsLeft() != null) && (crystalPlayer.giftsLeft().size() > 0)) {
 				JSONObject jGiftsLeft = JSONUtils.getJSON(crystalPlayer.giftsLeft());
