@@ -44,7 +44,7 @@ public class MarmaladeCrystalBaseActivity extends LoaderActivity  implements IAt
      * The float literal is widened to double; the field holds whatever setAppVersion was given and
      * is passed on as is.
      */
-    private double _appVersion = 0.0f;
+    private double _appVersion = 0.0;
     private String _secretKey = null;
     private String _themeName = null;
         
