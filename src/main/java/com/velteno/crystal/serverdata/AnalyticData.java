@@ -93,11 +93,10 @@ public class AnalyticData extends AbstractServerData {
 		try {
 			List<String> usageArray = session.dataStore().readyToGoUsageData();
 			JSONArray usageData = new JSONArray();
-			for (String uas : usageArray) {
+			for (String usageRow : usageArray) {
 				// Each stored usage entry must be a JSON array string. One malformed entry throws
 				// and aborts the whole payload.
-				JSONArray jsonuas = new JSONArray(uas);
-				usageData.put(jsonuas);
+				usageData.put(new JSONArray(usageRow));
 			}
 
 			// Language and country codes, e.g. "en-GB"
@@ -144,10 +143,10 @@ public class AnalyticData extends AbstractServerData {
 
             
             // Get the Impression Data
-            org.json.JSONArray imprData = session.getImpressionData();
+            JSONArray impressionData = session.getImpressionData();
             // JSONObject.put with a null value removes the key, so a null impression array leaves
             // the field absent.
-            _mainDataDictionary.put(KImpressionData, imprData);
+            _mainDataDictionary.put(KImpressionData, impressionData);
 
 			if (DLog.isInfoLoggingEnabled()) {
 				DLog.info("Crystal","AnalyticData - created data with: " + _mainDataDictionary.toString());
