@@ -1111,7 +1111,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
 
     // ************************************************************
     @Override
-    public void willDisplayIncomingPushNotice(String whichRid, String whichTitle, String whichText) {
+    public void willDisplayIncomingPushNotice(String noticeTitle, String noticeMessage, String buttonText) {
         // The nav bar is disabled while a notice or modal dialog is showing; buttonPressed and
         // dialogWillDismiss enable it again.
         _navigationBarSkinView.setEnabled(false);
