@@ -57,11 +57,11 @@ public class AchievementBuffer {
         PrivateSession.sharedInstance().fetchManager().clearPostWithPartialUrl(partialUrl);
     }
 
-    private void doPostAchievement(String achievementID, boolean status) {
+    private void doPostAchievement(String achievementID, boolean complete) {
         clearPostQueueForAchievement(achievementID);
         PrivateSession session = PrivateSession.sharedInstance();
 
-        String obtained = status ? "1" : "0";
+        String obtained = complete ? "1" : "0";
         // The signature covers the value, app ID, session secret and both key constants.
         // Everything is lowercased before hashing, so the server must hash the same lowercased
         // string.

@@ -29,10 +29,10 @@ public class CrystalAchievements implements NotificationReceiver {
         try {
 
             String url = urlForAchievements();
-            AchievementData temp = (AchievementData) PrivateSession.sharedInstance().fetchManager().serverDataForUrl(url);
+            AchievementData achievementData = (AchievementData) PrivateSession.sharedInstance().fetchManager().serverDataForUrl(url);
 
-            if (temp != null) {
-                result = temp.achievements();
+            if (achievementData != null) {
+                result = achievementData.achievements();
             } else {
                 AchievementData data = new AchievementData(url);
                 // Removing the observer before adding it keeps one registration per URL across
@@ -88,11 +88,11 @@ public class CrystalAchievements implements NotificationReceiver {
     @Override
     public void onNotification(String name, Object data) {
 
-        List<String> features = getAchievementsUnlocked();
+        List<String> unlockedAchievements = getAchievementsUnlocked();
         FetchManagerResourceStatus status = NotificationUtils.resourceStatus(data);
         // The delegate is static and shared by every instance and by setUnityDelegate.
         if (_delegate != null) {
-            _delegate.crystalAchievementsUpdated(status == FetchManagerResourceStatus.ResourceAvailable, features);
+            _delegate.crystalAchievementsUpdated(status == FetchManagerResourceStatus.ResourceAvailable, unlockedAchievements);
         }
     }
 
