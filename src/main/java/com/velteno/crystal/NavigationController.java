@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.velteno.crystal.form.FormModel;
@@ -602,9 +601,9 @@ public class NavigationController implements NotificationReceiver, IModalViewDel
 	 */
 	public void cleanup() {
 		NotificationCentre.sharedInstance().removeObserver(this);
-		ViewGroup dialogs = _delegate.viewToShowDialogIn();
-		if (dialogs instanceof RelativeLayout) {
-			removeModalDialogs((RelativeLayout) dialogs);
+		RelativeLayout dialogs = _delegate.viewToShowDialogIn();
+		if (dialogs != null) {
+			removeModalDialogs(dialogs);
 		}
 	}
 }
