@@ -32,13 +32,13 @@ public interface INavigationControllerDelegate extends ISkinnedViewDelegate, Not
 	 * in all screens and is a generic UIElement fetched from 
 	 * our web API service
 	 */
-	public void activateBasicNavBar(String globalTitle);
+	public void activateBasicNavBar(String url);
 	
 	/**
-	 * Allows for ui to use recognised Main UI elements such 
-	 * as notification count, notification title, heading, and subheading
+	 * Shows the navigation bar (the basic one for a guest) on the tab tabId, opening tabUrl
+	 * there when it is given.
 	 */
-	public void activateGlobalNavBar(boolean showPanel, String notificationTitle, String globalHeading);
+	public void activateGlobalNavBar(boolean basicNav, String tabId, String tabUrl);
 
 	public Rect areaToShowDialogIn();
 	public int backgroundColour();
@@ -90,7 +90,7 @@ public interface INavigationControllerDelegate extends ISkinnedViewDelegate, Not
 	
 	public void hideBusy();
 	
-	public void useOriginNavBar(boolean show) throws IOException;
+	public void useOriginNavBar(boolean basicNav) throws IOException;
 	public RelativeLayout viewToActOn();
 	public RelativeLayout viewToShowDialogIn();
 	/**
@@ -114,7 +114,7 @@ public interface INavigationControllerDelegate extends ISkinnedViewDelegate, Not
 	 */
 	public void willPushViewAsResultOfListItemSelected(UIDescription description);
 	public void willShowModalInternetConnectionErrorDialog();
-	public void willShowModalOneButtonDialog(String message, String messageFont, String textColour, boolean show);
+	public void willShowModalOneButtonDialog(String headerText, String bodyText, String buttonText, boolean isSticky);
 
-	public void willShowModalTwoButtonDialog(String invitationMessage, String invitationFont, String invitationColour, String acceptOption, UIElement buttonFont);
+	public void willShowModalTwoButtonDialog(String headerText, String bodyText, String affirmative, String negative, UIElement element);
 }
