@@ -829,13 +829,13 @@ public class PadTab implements IRestorableUi {
             return false;
         }
 
-        public void willShowModalOneButtonDialog(String id, String title, String message, boolean dismissable) {
+        public void willShowModalOneButtonDialog(String headerText, String bodyText, String buttonText, boolean isSticky) {
         }
 
-        public void willShowModalTwoButtonDialog(String id, String title, String message, String buttonLbl, UIElement additionalDetails) {
+        public void willShowModalTwoButtonDialog(String headerText, String bodyText, String affirmative, String negative, UIElement element) {
         }
 
-        public void willDisplayIncomingPushNotice(String id, String message, String action) {
+        public void willDisplayIncomingPushNotice(String noticeTitle, String noticeMessage, String buttonText) {
         }
 
         public void willShowModalInternetConnectionErrorDialog() {
@@ -894,7 +894,7 @@ public class PadTab implements IRestorableUi {
             }
         }
 
-        public void useOriginNavBar(boolean fakeTabSelected) {
+        public void useOriginNavBar(boolean basicNav) {
         }
 
         public SkinnedView navigationView() {

@@ -728,8 +728,8 @@ public class PullTab implements IRestorableUi {
 		}
 		
 		@Override
-		public void willDisplayIncomingPushNotice(String resourceLink,
-				String message, String messageName) {
+		public void willDisplayIncomingPushNotice(String noticeTitle,
+				String noticeMessage, String buttonText) {
 			
 		}
 
@@ -837,14 +837,14 @@ public class PullTab implements IRestorableUi {
 		}
 
 		@Override
-		public void willShowModalOneButtonDialog(String modalDialogName,
-				String message, String button1Title, boolean greyedButton) {
+		public void willShowModalOneButtonDialog(String headerText,
+				String bodyText, String buttonText, boolean isSticky) {
 			
 		}
 
 		@Override
-		public void willShowModalTwoButtonDialog(String modalDialogName,
-				String message, String button1Title, String button2Title, UIElement uiElement) {
+		public void willShowModalTwoButtonDialog(String headerText,
+				String bodyText, String affirmative, String negative, UIElement element) {
 			
 		}
 
@@ -877,7 +877,7 @@ public class PullTab implements IRestorableUi {
 		}
 		
 		@Override
-		public void activateGlobalNavBar(boolean animated, String tabName, String cuid) {
+		public void activateGlobalNavBar(boolean basicNav, String tabName, String cuid) {
 			changeState(PullTabState.Top);
 			_navController.pushPullTabViewInTab(cuid, false);
 			loadMainUIDescription();
