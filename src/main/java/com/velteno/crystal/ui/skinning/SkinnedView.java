@@ -445,17 +445,14 @@ public class SkinnedView extends RelativeLayout implements NotificationReceiver
 		return _delegate;
 	}
 
-	/**
-	 * The delay is passed as is to postDelayed, which counts it in milliseconds.
-	 */
-	public void deselect(long waitSeconds) {
+	public void deselect(long delayMillis) {
 		this.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				setSelected(false);
 			}
-		}, waitSeconds);
+		}, delayMillis);
 	}
 
 	public boolean explicitlyHandleTouch(MotionEvent event)
@@ -624,7 +621,7 @@ public class SkinnedView extends RelativeLayout implements NotificationReceiver
 						}
 					}
 				} else if (type.compareTo("onelinetext") == 0) {
-					Point p1 = new Point((int) (themeDescriptionItem.unscaledX() * _backgroundScaleX),
+					Point topLeft = new Point((int) (themeDescriptionItem.unscaledX() * _backgroundScaleX),
 							(int) (themeDescriptionItem.unscaledY() * _backgroundScaleY));
 
 					String theString = null;
@@ -637,7 +634,7 @@ public class SkinnedView extends RelativeLayout implements NotificationReceiver
 					}
 					if (theString != null) {
 						SkinnedItemRenderer.RenderOneLineTextItem(canvas,
-								theString, p1,
+								theString, topLeft,
 								themeDescriptionItem.unscaledWidth()
 										* _backgroundScaleX,
 								themeDescriptionItem.unscaledMinSize()
@@ -947,19 +944,19 @@ public class SkinnedView extends RelativeLayout implements NotificationReceiver
 	 * in the form model, the same values syncFormModelToUI reads back.
 	 */
 	public void toggleSwitch() {
-		TouchableThemeDescriptionItem tsw = null;
+		TouchableThemeDescriptionItem switchItem = null;
 
 		for (int index = 0; index < _skinDescription.touchableItems().size(); index++)
 		{
 			TouchableThemeDescriptionItem item = _skinDescription.touchableItems().get(index);
 			if (item.touchableType() == TouchableThemeDescriptionItem.TouchableThemeDescriptionItemType.Switch)
 			{
-				tsw = item;
+				switchItem = item;
 				break;
 			}
 		}
 
-		if (tsw!= null)
+		if (switchItem != null)
 		{
 			boolean bOn = false;
 			if (!StringUtils.isNullOrEmpty(_currentDepressedButton))
@@ -974,7 +971,7 @@ public class SkinnedView extends RelativeLayout implements NotificationReceiver
 			}
 			else
 			{
-				setDepressedButton(tsw.baseItem().id());
+				setDepressedButton(switchItem.baseItem().id());
 				setModelData(new Integer(1));
 			}
 		}
