@@ -982,9 +982,9 @@ public class Theming
 	/**
 	 * Start using the theme identified by themeName on a background thread
 	 * @param themeName The name of the raw theme resource to use
-	 * @param c context used to access the package resources
+	 * @param context context used to access the package resources
 	 */
-	public void setCurrentThemeFromResourceInBackground(final String themeName, final String packageName, final Context c, final ThemingDelegate d)
+	public void setCurrentThemeFromResourceInBackground(final String themeName, final String packageName, final Context context, final ThemingDelegate delegate)
 	{
 		Runnable backgroundThread = new Runnable()
 		{
@@ -994,10 +994,10 @@ public class Theming
 				// This runs on a new low-priority thread that shares the unsynchronized caches and
 				// fields with the caller. The delegate is called on that thread, with NO_THEME on
 				// failure.
-				int resource = setCurrentThemeFromResource( themeName, packageName, c );
-				if (d != null)
+				int resource = setCurrentThemeFromResource( themeName, packageName, context );
+				if (delegate != null)
 				{
-					d.ThemeUnzipped(resource);
+					delegate.ThemeUnzipped(resource);
 				}
 			}
 		}; 
