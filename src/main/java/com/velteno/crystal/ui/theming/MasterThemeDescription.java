@@ -39,9 +39,9 @@ public class MasterThemeDescription
 
     public static MasterThemeDescription fromJSON(JSONObject jsonObj)
     {
-        MasterThemeDescription obj = new MasterThemeDescription();
-        obj._internalData = JSONUtils.jsonObjectToDictionary(jsonObj);
-        return obj;
+        MasterThemeDescription description = new MasterThemeDescription();
+        description._internalData = JSONUtils.jsonObjectToDictionary(jsonObj);
+        return description;
     }
 
     public int defaultButtonLighten()

@@ -43,12 +43,12 @@ public class ThemeDescription
      */
     public static ThemeDescription fromJSON(String name, String jsonString, MasterThemeDescription masterTheme)
     {
-        ThemeDescription obj = null;
+        ThemeDescription description = null;
 
         try
         {
             JSONObject jsonObj = JSONUtils.ParseJson(jsonString);
-            obj = fromJSON( name, jsonObj, masterTheme );
+            description = fromJSON( name, jsonObj, masterTheme );
         }
         catch (Exception e)
         {
@@ -58,15 +58,15 @@ public class ThemeDescription
             }
         }
 
-        return obj;
+        return description;
     }
 
     public static ThemeDescription fromJSON( String name, JSONObject jsonObject, 
                                              MasterThemeDescription masterTheme )
     {
-        ThemeDescription obj = new ThemeDescription();
-        obj._name = name;
-        obj._masterThemeDescription = masterTheme;
+        ThemeDescription description = new ThemeDescription();
+        description._name = name;
+        description._masterThemeDescription = masterTheme;
         JSONArray jsonArray = null;
 
         try
@@ -89,7 +89,7 @@ public class ThemeDescription
         {
             // The cast throws ClassCastException if the key holds a non-boolean, for example 1;
             // this overload does not catch it.
-            obj._maintainsAspectRatio = (Boolean)maintainsAspectRatioData;
+            description._maintainsAspectRatio = (Boolean)maintainsAspectRatioData;
         }
 
         int ssize = jsonArray.length();
@@ -109,17 +109,17 @@ public class ThemeDescription
                 return null;
             }
 
-            ThemeDescriptionItem item = ThemeDescriptionItem.fromJSON( tdItemObj, masterTheme, obj );
-            obj._themeDescriptionItems.add( item );
+            ThemeDescriptionItem item = ThemeDescriptionItem.fromJSON( tdItemObj, masterTheme, description );
+            description._themeDescriptionItems.add( item );
         }
 
         // Touchable items are collected after all items are parsed, in the original order. The tab
         // order here defines tabNameAtIndex.
-        ssize = obj.size();
+        ssize = description.size();
 
         for ( int i = 0; i < ssize; i++ )
         {
-            ThemeDescriptionItem item = obj.get( i );
+            ThemeDescriptionItem item = description.get( i );
             String type = item.type();
 
             // type() must not be null here, unlike indexOfStretchy, which checks for null and
@@ -131,17 +131,17 @@ public class ThemeDescription
 
             if ( canExplicitlyHandleTouch == true )
             {
-                obj._containsButtonOrTab = true;
-                obj._touchableItems.add( new TouchableThemeDescriptionItem( item ) );
+                description._containsButtonOrTab = true;
+                description._touchableItems.add( new TouchableThemeDescriptionItem( item ) );
 
                 if ( isTab == true )
                 {
-                    obj._tabNames.add( item.id() );
+                    description._tabNames.add( item.id() );
                 }
             }
         }
 
-        return obj;
+        return description;
     }
 
     private int indexOfStretchy()
@@ -218,7 +218,7 @@ public class ThemeDescription
 
     public ThemeDescriptionItem get( String id )
     {
-        ThemeDescriptionItem find = null;
+        ThemeDescriptionItem found = null;
         int ssize = size();
 
         for ( int i = 0; i < ssize; i++ )
@@ -228,12 +228,12 @@ public class ThemeDescription
             // The first match wins. A null id throws NullPointerException.
             if ( id.compareTo( item.id() ) == 0 )
             {
-                find = item;
+                found = item;
                 break;
             }
         }
 
-        return find;
+        return found;
     }
 
     public boolean isStretchy()
