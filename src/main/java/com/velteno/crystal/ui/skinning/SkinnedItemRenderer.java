@@ -68,8 +68,7 @@ public class SkinnedItemRenderer
     {
         if ( image != null )
         {
-            Paint paint = null;
-            canvas.drawBitmap( image, null, frame, paint );
+            canvas.drawBitmap( image, null, frame, null );
         }
     }
 
@@ -248,11 +247,11 @@ public class SkinnedItemRenderer
 
     public static int heightForStretchyText(String text, int width, float fontSize)
     {
-        Paint paint = new TextPaint( Paint.ANTI_ALIAS_FLAG );
+        TextPaint paint = new TextPaint( Paint.ANTI_ALIAS_FLAG );
         paint.setTypeface(  Typeface.defaultFromStyle( Typeface.BOLD ) );
         paint.setTextSize( fontSize );
 
-        StaticLayout layout = new StaticLayout( text, (TextPaint)paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false );
+        StaticLayout layout = new StaticLayout( text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false );
         // Adds one line of font spacing to the layout height as extra room.
         return (int)(layout.getHeight() + paint.getFontSpacing());
     }
