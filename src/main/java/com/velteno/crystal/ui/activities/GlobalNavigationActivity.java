@@ -95,7 +95,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
     private boolean _isCurrentThemeAnOriginTheme = false;
 
     /// Handler for the delay time
-    Handler _h = new Handler();
+    Handler _handler = new Handler();
 
     /// The busy indicator view.
     BusyView _busyView = null;
@@ -343,13 +343,13 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
     }
 
     // ************************************************************
-    public static void setPreloadTab(String p) {
-        _preloadTab = p;
+    public static void setPreloadTab(String tab) {
+        _preloadTab = tab;
     }
 
     // ************************************************************
-    public static void setPreloadUrl(String p) {
-        _preloadUrl = p;
+    public static void setPreloadUrl(String url) {
+        _preloadUrl = url;
     }
 
     // ************************************************************
@@ -812,7 +812,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
     // ************************************************************
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean rv = false;
+        boolean handled = false;
         // Only the back key is consumed; every other key code returns false and falls through to
         // the system default handling.
         switch (keyCode) {
@@ -823,9 +823,9 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
             }
             // This assignment sits outside the braces but inside the case label, so it runs only
             // for KEYCODE_BACK.
-            rv = true;
+            handled = true;
         }
-        return rv;
+        return handled;
     }
 
     // ************************************************************
@@ -880,7 +880,7 @@ public class GlobalNavigationActivity extends CrystalBaseActivity implements IMo
         super.onResume();
 
         // Switch to full screen after a short delay
-        _h.postDelayed(new Runnable() {
+        _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
