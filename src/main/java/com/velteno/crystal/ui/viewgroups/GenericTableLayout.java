@@ -118,8 +118,6 @@ public class GenericTableLayout extends RelativeLayout {
 
 		int h = cd.frame.height();
 
-		if (h == 0) { h = 0; }
-
 		if (DLog.isDebugLoggingEnabled()) { DLog.debug("UNUSED", "h is " + h); }
 
 		return new Rect(cd.frame.left, cd.frame.top, cd.frame.right, cd.frame.bottom);
@@ -237,8 +235,7 @@ public class GenericTableLayout extends RelativeLayout {
 						globalNav().showModalTwoButtonDialog("Confirmation", yesNoConfirmationMessage, "Yes", "No", uiElement);
 					} else {
 						if (!StringUtils.isNullOrEmpty(href)) {
-							UIElement ui = ((SkinnedView)v).uiElement();
-							openUrlString(href, ui);
+							openUrlString(href, uiElement);
 						}
 					}
     			}
@@ -282,14 +279,14 @@ public class GenericTableLayout extends RelativeLayout {
     			if (item.themeDescription.isStretchy()) {
     				ThemeDescriptionItem stretchy = item.themeDescription.stretchy();
 
-    				int sx = (int)(stretchy.unscaledX() * xScale);
-    				int sw = (int)(sx + stretchy.unscaledWidth() * xScale);
+    				int stretchyLeft = (int)(stretchy.unscaledX() * xScale);
+    				int stretchyRight = (int)(stretchyLeft + stretchy.unscaledWidth() * xScale);
 
     				if (stretchy != null) {
     					String stretchyValue = item.uiElement.stringForField(stretchy.id());
     					// The wrap width is the stretchy field's scaled width, so the text height
     					// depends on the same xScale as the row.
-    					int targetHeight = SkinnedItemRenderer.heightForStretchyText(stretchyValue, sw - sx, stretchy.unscaledSize() * xScale);
+    					int targetHeight = SkinnedItemRenderer.heightForStretchyText(stretchyValue, stretchyRight - stretchyLeft, stretchy.unscaledSize() * xScale);
     					
     					int targetDelta = (int)(stretchy.unscaledY() * xScale);
     					// A stretchy row is as tall as its wrapped text plus the top inset counted
@@ -543,12 +540,12 @@ public class GenericTableLayout extends RelativeLayout {
     					
     					float xScale = 1.0f;
 
-    					int sx = (int)(stretchy.unscaledX() * xScale);
-    					int sw = (int)(sx + stretchy.unscaledWidth() * xScale);
+    					int stretchyLeft = (int)(stretchy.unscaledX() * xScale);
+    					int stretchyRight = (int)(stretchyLeft + stretchy.unscaledWidth() * xScale);
 
     					if (stretchy != null) {
     						String stretchyValue = cellDescription.uiElement.stringForField(stretchy.id());
-    						int targetHeight = SkinnedItemRenderer.heightForStretchyText(stretchyValue, sw - sx, stretchy.unscaledSize() * xScale);
+    						int targetHeight = SkinnedItemRenderer.heightForStretchyText(stretchyValue, stretchyRight - stretchyLeft, stretchy.unscaledSize() * xScale);
     						
     						int targetDelta = (int)(stretchy.unscaledY() * xScale);
     						int y = targetDelta + targetHeight + targetDelta;
