@@ -432,8 +432,6 @@ public class PadTab implements IRestorableUi {
 
         public Rect areaToShowDialogIn() {
             View v = this;
-            // The result of this call is not used.
-            viewToShowDialogIn();
             // Prefers visible content, then the visible busy panel, and otherwise falls back to
             // the whole overlay.
             if (_contentView != null && _contentView.getVisibility() == VISIBLE)
@@ -448,7 +446,7 @@ public class PadTab implements IRestorableUi {
             activateBasicNavBar(ServerUtils.CRYSTAL_SERVER + "/service/logout");
         }
 
-        public void activateBasicNavBar(String destUrl) {
+        public void activateBasicNavBar(String url) {
             // The first-activation flag is set before the basic skin is loaded.
             PrivateSession.sharedInstance().loginHandler().setIsFirstUiActivationToday(true);
 
@@ -458,7 +456,6 @@ public class PadTab implements IRestorableUi {
                 ex.printStackTrace();
             }
 
-            String url = destUrl;
             // The basic skin must contain a "splashtab" item, or the lookups below throw.
             _tabView.setSelectedTab("splashtab", true);
 
@@ -604,7 +601,7 @@ public class PadTab implements IRestorableUi {
         }
 
         @Override
-        public void buttonPressed(String id, String type, String groupID) {
+        public void buttonPressed(String id, String type, String href) {
             // type must not be null.
             boolean isTab = (type.compareTo("tab") == 0);
             boolean isButton = (type.compareTo("button") == 0);
@@ -871,11 +868,10 @@ public class PadTab implements IRestorableUi {
 
             if (_navController.mainNavigationBar() != null && status == FetchManagerResourceStatus.ResourceAvailable) {
                 if (!StringUtils.isNullOrEmpty(name) && (name.compareTo(_navController.mainNavigationBar().url()) == 0)) {
-                    Class<UIDescription> classInQuestion = UIDescription.class;
-                    AbstractServerData res = _navController.privateSession().fetchManager().serverDataForUrl(name);
+                    AbstractServerData serverData = _navController.privateSession().fetchManager().serverDataForUrl(name);
 
-                    if (classInQuestion.isInstance(res)) {
-                        UIDescription uiDescription = (UIDescription) res;
+                    if (serverData instanceof UIDescription) {
+                        UIDescription uiDescription = (UIDescription) serverData;
 
                         _navController.setMainNavigationBar(uiDescription);
 
