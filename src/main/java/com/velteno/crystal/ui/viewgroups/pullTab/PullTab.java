@@ -254,7 +254,7 @@ public class PullTab implements IRestorableUi {
 	 * @return
 	 */
 	public PullTabEdge fromEdge() {
-		return this._inner.PullTabEdge();
+		return this._inner.fromEdge();
 	}
 	
 	@Override
@@ -319,7 +319,7 @@ public class PullTab implements IRestorableUi {
 	
 	@Override
 	public View ui() {
-		return (View)_inner;
+		return _inner;
 	}
 
 	@Override
@@ -627,7 +627,7 @@ public class PullTab implements IRestorableUi {
 		
 
 		@Override
-		public void buttonPressed(final ModalView dialog, String skinName) {
+		public void buttonPressed(final ModalView dialog, String button) {
 			// clean up
 			parentView().removeView(dialog);
 			if (incomingView() != null) {
@@ -641,9 +641,9 @@ public class PullTab implements IRestorableUi {
 		}
 		
 		@Override
-		public void buttonPressed(final String buttonOrTabName, String skinName, String userInput) {
-			final boolean buttonPressType = (skinName.compareTo("tab") == 0);
-			if (buttonPressType == true) { // tab pressed
+		public void buttonPressed(final String buttonOrTabName, String actionType, String href) {
+			final boolean isTab = (actionType.compareTo("tab") == 0);
+			if (isTab == true) { // tab pressed
 				
 				// A press changes state when the tab is closed or when the already-current tab is
 				// pressed again, toggling it shut.
@@ -699,7 +699,7 @@ public class PullTab implements IRestorableUi {
 					}
 				}, 500);
 				
-			} else if (skinName.compareTo("button") == 0 && !StringUtils.isNullOrEmpty(buttonOrTabName)) { // button pressed type
+			} else if (actionType.compareTo("button") == 0 && !StringUtils.isNullOrEmpty(buttonOrTabName)) { // button pressed type
 				if (buttonOrTabName.compareTo("backbutton") == 0) {
 					// if there is no history then close the ui
 					if (this._navController.peekHistoryItem(1) != null) {
@@ -1208,7 +1208,7 @@ public class PullTab implements IRestorableUi {
 			return _parentViewRef.get();
 		}
 		
-		public PullTabEdge PullTabEdge() {
+		public PullTabEdge fromEdge() {
 			return this._fromEdge;
 		}
 		
