@@ -791,7 +791,7 @@ public class PullTab implements IRestorableUi {
 		}
 		
 		@Override
-		public void useOriginNavBar(final boolean useOriginNavBar) {
+		public void useOriginNavBar(final boolean basicNav) {
 			
 		}
 
@@ -1297,9 +1297,9 @@ public class PullTab implements IRestorableUi {
 				_busyView = theming.getBusyView(context);
 				addView(_busyView);
 			}
-			Size ns = _busyView.bitmapDimensions();
-			Point p = NavigationController.centreRectInRect(displayArea(), new Rect(0, 0, ns.width(), ns.height()));
-			RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(ns.width(), ns.height());
+			Size busySize = _busyView.bitmapDimensions();
+			Point p = NavigationController.centreRectInRect(displayArea(), new Rect(0, 0, busySize.width(), busySize.height()));
+			RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(busySize.width(), busySize.height());
 			layout.setMargins(p.x, p.y, 0, 0);
 			_busyView.setLayoutParams(layout);
 			_busyView.setVisibility(View.VISIBLE);
