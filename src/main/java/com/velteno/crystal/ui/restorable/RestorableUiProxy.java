@@ -226,11 +226,11 @@ public class RestorableUiProxy implements IPullTabDelegate {
         }
         // Context and activity come from the session, not the layout's owner, so the session must
         // be registered first.
-        PullTab pt = new PullTab(PrivateSession.sharedInstance().context(), edge, layout, tabs,  PrivateSession.sharedInstance().currentActivity(), state, initialURL);
-        pt.setDelegate(this);
-        pt.attachToView(activateFirst);
+        PullTab pullTab = new PullTab(PrivateSession.sharedInstance().context(), edge, layout, tabs,  PrivateSession.sharedInstance().currentActivity(), state, initialURL);
+        pullTab.setDelegate(this);
+        pullTab.attachToView(activateFirst);
         
-        _restorable = pt;
+        _restorable = pullTab;
         PrivateSession.sharedInstance().uiHasBeenActivated(CrystalUserInterfaceType.PullTab);
     }
     
