@@ -148,13 +148,13 @@ public class ModalView extends RelativeLayout implements ISkinnedViewDelegate {
     }
 
     @Override
-    public void buttonPressed(String path, String title, String linkedViewPath) {
+    public void buttonPressed(String elementId, String actionType, String href) {
         // At the moment buttons always cause the dialog view to be hidden
 
         this.hide();
 
         if (_delegate != null)
-            _delegate.buttonPressed(this, path);
+            _delegate.buttonPressed(this, elementId);
     }
 
     /**
