@@ -805,7 +805,7 @@ public class DrawRace2Activity extends Cocos2dxActivity implements IDownloadActi
 		   	    ++count;
 		   	    // Percent of all listed entries, including skipped existing ones, e.g. 3 of 12 =
 		   	    // 25. Files that already exist are not counted, so the value can stay below 100.
-		   	    progress[0] = (int)(((float)count / (float)fileList.length) * 100);
+		   	    progress[0] = (int)(((float)count / fileList.length) * 100);
 		   	    publishProgress(progress);
       		 }
 
