@@ -128,7 +128,7 @@ public class Localizator {
     	// build 17 then gives "ABC.17".
     	packageName = packageName.substring(packageName.length() - 3);
 
-        String extrInfo = packageName+"."+Integer.toString(BuildNumber.BUILD_NUMBER);
-        return toByteArray(extrInfo);
+        String extraInfo = packageName+"."+Integer.toString(BuildNumber.BUILD_NUMBER);
+        return toByteArray(extraInfo);
     }
 }
