@@ -65,7 +65,7 @@ public class DrawRace2ActivityTest {
     public void settingsDialogSetsMusicAndResetsAfterConfirmation() {
         gameStarted();
         NativeGame.musicEnabled = true;
-        DrawRace2Native.showDialog(0, 0, null, null, null, null, null);
+        DrawRace2Native.showDialog(DrawRace2Activity.DIALOG_SETTINGS_ID, 0, null, null, null, null, null);
         AlertDialog settings = latest();
         assertEquals("Settings", shadowOf(settings).getTitle().toString());
         assertTrue(settings.getListView().isItemChecked(0));
@@ -86,7 +86,7 @@ public class DrawRace2ActivityTest {
     @Test
     public void nativeDialogsShowTheirTextsAndReportTheButton() {
         gameStarted();
-        DrawRace2Native.showDialog(4, 42, "Race over", "You won", "Again", "Menu", "Share");
+        DrawRace2Native.showDialog(DrawRace2Activity.DIALOG_CUSTOM_MESSAGE, 42, "Race over", "You won", "Again", "Menu", "Share");
         AlertDialog message = latest();
         assertEquals("Race over", shadowOf(message).getTitle().toString());
         assertEquals("You won", shadowOf(message).getMessage().toString());
@@ -97,9 +97,9 @@ public class DrawRace2ActivityTest {
         assertEquals(-1, DrawRace2Native.getDialogAction(42));
 
         // A second message while the first is open replaces it, with its own text and id.
-        DrawRace2Native.showDialog(4, 201, "First", null, "OK", null, null);
+        DrawRace2Native.showDialog(DrawRace2Activity.DIALOG_CUSTOM_MESSAGE, 201, "First", null, "OK", null, null);
         AlertDialog first = latest();
-        DrawRace2Native.showDialog(4, 202, "Second", null, "Yes", null, null);
+        DrawRace2Native.showDialog(DrawRace2Activity.DIALOG_CUSTOM_MESSAGE, 202, "Second", null, "Yes", null, null);
         AlertDialog oneButton = latest();
         assertFalse(first.isShowing());
         assertEquals("Second", shadowOf(oneButton).getTitle().toString());
@@ -108,18 +108,18 @@ public class DrawRace2ActivityTest {
         assertEquals(1, DrawRace2Native.getDialogAction(202));
         assertEquals(-1, DrawRace2Native.getDialogAction(201));
 
-        DrawRace2Native.dismissDialog(5);
+        DrawRace2Native.dismissDialog(DrawRace2Activity.DIALOG_LOADING);
         idle();
-        DrawRace2Native.showDialog(5, 0, "Loading tracks", null, null, null, null);
+        DrawRace2Native.showDialog(DrawRace2Activity.DIALOG_LOADING, 0, "Loading tracks", null, null, null, null);
         idle();
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertEquals("Loading tracks", shadowOf(loading).getMessage().toString());
-        DrawRace2Native.dismissDialog(5);
+        DrawRace2Native.dismissDialog(DrawRace2Activity.DIALOG_LOADING);
         idle();
         assertFalse(loading.isShowing());
 
-        DrawRace2Native.showDialog(8, 0, null, null, null, null, null);
+        DrawRace2Native.showDialog(DrawRace2Activity.DIALOG_CONFIRM_EXIT, 0, null, null, null, null, null);
         AlertDialog exit = latest();
         assertEquals("Exit", shadowOf(exit).getTitle().toString());
         press(exit, DialogInterface.BUTTON_POSITIVE);
