@@ -193,7 +193,7 @@ public class DrawRace2ActivityTest {
         ActivityController<DrawRace2Activity> controller = Robolectric.buildActivity(DrawRace2Activity.class).setup();
         assertTrue(controller.get().getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue(NativeGame.calls.contains("audio onResume"));
-        int launches = controller.get().getSharedPreferences("apprate_p_d000", 0).getInt("apprate_p_i_d001", 0);
+        int launches = controller.get().getSharedPreferences("apprate_p_d000", Context.MODE_PRIVATE).getInt("apprate_p_i_d001", 0);
         assertEquals(1, launches);
 
         controller.pause();
