@@ -52,7 +52,7 @@ public class UnityHostTest {
     public void unityStartsTheSessionPostsResultsGetsDataAndOpensTheUis() {
         SdkTestSupport.prepareDevice();
         CrystalUnityBase unity = Robolectric.buildActivity(CrystalUnityBase.class).setup().get();
-        UnityCrystalSession.initUnity("Main Camera", "4242", unity.getPackageName(), 1.0f, "crystal_theme", "secret", 0);
+        UnityCrystalSession.initUnity("Main Camera", "4242", unity.getPackageName(), 1.0f, "crystal_theme", "secret", MarketType.AndroidMarket.ordinal());
         SdkTestSupport.settle(() -> message("CrystalSessionInitialised") != null);
         PrivateSession.sharedInstance().doUserSignIn();
 
@@ -71,7 +71,7 @@ public class UnityHostTest {
         UnityLeaderboards.downloadLeaderboardData("88", CrystalLeaderboardType.Global.ordinal(), false);
         SdkTestSupport.settle(() -> message("DoCrystalLeaderboardUpdated") != null);
         assertTrue(message("DoCrystalLeaderboardUpdated"), message("DoCrystalLeaderboardUpdated").contains("\"score\":900"));
-        assertEquals(900, UnityLeaderboards.top20Entries("88", 0, false)[0].score(), 0);
+        assertEquals(900, UnityLeaderboards.top20Entries("88", CrystalLeaderboardType.Global.ordinal(), false)[0].score(), 0);
 
         SdkTestSupport.settle(() -> {
             String[] unlocked = UnityAchievements.getAchievementsUnlocked();
