@@ -53,7 +53,7 @@ public class DrawRace2ActivityTest {
 
     private static AlertDialog latest() {
         idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void press(AlertDialog dialog, int button) {

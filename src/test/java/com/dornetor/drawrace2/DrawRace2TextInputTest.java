@@ -50,7 +50,7 @@ public class DrawRace2TextInputTest {
         DrawRace2TextInput.setCommandCancel(null);
         assertTrue(DrawRace2TextInput.open());
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static EditText field(AlertDialog dialog) {
