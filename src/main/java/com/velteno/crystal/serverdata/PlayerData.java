@@ -56,10 +56,8 @@ public class PlayerData extends AbstractServerData {
 	 */
 	private void setPostData() {
 		String jsonString = _mainDataDictionary.toString();
-		byte[] data = null;
 		try {
-			data = jsonString.getBytes("UTF-8");
-			_postData = data;
+			_postData = jsonString.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -214,7 +212,7 @@ public class PlayerData extends AbstractServerData {
 			// missing "guestuser" therefore counts as a Crystal user.
 			Integer guestFlag = _mainDataDictionary.optInt("guestuser");
 			if (guestFlag != null) {				
-				result = guestFlag == 0 ? true : false;
+				result = guestFlag == 0;
 				if (DLog.isDebugLoggingEnabled()) {
 					DLog.debug("PlayerData", "Has guestuser field, and the user is a crystal user = "+result); 
 				}
